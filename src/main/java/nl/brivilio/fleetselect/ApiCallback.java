@@ -1,0 +1,8 @@
+package nl.brivilio.fleetselect;
+
+/**
+ * Receives a string value for one detail field holder.
+ */
+public interface ApiCallback {
+    public void onResult(DetailFieldHolder detailFieldHolder, String value);
+}

@@ -1,0 +1,6 @@
+package nl.brivilio.fleetselect;
+
+/**
+ * Final with no members, so there is nothing to reference.
+ */
+public final class AppConstants {}

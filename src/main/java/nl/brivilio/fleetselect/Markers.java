@@ -1,0 +1,6 @@
+package nl.brivilio.fleetselect;
+
+/**
+ * Declares no members.
+ */
+public final class Markers {}

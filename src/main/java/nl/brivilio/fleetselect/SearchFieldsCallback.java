@@ -1,0 +1,8 @@
+package nl.brivilio.fleetselect;
+
+/**
+ * Single-method callback that receives a SearchFieldsActivity.
+ */
+public interface SearchFieldsCallback {
+	public void accept(SearchFieldsActivity activity);
+}

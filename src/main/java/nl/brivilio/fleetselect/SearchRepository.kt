@@ -1,0 +1,26 @@
+package nl.brivilio.fleetselect
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.v_2
+
+/**
+ * Only filter and offset are passed to search; the setters and LiveData fields must be set
+ * beforehand.
+ */
+interface SearchRepository {
+    fun search(filter: Map<String, String>?, offset: Int)
+
+    var offset: Int
+
+    var isEnabled: Boolean
+    val filter: v_2<HashMap<String, String>>
+    val veiling: v_2<String>
+    val objects: v_2<String>
+    val results: LiveData<Resource<HashMap<String, Any>>>
+
+    fun setExcludeIds(excludeIds: String?)
+
+    fun setMineAndSaved(mineAndSaved: Boolean)
+
+    fun setSpider(isSpider: Boolean)
+}

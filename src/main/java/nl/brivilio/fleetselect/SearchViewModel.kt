@@ -1,0 +1,64 @@
+package nl.brivilio.fleetselect
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.i0_2
+import androidx.lifecycle.j0_2
+import o4.f_2
+import o4.t0_2
+
+class SearchViewModel(
+    private val searchRepository: SearchRepository
+) : i0_2() {
+    /**
+     * Filter, results, offset and isEnabled all read through to the repository; this class keeps
+     * no copy.
+     */
+    val filter: LiveData<HashMap<String, String>>
+        get() = searchRepository.filter
+
+    val results: LiveData<Resource<HashMap<String, Any>>>
+        get() = searchRepository.results
+
+    var offset: Int
+        get() = searchRepository.offset
+        set(offset) {
+            searchRepository.offset = offset
+        }
+
+    val isEnabled: Boolean
+        get() = searchRepository.isEnabled
+
+    /**
+     * Enabled, offset and filter are stored in the repository before the search is launched, so
+     * they already describe this request when results arrive.
+     */
+    fun getResultsForFilter(filter: HashMap<String, String>?, offset: Int, enabled: Boolean) {
+        searchRepository.isEnabled = enabled
+        searchRepository.offset = offset
+        searchRepository.filter.l(filter)
+
+        f_2.d(j0_2.a(this), t0_2.b()) {
+            searchRepository.search(filter, offset)
+        }
+    }
+
+    fun setExcludeIds(excludeIds: String?) {
+        searchRepository.setExcludeIds(excludeIds)
+    }
+
+    fun setMineAndSaved(mineAndSaved: Boolean) {
+        searchRepository.setMineAndSaved(mineAndSaved)
+    }
+
+    fun setObjects(objectsFilter: String?) {
+        searchRepository.objects.l(objectsFilter)
+    }
+
+    fun setVeiling(veilingFilter: String?) {
+        searchRepository.veiling.l(veilingFilter)
+    }
+
+    fun setSpider(isSpider: Boolean) {
+        searchRepository.setSpider(isSpider)
+    }
+}

@@ -1,0 +1,22 @@
+package nl.brivilio.fleetselect;
+
+import nl.brivilio.json.MBJSONObject;
+
+/**
+ * Each method reports one user request or refusal to the implementing host.
+ */
+public interface StageCarListener {
+
+    void requestedCarInfo(MBJSONObject number);
+
+    void requestedReducedLimitExplanation();
+
+    void requestedIncreaseBid(int reason, MBJSONObject car);
+
+    void requestedTaxRefundOnExportExplanation();
+
+    void increaseBidRequestDeniedBecauseOfProcessingBid();
+
+    void increaseBidRequestDeniedBecauseOfRecentlyUnlockedBtns();
+
+}
