@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -48,8 +50,8 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
      * A field initializer, so the launcher exists from construction. Every permission result is
      * routed to onNotificationPermission.
      */
-    private final androidx.activity.result.c_2<String> notificationPermissionLauncher =
-            V(new c.c_2(), granted -> { onNotificationPermission(granted); });
+    private final ActivityResultLauncher<String> notificationPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { onNotificationPermission(granted); });
     /**
      * Holds the action waiting for the permission result. Only one is kept, so a second toggle
      * before the result replaces the first.
@@ -88,7 +90,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
     private void popDetailFragment()
     {
         // 1: also pop the fragment with this tag
-        c0().a1(VeilingInformationFragment.TAG, 1);
+        getSupportFragmentManager().popBackStack(VeilingInformationFragment.TAG, 1);
     }
 
     private void hideDetailOverlay()
@@ -119,11 +121,11 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
             backStackListener = new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    FragmentManager fm = c0();
+                    FragmentManager fm = getSupportFragmentManager();
 
                     // Hides the overlay once the back stack is empty, whether the detail was
                     // popped by back or by a tap outside it.
-                    if (fm == null || fm.o0() <= 0) {
+                    if (fm == null || fm.getBackStackEntryCount() <= 0) {
                         hideDetailOverlay();
                     }
                 }
@@ -160,7 +162,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
     {
         if (refreshTimer != null)
         {
-            // Cancel and clear, so onServerResponse can start a fresh timer and onPause is safe to
+            // Cancel and clear, so onResponse can start a fresh timer and onPause is safe to
             // call repeatedly.
             refreshTimer.cancel();
             refreshTimer = null;
@@ -178,7 +180,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs off the UI thread. The result comes back through onServerResponse with cmd
+                // Runs off the UI thread. The result comes back through onResponse with cmd
                 // 2.
                 AppUtils.loadAgenda(AgendaActivity.this, AgendaActivity.this, AgendaActivity.this, 2);
             }
@@ -319,17 +321,17 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
         Bundle data = new Bundle();
         data.putString("object", obj.toString());
         // The fragment receives the auction as a JSON string under "object".
-        frag.z1(data);
+        frag.setArguments(data);
 
-        FragmentTransaction ft = c0().p();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         View detailContainer = findViewById(R.id.agendaDetail);
         detailContainer.setVisibility(View.VISIBLE);
 
         // Added and pushed with the tag that popDetailFragment pops. The tags must stay the same.
-        ft.c(R.id.agendaDetail, frag, VeilingInformationFragment.TAG);
-        ft.g(VeilingInformationFragment.TAG);
-        ft.h();
+        ft.add(R.id.agendaDetail, frag, VeilingInformationFragment.TAG);
+        ft.addToBackStack(VeilingInformationFragment.TAG);
+        ft.commit();
     }
 
     private void setAlertForAuction(boolean enabled, String slotId)
@@ -572,7 +574,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
         HeaderBar.setSearches(this, this, searches);
         AppUtils.styleTitleBar(this, (TextView) findViewById(R.id.titleBar));
 
-        c0().l(getBackStackListener());
+        getSupportFragmentManager().addOnBackStackChangedListener(getBackStackListener());
 
         findViewById(R.id.agendaFooterIcon).setOnClickListener(this);
 
@@ -611,7 +613,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void onServerResponse(HashMap<String, Object> data, int cmd) {
+    public void onResponse(HashMap<String, Object> data, int cmd) {
 
         // 2 matches the command passed by refreshAgenda. Other commands are ignored.
         if (cmd == 2)

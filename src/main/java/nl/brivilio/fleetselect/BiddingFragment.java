@@ -26,14 +26,14 @@ import org.json.JSONObject;
 
 /**
  * Screen for placing a bid or setting a bid agent on one car. All three network calls report back
- * to onBidResponse, which tells them apart by request code.
+ * to onResponse, which tells them apart by request code.
  */
 public class BiddingFragment extends Fragment implements ApiResponseCallback, View.OnClickListener {
 
     JSONObject carObject;
     private ProgressBar progressBar;
     /**
-     * The request codes must stay distinct because onBidResponse branches on them. Code 3 is read
+     * The request codes must stay distinct because onResponse branches on them. Code 3 is read
      * by BidPostRunnable.
      */
     private int refreshRequestCode = 1;
@@ -137,7 +137,7 @@ public class BiddingFragment extends Fragment implements ApiResponseCallback, Vi
 
     /**
      * Runs on a new thread because the request must not block the UI. The result arrives in
-     * onBidResponse with agentRequestCode.
+     * onResponse with agentRequestCode.
      */
     private void submitBidAgent() {
         setLoading(true);
@@ -385,7 +385,7 @@ public class BiddingFragment extends Fragment implements ApiResponseCallback, Vi
      * views or shows dialogs.
      */
     @Override
-    public void onBidResponse(HashMap<String, Object> response, int requestCode) {
+    public void onResponse(HashMap<String, Object> response, int requestCode) {
         if (getActivity() != null && !getActivity().isFinishing() && getView() != null) {
 
             if (requestCode == refreshRequestCode) {

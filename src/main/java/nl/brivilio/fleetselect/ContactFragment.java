@@ -48,27 +48,27 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 	 * for null.
 	 */
 	private JSONObject getFirstVehicle() {
-		JSONArray contactArray = AppUtils.getContactArray(m());
+		JSONArray contactArray = AppUtils.getContactArray(getActivity());
 		JSONObject contact = contactArray.optJSONObject(0);
 		return contact;
 	}
 	
 	@Override
-	public void k0(Bundle savedInstanceState) {
-		super.k0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		try {
 			// If parsing fails, the error is only printed and vehicleJson keeps its previous
 			// value, which is null at first.
-			vehicleJson = new JSONObject(q().getString("object"));
+			vehicleJson = new JSONObject(getArguments().getString("object"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		final View view = X();
-		AppUtils.applyLinkStyleBold(m(), (TextView)view.findViewById(R.id.lblBack), true);
-		AppUtils.applyLinkStyle(m(), (TextView)view.findViewById(R.id.lblAddress));
-		AppUtils.applyLinkStyleToViews(m(), true, view.findViewById(R.id.btnMaps), view.findViewById(R.id.btnEmail), view.findViewById(R.id.btnTel));
+		final View view = getView();
+		AppUtils.applyLinkStyleBold(getActivity(), (TextView)view.findViewById(R.id.lblBack), true);
+		AppUtils.applyLinkStyle(getActivity(), (TextView)view.findViewById(R.id.lblAddress));
+		AppUtils.applyLinkStyleToViews(getActivity(), true, view.findViewById(R.id.btnMaps), view.findViewById(R.id.btnEmail), view.findViewById(R.id.btnTel));
 		
 		view.findViewById(R.id.lblBack).setOnClickListener(this);
 		// These three buttons start with this fragment's onClick, which only reacts to lblBack.
@@ -116,22 +116,22 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 						// startActivity throws ActivityNotFoundException and the dialog below is
 						// shown.
 						intent.setClassName("com.google.android.apps.maps","com.google.android.maps.MapsActivity");
-						m().startActivity(intent);
+						getActivity().startActivity(intent);
 					} catch (ActivityNotFoundException e) {
-						AlertDialog.Builder dialog = new AlertDialog.Builder(AppUtils.getDialogContext(m()));
+						AlertDialog.Builder dialog = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
 						dialog.setMessage("De Google Maps app is niet gevonden op dit apparaat.");
 						dialog.setPositiveButton("OK", null);
 						dialog.create().show();
 					}
 					// Tracked whether or not the launch succeeded.
-					AppUtils.trackEvent(m(), "detailscherm", "actie", "maps");
+					AppUtils.trackEvent(getActivity(), "detailscherm", "actie", "maps");
 				}
 			});
 			
 			view.findViewById(R.id.btnTel).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AlertDialog.Builder dialog = new AlertDialog.Builder(AppUtils.getDialogContext(m()));
+					AlertDialog.Builder dialog = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
 					dialog.setMessage("U kunt ons bereiken via\n" + phoneText);
 					// ACTION_DIAL only opens the dialer with the number filled in, so no call
 					// permission is needed.
@@ -141,16 +141,16 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 							try {
 								Intent intent = new Intent(Intent.ACTION_DIAL);
 								intent.setData(Uri.parse("tel:"+tel));
-								m().startActivity(intent);
+								getActivity().startActivity(intent);
 								
 							} catch (ActivityNotFoundException e) {
-								AppUtils.showMessageDialog(m(), "Er is geen telefoon-app gevonden");
+								AppUtils.showMessageDialog(getActivity(), "Er is geen telefoon-app gevonden");
 							}
 						}
 					});
 					dialog.setNegativeButton("OK", null);
 					dialog.create().show();	
-					AppUtils.trackEvent(m(), "detailscherm", "actie", "telefoon");
+					AppUtils.trackEvent(getActivity(), "detailscherm", "actie", "telefoon");
 				}
 			});
 			
@@ -158,10 +158,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 					final String recipientsStr = email;
-					final String subject = AppUtils.buildContactSubject(m());
+					final String subject = AppUtils.buildContactSubject(getActivity());
 					
 					JSONObject obj = vehicleJson;
-					final String url = AppUtils.getDeepLinkUrl(m(), obj);
+					final String url = AppUtils.getDeepLinkUrl(getActivity(), obj);
 					String licenseNr = null;
 					if (obj.has("kenteken") && !obj.optString("kenteken").equals(""))
 						licenseNr = obj.optString("kenteken");
@@ -182,10 +182,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 					try {
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
-						AppUtils.showMessageDialog(m(), "Er is geen e-mail app geïnstalleerd.");
+						AppUtils.showMessageDialog(getActivity(), "Er is geen e-mail app geïnstalleerd.");
 					}
 					
-					AppUtils.trackEvent(m(), "detailscherm", "actie", "email");
+					AppUtils.trackEvent(getActivity(), "detailscherm", "actie", "email");
 				}
 			});
 		}
@@ -195,7 +195,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View view) {
 		// The other buttons are handled by their own listeners.
 		if (view.getId() == R.id.lblBack) {
-			D().Y0();
+			getParentFragmentManager().popBackStack();
 		}
 	}
 	
@@ -203,7 +203,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		// The animation depends only on enter; transit and nextAnim are ignored.
 		if (enter)
-			return AnimationUtils.loadAnimation(m(), R.anim.details_enter);
-		return AnimationUtils.loadAnimation(m(), R.anim.details_leave);
+			return AnimationUtils.loadAnimation(getActivity(), R.anim.details_enter);
+		return AnimationUtils.loadAnimation(getActivity(), R.anim.details_leave);
 	}
 }

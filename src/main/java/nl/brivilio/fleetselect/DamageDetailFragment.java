@@ -30,8 +30,8 @@ import androidx.percentlayout.widget.PercentLayoutHelper;
 import androidx.percentlayout.widget.PercentRelativeLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import imageloading.ImageLoader;
-import imageloading.ImageLoaderProvider;
+import coil.Coil;
+import coil.ImageLoader;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import imagerequest.ImageRequest;
+import coil.request.ImageRequest;
 
 /**
  * Damage report for one item: a list of incidents, a pager over all their photos and up to two
@@ -100,35 +100,35 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 	}
 
 	private void addSectionHeader(LinearLayout parentLayout, String title) {
-		TextView header = new TextView(m());
+		TextView header = new TextView(getActivity());
 		header.setBackgroundColor(Color.parseColor("#EEEEEE"));
 		header.setTextColor(Color.parseColor("#222222"));
 		header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-		FleetApi.applyLinkStyleBold(m(), header, true);
+		FleetApi.applyLinkStyleBold(getActivity(), header, true);
 		header.setText(title);
 		header.setPadding(
-				FleetApi.dpToPx(m(), 16),
-				FleetApi.dpToPx(m(), 5),
-				FleetApi.dpToPx(m(), 16),
-				FleetApi.dpToPx(m(), 5));
+				FleetApi.dpToPx(getActivity(), 16),
+				FleetApi.dpToPx(getActivity(), 5),
+				FleetApi.dpToPx(getActivity(), 16),
+				FleetApi.dpToPx(getActivity(), 5));
 		parentLayout.addView(header, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	private void addSectionTitle(LinearLayout parentLayout, String title) {
-		TextView header = new TextView(m());
+		TextView header = new TextView(getActivity());
 		header.setTextColor(FleetApi.getPrimaryColor());
 		header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		FleetApi.applyLinkStyleBold(m(), header, true);
+		FleetApi.applyLinkStyleBold(getActivity(), header, true);
 		header.setText(title);
 		LinearLayout.LayoutParams layoutParameters = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutParameters.setMargins(
-				FleetApi.dpToPx(m(), 13),
-				FleetApi.dpToPx(m(), 10),
-				FleetApi.dpToPx(m(), 13),
+				FleetApi.dpToPx(getActivity(), 13),
+				FleetApi.dpToPx(getActivity(), 10),
+				FleetApi.dpToPx(getActivity(), 13),
 				0);
 		parentLayout.addView(header, layoutParameters);
 	}
@@ -138,19 +138,19 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 	}
 
 	private void addSizedText(LinearLayout parentLayout, String content, int fontSize) {
-		TextView text = new TextView(m());
+		TextView text = new TextView(getActivity());
 		text.setText(content);
 		text.setTextColor(Color.parseColor("#08253f"));
 		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-		FleetApi.applyLinkStyle(m(), text);
+		FleetApi.applyLinkStyle(getActivity(), text);
 		LinearLayout.LayoutParams layoutParameters = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutParameters.setMargins(
-				FleetApi.dpToPx(m(), 13),
-				FleetApi.dpToPx(m(), 5),
-				FleetApi.dpToPx(m(), 13),
-				FleetApi.dpToPx(m(), 8));
+				FleetApi.dpToPx(getActivity(), 13),
+				FleetApi.dpToPx(getActivity(), 5),
+				FleetApi.dpToPx(getActivity(), 13),
+				FleetApi.dpToPx(getActivity(), 8));
 		parentLayout.addView(text, layoutParameters);
 	}
 
@@ -160,26 +160,26 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 	}
 
 	@Override
-	public void k0(Bundle savedInstanceState) {
-		super.k0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		try {
-			detailObject = new JSONObject(q().getString("object"));
+			detailObject = new JSONObject(getArguments().getString("object"));
 		} catch (JSONException exception) {
 			exception.printStackTrace();
 		}
 
-		FleetApi.applyPlainLinkStyleToViews(m(),
-				X().findViewById(R.id.previousButton),
-				X().findViewById(R.id.toggleButton),
-				X().findViewById(R.id.nextButton),
-				X().findViewById(R.id.counterTextView));
+		FleetApi.applyPlainLinkStyleToViews(getActivity(),
+				getView().findViewById(R.id.previousButton),
+				getView().findViewById(R.id.toggleButton),
+				getView().findViewById(R.id.nextButton),
+				getView().findViewById(R.id.counterTextView));
 
-		X().findViewById(R.id.previousButton).setOnClickListener(this);
-		X().findViewById(R.id.toggleButton).setOnClickListener(this);
-		X().findViewById(R.id.nextButton).setOnClickListener(this);
+		getView().findViewById(R.id.previousButton).setOnClickListener(this);
+		getView().findViewById(R.id.toggleButton).setOnClickListener(this);
+		getView().findViewById(R.id.nextButton).setOnClickListener(this);
 
-		ArrayList<JSONObject> loadedDamages = FleetApi.buildDamageReportList(m(), detailObject, noImageUrl);
+		ArrayList<JSONObject> loadedDamages = FleetApi.buildDamageReportList(getActivity(), detailObject, noImageUrl);
 		damages = loadedDamages;
 
 		ArrayList<String> blueprintImageIds = new ArrayList<>();
@@ -239,7 +239,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 		if (sharedConfig != null) {
 			JSONArray blueprintImageItems = sharedConfig.optJSONArray("blueprintImageItems");
 			if (blueprintImageItems != null) {
-				ImageLoader imageLoader = ImageLoaderProvider.get(t1());
+				ImageLoader imageLoader = Coil.imageLoader(requireContext());
 				for (String blueprintImageId : blueprintImageIds) {
 					for (int itemIndex = 0; itemIndex < blueprintImageItems.length(); itemIndex++) {
 						JSONObject blueprintItem = blueprintImageItems.optJSONObject(itemIndex);
@@ -253,15 +253,15 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 								// are ignored.
 								if (firstBlueprintImageId == null) {
 									firstBlueprintImageId = blueprintImageId;
-									ImageView imageView = (ImageView) X().findViewById(R.id.floorLeftImageView);
-									ImageRequest imageRequest = new ImageRequest.Builder(t1())
+									ImageView imageView = (ImageView) getView().findViewById(R.id.floorLeftImageView);
+									ImageRequest imageRequest = new ImageRequest.Builder(requireContext())
 											.data(Uri.parse(imageUrl)).target(imageView).build();
 									imageLoader.enqueue(imageRequest);
 									hasBlueprint = true;
 								} else if (secondBlueprintImageId == null) {
 									secondBlueprintImageId = blueprintImageId;
-									ImageView imageView = (ImageView) X().findViewById(R.id.floorRightImageview);
-									ImageRequest imageRequest = new ImageRequest.Builder(t1())
+									ImageView imageView = (ImageView) getView().findViewById(R.id.floorRightImageview);
+									ImageRequest imageRequest = new ImageRequest.Builder(requireContext())
 											.data(Uri.parse(imageUrl)).target(imageView).build();
 									imageLoader.enqueue(imageRequest);
 									hasBlueprint = true;
@@ -284,22 +284,22 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 
 		// With only one blueprint, weights 10 and 0 give the left image the full width.
 		if (firstBlueprintImageId != null && secondBlueprintImageId == null) {
-			LinearLayout.LayoutParams firstImageParams = (LinearLayout.LayoutParams) X().findViewById(R.id.floorLeftLayout).getLayoutParams();
+			LinearLayout.LayoutParams firstImageParams = (LinearLayout.LayoutParams) getView().findViewById(R.id.floorLeftLayout).getLayoutParams();
 			firstImageParams.weight = 10;
-			LinearLayout.LayoutParams secondImageParams = (LinearLayout.LayoutParams) X().findViewById(R.id.floorRightLayout).getLayoutParams();
+			LinearLayout.LayoutParams secondImageParams = (LinearLayout.LayoutParams) getView().findViewById(R.id.floorRightLayout).getLayoutParams();
 			secondImageParams.weight = 0;
 		}
 
 		// Without any blueprint there is nothing to toggle to.
 		if (hasBlueprint == false) {
-			X().findViewById(R.id.toggleButton).setVisibility(View.INVISIBLE);
+			getView().findViewById(R.id.toggleButton).setVisibility(View.INVISIBLE);
 		}
 
-		final ImageViewPager imagePager = (ImageViewPager) X().findViewById(R.id.photoPager);
+		final ImageViewPager imagePager = (ImageViewPager) getView().findViewById(R.id.photoPager);
 		DamageImageAdapter imageAdapter = new DamageImageAdapter();
 
-		final LinearLayout contentLayout = (LinearLayout) X().findViewById(R.id.contentLayout);
-		final ScrollView contentScrollView = (ScrollView) X().findViewById(R.id.contentScrollView);
+		final LinearLayout contentLayout = (LinearLayout) getView().findViewById(R.id.contentLayout);
+		final ScrollView contentScrollView = (ScrollView) getView().findViewById(R.id.contentScrollView);
 
 		contentScrollView.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -353,8 +353,8 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 		// Remarks only: hide the photo viewer and navigation. Neither damages nor remarks: show a
 		// placeholder text.
 		if (damages.size() == 0 && hasRemarks) {
-			X().findViewById(R.id.photoViewerLayout).setVisibility(View.GONE);
-			X().findViewById(R.id.navigationLayout).setVisibility(View.GONE);
+			getView().findViewById(R.id.photoViewerLayout).setVisibility(View.GONE);
+			getView().findViewById(R.id.navigationLayout).setVisibility(View.GONE);
 		} else if (damages.size() == 0 && !hasRemarks) {
 			addDefaultText(contentLayout, "Geen data");
 		} else {
@@ -373,7 +373,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 
 				final int i = damageIndex;
 
-				LinearLayout incidentLayout = new LinearLayout(m());
+				LinearLayout incidentLayout = new LinearLayout(getActivity());
 				incidentLayout.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -492,15 +492,15 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 							PercentRelativeLayout percentRelativeLayout = null;
 
 							if (firstBlueprintImageId != null && imageId.equals(firstBlueprintImageId)) {
-								percentRelativeLayout = (PercentRelativeLayout) X().findViewById(R.id.floorLeftPercentRelativeLayout);
+								percentRelativeLayout = (PercentRelativeLayout) getView().findViewById(R.id.floorLeftPercentRelativeLayout);
 							} else if (secondBlueprintImageId != null && imageId.equals(secondBlueprintImageId)) {
-								percentRelativeLayout = (PercentRelativeLayout) X().findViewById(R.id.floorRightPercentRelativeLayout);
+								percentRelativeLayout = (PercentRelativeLayout) getView().findViewById(R.id.floorRightPercentRelativeLayout);
 							}
 
 							// Items whose blueprint is neither of the two shown get no marker.
 							if (percentRelativeLayout != null) {
 								final int closureIndex = damageIndex;
-								RelativeLayout relativeLayout = new RelativeLayout(m());
+								RelativeLayout relativeLayout = new RelativeLayout(getActivity());
 								relativeLayout.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View view) {
@@ -521,7 +521,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 											}
 										}
 
-										((ImageViewPager) X().findViewById(R.id.photoPager)).setCurrentItem(totalImagesBeforeIncident, true);
+										((ImageViewPager) getView().findViewById(R.id.photoPager)).setCurrentItem(totalImagesBeforeIncident, true);
 									}
 								});
 								relativeLayout.setClipChildren(false);
@@ -545,7 +545,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 
 								percentRelativeLayout.addView(relativeLayout, percentLayoutParams);
 
-								TextView damageTextView = new TextView(m());
+								TextView damageTextView = new TextView(getActivity());
 								damageTextView.setText(String.valueOf(damageIndex + 1));
 								damageTextView.setIncludeFontPadding(false);
 								damageTextView.setTextColor(Color.WHITE);
@@ -623,7 +623,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 		}
 
 		// Prepare HTML template for photo viewer
-		Display display = m().getWindowManager().getDefaultDisplay();
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		display.getMetrics(displayMetrics);
 
@@ -631,7 +631,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 		// The photo viewer is given half the screen height.
 		final int winHeight = displayMetrics.heightPixels / 2;
 
-		AssetManager assetManager = m().getAssets();
+		AssetManager assetManager = getActivity().getAssets();
 		String template = "";
 		try {
 			InputStream inputStream = assetManager.open("photo_viewer.html");
@@ -659,15 +659,15 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 			// Matching is case-sensitive, so "winHeightInput" and "winWidthInput" are not touched
 			// by the earlier "heightInput" and "widthInput" replacements. The values are written
 			// in dp.
-			template = template.replaceAll("winHeightInput", String.valueOf(FleetApi.pxToDp(m(), winHeight)));
-			template = template.replaceAll("winWidthInput", String.valueOf(FleetApi.pxToDp(m(), winWidth)));
+			template = template.replaceAll("winHeightInput", String.valueOf(FleetApi.pxToDp(getActivity(), winHeight)));
+			template = template.replaceAll("winWidthInput", String.valueOf(FleetApi.pxToDp(getActivity(), winWidth)));
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		}
 
-		imageAdapter.setImages(m(), imageUrls, template);
+		imageAdapter.setImages(getActivity(), imageUrls, template);
 		imagePager.setAdapter(imageAdapter);
-		imagePager.setPageMargin(FleetApi.dpToPx(m(), 5));
+		imagePager.setPageMargin(FleetApi.dpToPx(getActivity(), 5));
 		imagePager.setOffscreenPageLimit(0);
 
 		imagePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -708,7 +708,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 			boolean usesPrimaryColor,
 			int totalNumberOfDamages) {
 
-		LinearLayout layout = new LinearLayout(m());
+		LinearLayout layout = new LinearLayout(getActivity());
 		// Weight sum 2 with weight 1 per child: title and photo count get half the width each, and
 		// without a photo count the title still takes only half.
 		layout.setWeightSum(2);
@@ -718,16 +718,16 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		TextView textView = new TextView(m());
+		TextView textView = new TextView(getActivity());
 		textView.setTextColor(Color.WHITE);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-		FleetApi.applyLinkStyleBold(m(), textView, true);
+		FleetApi.applyLinkStyleBold(getActivity(), textView, true);
 		textView.setText("#" + headerText + " van " + totalNumberOfDamages);
 		textView.setPadding(
-				FleetApi.dpToPx(m(), 16),
-				FleetApi.dpToPx(m(), 5),
-				FleetApi.dpToPx(m(), 2),
-				FleetApi.dpToPx(m(), 5));
+				FleetApi.dpToPx(getActivity(), 16),
+				FleetApi.dpToPx(getActivity(), 5),
+				FleetApi.dpToPx(getActivity(), 2),
+				FleetApi.dpToPx(getActivity(), 5));
 		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -735,10 +735,10 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 		layout.addView(textView, linearLayoutParams);
 
 		if (photoCount > 0) {
-			TextView photoCountTextView = new TextView(m());
+			TextView photoCountTextView = new TextView(getActivity());
 			photoCountTextView.setTextColor(Color.WHITE);
 			photoCountTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-			FleetApi.applyLinkStyleBold(m(), photoCountTextView, false);
+			FleetApi.applyLinkStyleBold(getActivity(), photoCountTextView, false);
 			photoCountTextView.setGravity(Gravity.RIGHT);
 			// "1 foto" for one photo, otherwise the count followed by "foto's".
 			String photoText = "1 foto";
@@ -749,10 +749,10 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 			photoString.setSpan(new UnderlineSpan(), 0, photoString.length(), 0);
 			photoCountTextView.setText(photoString);
 			photoCountTextView.setPadding(
-					FleetApi.dpToPx(m(), 2),
-					FleetApi.dpToPx(m(), 5),
-					FleetApi.dpToPx(m(), 5),
-					FleetApi.dpToPx(m(), 5));
+					FleetApi.dpToPx(getActivity(), 2),
+					FleetApi.dpToPx(getActivity(), 5),
+					FleetApi.dpToPx(getActivity(), 5),
+					FleetApi.dpToPx(getActivity(), 5));
 			LinearLayout.LayoutParams photoCountParams = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -769,45 +769,45 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 			String value,
 			boolean hasDivider) {
 
-		LinearLayout layout = new LinearLayout(m());
+		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		layout.setWeightSum(2);
 		parentLayout.addView(layout, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		TextView labelTextView = new TextView(m());
+		TextView labelTextView = new TextView(getActivity());
 		labelTextView.setText(label);
-		FleetApi.applyTextSizeAndStyle(m(), labelTextView, 14, true);
+		FleetApi.applyTextSizeAndStyle(getActivity(), labelTextView, 14, true);
 		labelTextView.setTextColor(Color.parseColor("#4D4D4D"));
 		labelTextView.setSingleLine(false);
 		// Two equal columns; the label keeps at least 170 dp.
-		labelTextView.setMinimumWidth(FleetApi.dpToPx(m(), 170));
+		labelTextView.setMinimumWidth(FleetApi.dpToPx(getActivity(), 170));
 		LinearLayout.LayoutParams labelLinearLayout = new LinearLayout.LayoutParams(
 				0, ViewGroup.LayoutParams.WRAP_CONTENT);
-		labelLinearLayout.leftMargin = FleetApi.dpToPx(m(), 13);
-		labelLinearLayout.topMargin = FleetApi.dpToPx(m(), 10);
-		labelLinearLayout.bottomMargin = FleetApi.dpToPx(m(), 10);
-		labelLinearLayout.rightMargin = FleetApi.dpToPx(m(), 2);
+		labelLinearLayout.leftMargin = FleetApi.dpToPx(getActivity(), 13);
+		labelLinearLayout.topMargin = FleetApi.dpToPx(getActivity(), 10);
+		labelLinearLayout.bottomMargin = FleetApi.dpToPx(getActivity(), 10);
+		labelLinearLayout.rightMargin = FleetApi.dpToPx(getActivity(), 2);
 		labelLinearLayout.weight = 1;
 		layout.addView(labelTextView, labelLinearLayout);
 
-		TextView valueTextView = new TextView(m());
+		TextView valueTextView = new TextView(getActivity());
 		valueTextView.setText(value);
 		valueTextView.setTextColor(FleetApi.getNavyColor());
-		FleetApi.applyTextSizeAndStyle(m(), valueTextView, 14, false);
+		FleetApi.applyTextSizeAndStyle(getActivity(), valueTextView, 14, false);
 		valueTextView.setSingleLine(false);
 		LinearLayout.LayoutParams valueLinearLayout = new LinearLayout.LayoutParams(
 				0, ViewGroup.LayoutParams.WRAP_CONTENT);
-		valueLinearLayout.leftMargin = FleetApi.dpToPx(m(), 2);
-		valueLinearLayout.topMargin = FleetApi.dpToPx(m(), 10);
-		valueLinearLayout.rightMargin = FleetApi.dpToPx(m(), 13);
-		valueLinearLayout.bottomMargin = FleetApi.dpToPx(m(), 10);
+		valueLinearLayout.leftMargin = FleetApi.dpToPx(getActivity(), 2);
+		valueLinearLayout.topMargin = FleetApi.dpToPx(getActivity(), 10);
+		valueLinearLayout.rightMargin = FleetApi.dpToPx(getActivity(), 13);
+		valueLinearLayout.bottomMargin = FleetApi.dpToPx(getActivity(), 10);
 		valueLinearLayout.weight = 1;
 		layout.addView(valueTextView, valueLinearLayout);
 
 		if (hasDivider) {
-			addDivider(m(), parentLayout);
+			addDivider(getActivity(), parentLayout);
 		}
 	}
 
@@ -815,12 +815,12 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == R.id.previousButton) {
-			ImageViewPager imagePager = (ImageViewPager) X().findViewById(R.id.photoPager);
+			ImageViewPager imagePager = (ImageViewPager) getView().findViewById(R.id.photoPager);
 			// In photo mode with a current group, Previous jumps to the last image of the group
 			// before it, one page before the first image of the current group. Example: groups
 			// with 2 and 3 images and the second current give page 1; in the first group nothing
 			// happens.
-			if (currentGroupNo != null && X().findViewById(R.id.photoFrameLayout).getVisibility() == View.VISIBLE) {
+			if (currentGroupNo != null && getView().findViewById(R.id.photoFrameLayout).getVisibility() == View.VISIBLE) {
 				int totalImagesForGroup = 0;
 				for (int i = 0; i < damages.size(); i++) {
 					JSONObject damage = damages.get(i);
@@ -842,9 +842,9 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 				}
 			}
 		} else if (view.getId() == R.id.toggleButton) {
-			TextView buttonTextView = (TextView) X().findViewById(R.id.toggleButton);
-			View photoFrameLayout = X().findViewById(R.id.photoFrameLayout);
-			View floorplanRelativeLayout = X().findViewById(R.id.floorplanRelativeLayout);
+			TextView buttonTextView = (TextView) getView().findViewById(R.id.toggleButton);
+			View photoFrameLayout = getView().findViewById(R.id.photoFrameLayout);
+			View floorplanRelativeLayout = getView().findViewById(R.id.floorplanRelativeLayout);
 			// The photo frame is GONE while the plan is shown. Its visibility is what the Previous
 			// and Next handlers and updateNavigationState check to choose between group jumps and
 			// single-page steps. The label names the view the button switches to.
@@ -859,10 +859,10 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 				updateNavigationState();
 			}
 		} else if (view.getId() == R.id.nextButton) {
-			ImageViewPager imagePager = (ImageViewPager) X().findViewById(R.id.photoPager);
+			ImageViewPager imagePager = (ImageViewPager) getView().findViewById(R.id.photoPager);
 			// Counts through the end of the current group to land on the first image of the next
 			// one. Example: groups with 2 and 3 images and the first current give page 2.
-			if (currentGroupNo != null && X().findViewById(R.id.photoFrameLayout).getVisibility() == View.VISIBLE) {
+			if (currentGroupNo != null && getView().findViewById(R.id.photoFrameLayout).getVisibility() == View.VISIBLE) {
 				int totalImagesForGroup = 0;
 				boolean match = false;
 				for (int i = 0; i < damages.size(); i++) {
@@ -888,7 +888,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 	}
 
 	private void showCurrentImage() {
-		ImageViewPager pager = (ImageViewPager) X().findViewById(R.id.photoPager);
+		ImageViewPager pager = (ImageViewPager) getView().findViewById(R.id.photoPager);
 		int imageCount = 0;
 		int pagerIndex = pager.getCurrentItem();
 
@@ -906,7 +906,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 						if (tip.length() > 0) {
 							boolean extendedTimeout = false;
 							if (tip.length() > 30) extendedTimeout = true;
-							UiHelper.showMessageWithOption(m(), tip, extendedTimeout ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT, true);
+							UiHelper.showMessageWithOption(getActivity(), tip, extendedTimeout ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT, true);
 							return;
 						}
 					}
@@ -919,7 +919,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 	private void syncPagerToScrolledIncident() {
 		if (incidentEntries == null) return;
 
-		ScrollView scrollView = (ScrollView) X().findViewById(R.id.contentScrollView);
+		ScrollView scrollView = (ScrollView) getView().findViewById(R.id.contentScrollView);
 
 		for (HashMap<String, Object> damageEntry : incidentEntries) {
 			View incidentLayout = (View) damageEntry.get("incidentLayout");
@@ -950,7 +950,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 					}
 				}
 				// Scroll the photo area to the start of the incident
-				ImageViewPager imagePager = (ImageViewPager) X().findViewById(R.id.photoPager);
+				ImageViewPager imagePager = (ImageViewPager) getView().findViewById(R.id.photoPager);
 				// Keep the resulting page change from scrolling the incident list again
 				suppressScrollOnPageChange = true;
 				imagePager.setCurrentItem(imageTotal, true);
@@ -962,7 +962,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 
 	// Scroll to the current incident layout in the scroll view
 	private void scrollToCurrentIncident() {
-		ImageViewPager imagePager = (ImageViewPager) X().findViewById(R.id.photoPager);
+		ImageViewPager imagePager = (ImageViewPager) getView().findViewById(R.id.photoPager);
 		int imageCount = 0;
 		int photoPagerIndex = imagePager.getCurrentItem();
 
@@ -992,7 +992,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 					int[] incidentLocation = new int[]{0, 0};
 					incidentLayout.getLocationOnScreen(incidentLocation);
 
-					ScrollView contentScrollView = (ScrollView) X().findViewById(R.id.contentScrollView);
+					ScrollView contentScrollView = (ScrollView) getView().findViewById(R.id.contentScrollView);
 					int[] scrollViewlocation = new int[]{0, 0};
 					contentScrollView.getLocationOnScreen(scrollViewlocation);
 
@@ -1006,7 +1006,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 	}
 
 	private void updateNavigationState() {
-		ImageViewPager imagePager = (ImageViewPager) X().findViewById(R.id.photoPager);
+		ImageViewPager imagePager = (ImageViewPager) getView().findViewById(R.id.photoPager);
 		int imageCount = 0;
 		int photoPagerIndex = imagePager.getCurrentItem();
 		String groupNo = null;
@@ -1045,8 +1045,8 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 
 		DamageImageAdapter adapter = (DamageImageAdapter) imagePager.getAdapter();
 
-		TextView counterTextView = (TextView) X().findViewById(R.id.counterTextView);
-		TextView damageTextView = (TextView) X().findViewById(R.id.damageTextView);
+		TextView counterTextView = (TextView) getView().findViewById(R.id.counterTextView);
+		TextView damageTextView = (TextView) getView().findViewById(R.id.damageTextView);
 
 		ArrayList<String> imageUrlArray = adapter.getImageUrls();
 		// A placeholder page shows the damage number text instead of the photo counter.
@@ -1061,7 +1061,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 
 		// Previous shows only if some image lies before the current group, Next only if some lies
 		// after it.
-		if (currentGroupNo != null && X().findViewById(R.id.photoFrameLayout).getVisibility() == View.VISIBLE) {
+		if (currentGroupNo != null && getView().findViewById(R.id.photoFrameLayout).getVisibility() == View.VISIBLE) {
 			// Show the previous button if there are images before the current group
 			int totalImagesForPrevGroup = 0;
 			for (int i = 0; i < damages.size(); i++) {
@@ -1075,10 +1075,10 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 			}
 
 			if (totalImagesForPrevGroup > 0) {
-				View itemView = X().findViewById(R.id.previousButton);
+				View itemView = getView().findViewById(R.id.previousButton);
 				itemView.setVisibility(View.VISIBLE);
 			} else {
-				View itemView = X().findViewById(R.id.previousButton);
+				View itemView = getView().findViewById(R.id.previousButton);
 				itemView.setVisibility(View.INVISIBLE);
 			}
 
@@ -1098,27 +1098,27 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 			}
 
 			if (totalImagesForNextGroup < imagePager.getAdapter().getCount()) {
-				View itemView = X().findViewById(R.id.nextButton);
+				View itemView = getView().findViewById(R.id.nextButton);
 				itemView.setVisibility(View.VISIBLE);
 			} else {
-				View itemView = X().findViewById(R.id.nextButton);
+				View itemView = getView().findViewById(R.id.nextButton);
 				itemView.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			// Outside photo mode the buttons follow the real-image index and the damage index
 			// instead of groups.
 			if (stats.get(currentRealImageKey) == 0 && currentDamageIndex == 0) {
-				X().findViewById(R.id.previousButton).setVisibility(View.INVISIBLE);
+				getView().findViewById(R.id.previousButton).setVisibility(View.INVISIBLE);
 			} else {
-				X().findViewById(R.id.previousButton).setVisibility(View.VISIBLE);
+				getView().findViewById(R.id.previousButton).setVisibility(View.VISIBLE);
 			}
 
 			// Next hides once the current real image is the last real one and the current damage
 			// is the last damage.
 			if ((stats.get(currentRealImageKey) + 1) >= stats.get(realImagesKey) && (currentDamageIndex + 1) >= damages.size()) {
-				X().findViewById(R.id.nextButton).setVisibility(View.INVISIBLE);
+				getView().findViewById(R.id.nextButton).setVisibility(View.INVISIBLE);
 			} else {
-				X().findViewById(R.id.nextButton).setVisibility(View.VISIBLE);
+				getView().findViewById(R.id.nextButton).setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -1139,7 +1139,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 	// Statistics for the photo counter and the navigation buttons
 	private HashMap<String, Integer> buildStatistics() {
 		HashMap<String, Integer> statistics = new HashMap<>();
-		ImageViewPager imagePager = (ImageViewPager) X().findViewById(R.id.photoPager);
+		ImageViewPager imagePager = (ImageViewPager) getView().findViewById(R.id.photoPager);
 
 		int totalImages = 0;
 		int currentRealImage = 0;

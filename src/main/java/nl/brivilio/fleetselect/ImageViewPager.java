@@ -16,11 +16,11 @@ public class ImageViewPager extends ViewPager {
     }
 
     @Override
-    protected boolean e(View v, boolean checkV, int dx, int x, int y) {
+    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         if (v instanceof ZoomableWebView) {
             // the zoomable view alone decides whether it handles the horizontal scroll
             return ((ZoomableWebView) v).canScrollHorizontallyInDirection(-dx);
         }
-        return super.e(v, checkV, dx, x, y);
+        return super.canScroll(v, checkV, dx, x, y);
     }
 }

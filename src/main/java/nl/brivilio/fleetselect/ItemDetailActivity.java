@@ -33,7 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c3.b_2;
+import com.stfalcon.imageviewer.listeners.OnImageChangeListener;
 
 import com.joanzapata.iconify.Iconify;
 
@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.h_2;
+import coil.request.ImageRequest;
 
 import static nl.brivilio.fleetselect.FleetApi.applyLinkStyle;
 import static nl.brivilio.fleetselect.FleetApi.dpToPx;
@@ -103,7 +103,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
     private boolean damageLoaded;
     private TextView calendarView, bellView;
     /**
-     * Request codes tell the replies in onRequestComplete and onActivityResult apart, so they must
+     * Request codes tell the replies in onResponse and onActivityResult apart, so they must
      * stay distinct.
      */
     private int favoriteRequestCode = 6;
@@ -178,7 +178,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
         ArrayList<String> params = new ArrayList<>();
 
-        // The in-memory favourite map written in onRequestComplete overrides the flag carried in
+        // The in-memory favourite map written in onResponse overrides the flag carried in
         // the intent. A toggle made earlier in this process therefore wins over the copy the
         // caller passed.
         HashMap<String, String> labelCache = FleetApi.labelCacheA;
@@ -306,7 +306,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         FleetApi.trackEvent(this, "ObjectDetailView", "Object", FleetApi.buildTitle(carData, true, true));
 
         // Registers the single listener instance returned by getBackStackListener.
-        getSupportFragmentManager().l(getBackStackListener());
+        getSupportFragmentManager().addOnBackStackChangedListener(getBackStackListener());
 
         // Opening straight into bidding skips the one-time notes tip and the sample note.
         if (getIntent().getExtras().getBoolean("showBiddingInDetailView", false)) {
@@ -577,7 +577,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
     /**
      * Sends the opposite of the current flag. carData and the favourite cache change only when the
-     * server confirms in onRequestComplete.
+     * server confirms in onResponse.
      */
     private void toggleFavorite() {
         boolean newFavoriteValue = false;
@@ -748,9 +748,9 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
     private void clearBackStack() {
         FragmentManager fm = getSupportFragmentManager();
-        fm.a1(BiddingFragment.TYPE, 1);
-        fm.a1(ContactFragment.contactType, 1);
-        fm.a1(DamageDetailFragment.TAG, 1);
+        fm.popBackStack(BiddingFragment.TYPE, 1);
+        fm.popBackStack(ContactFragment.contactType, 1);
+        fm.popBackStack(DamageDetailFragment.TAG, 1);
     }
 
     /**
@@ -762,9 +762,9 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                 @Override
                 public void onBackStackChanged() {
                     FragmentManager fm = getSupportFragmentManager();
-                    // When o0() is zero or below, the overlay fades out; a null manager is treated
-                    // the same way.
-                    if (fm == null || fm.o0() <= 0) {
+                    // When getBackStackEntryCount() is zero or below, the overlay fades out; a null
+                    // manager is treated the same way.
+                    if (fm == null || fm.getBackStackEntryCount() <= 0) {
                         hideOverlay();
                     }
                 }
@@ -799,13 +799,13 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         Fragment fragment = new BiddingFragment();
         Bundle bundle = new Bundle();
         bundle.putString("object", carData.toString());
-        fragment.z1(bundle);
+        fragment.setArguments(bundle);
 
-        FragmentTransaction ft = getSupportFragmentManager().p();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         findViewById(R.id.detailsRoot).setVisibility(View.VISIBLE);
-        ft.b(R.id.detailsRoot, fragment);
-        ft.g(BiddingFragment.TYPE);
-        ft.h();
+        ft.add(R.id.detailsRoot, fragment);
+        ft.addToBackStack(BiddingFragment.TYPE);
+        ft.commit();
     }
 
     private void openContact() {
@@ -813,13 +813,13 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         Fragment fragment = new ContactFragment();
         Bundle bundle = new Bundle();
         bundle.putString("object", carData.toString());
-        fragment.z1(bundle);
+        fragment.setArguments(bundle);
 
-        FragmentTransaction ft = getSupportFragmentManager().p();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         findViewById(R.id.detailsRoot).setVisibility(View.VISIBLE);
-        ft.b(R.id.detailsRoot, fragment);
-        ft.g(BiddingFragment.TYPE);
-        ft.h();
+        ft.add(R.id.detailsRoot, fragment);
+        ft.addToBackStack(BiddingFragment.TYPE);
+        ft.commit();
     }
 
     /**
@@ -910,7 +910,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         }
 
         if (carData.has("technicalReport")) {
-            g0.e_2 imageLoader = g0.a_2.a(this);
+            coil.ImageLoader imageLoader = coil.Coil.imageLoader(this);
             JSONObject technicalReport = carData.optJSONObject("technicalReport");
             if (technicalReport != null) {
                 int rowsAdded = 0;
@@ -972,11 +972,11 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                                             layoutParams.setMargins(dpToPx(this, 13), dpToPx(this, 13), dpToPx(this, 13), 0);
                                             technicalListView.addView(remarksImage, layoutParams);
                                             String imageUrl = image.optString("imageURL");
-                                            imageLoader.c(new h_2.a_2(this)
-                                                    .c(Uri.parse(imageUrl))
-                                                    .e(FleetApi.isLowDensity(this) ? R.drawable.no_images_small : R.drawable.no_images)
-                                                    .l(remarksImage)
-                                                    .a());
+                                            imageLoader.enqueue(new ImageRequest.Builder(this)
+                                                    .data(Uri.parse(imageUrl))
+                                                    .placeholder(FleetApi.isLowDensity(this) ? R.drawable.no_images_small : R.drawable.no_images)
+                                                    .target(remarksImage)
+                                                    .build());
                                             imagesElementNumber++;
                                         }
                                     }
@@ -1009,11 +1009,11 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         }
     }
 
-    private void loadImageInto(g0.e_2 imageLoader, ImageView imageView, String imageUrl) {
-        imageLoader.c(new h_2.a_2(this)
-                .c(Uri.parse(imageUrl))
-                .l(imageView)
-                .a());
+    private void loadImageInto(coil.ImageLoader imageLoader, ImageView imageView, String imageUrl) {
+        imageLoader.enqueue(new ImageRequest.Builder(this)
+                .data(Uri.parse(imageUrl))
+                .target(imageView)
+                .build());
     }
 
     /**
@@ -1068,16 +1068,16 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         Fragment fragment = new DamageDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putString("object", carData.toString());
-        fragment.z1(bundle);
+        fragment.setArguments(bundle);
 
-        FragmentTransaction ft = getSupportFragmentManager().p();
-        ft.b(R.id.damageFragment, fragment);
-        ft.h();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.damageFragment, fragment);
+        ft.commit();
     }
 
     /**
      * Without the accessory catalogue in FleetApi.cachedListA, a progress bar is shown and the
-     * catalogue is fetched on a background thread. onRequestComplete caches it and calls this
+     * catalogue is fetched on a background thread. onResponse caches it and calls this
      * method again if the options panel is still visible.
      */
     private void showOptionsTab() {
@@ -1114,7 +1114,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
             thread.start();
         } else {
 
-            g0.e_2 imageLoader = g0.a_2.a(this);
+            coil.ImageLoader imageLoader = coil.Coil.imageLoader(this);
             boolean useSmallDevice = FleetApi.isLowDensity(this);
             try {
                 // One column on low-density screens, two otherwise.
@@ -1215,10 +1215,10 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                                 String imageURL = ((String) carAccessory.get("imageURL"));
 
                                 if (imageURL != null && !imageURL.isEmpty()) {
-                                    imageLoader.c(new h_2.a_2(this)
-                                            .c(imageURL)
-                                            .l(accessoryImage)
-                                            .a());
+                                    imageLoader.enqueue(new ImageRequest.Builder(this)
+                                            .data(imageURL)
+                                            .target(accessoryImage)
+                                            .build());
                                 }
 
                                 TextView accessoryText = new TextView(this);
@@ -1355,22 +1355,22 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         dialog.setTotal(images.size());
         dialog.setPosition(imageIndex);
 
-        g0.e_2 imageLoader = g0.a_2.a(this);
-        dialog.viewer = new w2.a_2.a_3<>(this,
+        coil.ImageLoader imageLoader = coil.Coil.imageLoader(this);
+        dialog.viewer = new com.stfalcon.imageviewer.StfalconImageViewer.Builder<>(this,
                 images,
                 (imageView, imageUrl) -> loadImageInto(imageLoader, imageView, imageUrl)
         )
-        .h(imageIndex)
-        .g(dialog)
-        .e(new b_2() {
+        .withStartPosition(imageIndex)
+        .withOverlayView(dialog)
+        .withImageChangeListener(new OnImageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onImageChange(int position) {
                 dialog.setPosition(position);
             }
         })
-        .f(dpToPx(this, 8))
-        .d(false)
-        .b();
+        .withImageMarginPixels(dpToPx(this, 8))
+        .withHiddenStatusBar(false)
+        .show();
     }
 
     /**
@@ -2019,9 +2019,9 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         AppLog.logWarning("back pressed");
 
         FragmentManager fm = getSupportFragmentManager();
-        // When o0() is positive the default back handling runs; otherwise the activity finishes
-        // with its result.
-        if (fm != null && fm.o0() > 0) {
+        // When getBackStackEntryCount() is positive the default back handling runs; otherwise the
+        // activity finishes with its result.
+        if (fm != null && fm.getBackStackEntryCount() > 0) {
             super.onBackPressed();
         } else {
             finishWithResult();
@@ -2189,7 +2189,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
      * are ignored once finishing; otherwise the progress dialog is dismissed for either reply.
      */
     @Override
-    public void onRequestComplete(HashMap<String, Object> map, int requestCode) {
+    public void onResponse(HashMap<String, Object> map, int requestCode) {
         if (isFinishing()) {
             return;
         }
@@ -2201,7 +2201,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
             // catalogue is not cached either.
             if (findViewById(R.id.optionsContent).getVisibility() == View.VISIBLE) {
                 if (map.get("status").equals("ok")) {
-                    g0.e_2 imageLoader = g0.a_2.a(this);
+                    coil.ImageLoader imageLoader = coil.Coil.imageLoader(this);
                     ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) map.get("list");
                     // Cached even when null, so the next visit to the tab fetches again.
                     FleetApi.cachedListA = list;
@@ -2217,9 +2217,9 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                             HashMap<String, Object> carAccessory = list.get(i);
                             String imageURL = (String) carAccessory.get("imageURL");
                             if (imageURL != null && !imageURL.isEmpty()) {
-                                imageLoader.c(new h_2.a_2(this)
-                                        .c(imageURL)
-                                        .a());
+                                imageLoader.enqueue(new ImageRequest.Builder(this)
+                                        .data(imageURL)
+                                        .build());
                             }
                         }
                         if (findViewById(R.id.optionsContent).getVisibility() == View.VISIBLE) {

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v2.PreferenceStore;
+import com.orhanobut.hawk.Hawk;
 
 /**
  * This activity is opened when application is launched, and loads general app config from
@@ -319,11 +319,11 @@ public class LoadingScreenActivity extends Activity implements ApiResponseCallba
         // After switching servers, credentials stored for the previous server are removed. This
         // only happens while logged in and only for keys that are present.
         if (!preferences.getString("lastServer", "").equals(FleetApi.getServerName(this))) {
-            if (FleetApi.isLoggedIn(this) && PreferenceStore.contains("username")) {
-                PreferenceStore.delete("username");
+            if (FleetApi.isLoggedIn(this) && Hawk.contains("username")) {
+                Hawk.delete("username");
             }
-            if (FleetApi.isLoggedIn(this) && PreferenceStore.contains("password")) {
-                PreferenceStore.delete("password");
+            if (FleetApi.isLoggedIn(this) && Hawk.contains("password")) {
+                Hawk.delete("password");
             }
         }
 
@@ -341,11 +341,11 @@ public class LoadingScreenActivity extends Activity implements ApiResponseCallba
             editor.putString("lastServer", "live");
             editor.commit();
 
-            if (FleetApi.isLoggedIn(this) && PreferenceStore.contains("username")) {
-                PreferenceStore.delete("username");
+            if (FleetApi.isLoggedIn(this) && Hawk.contains("username")) {
+                Hawk.delete("username");
             }
-            if (FleetApi.isLoggedIn(this) && PreferenceStore.contains("password")) {
-                PreferenceStore.delete("password");
+            if (FleetApi.isLoggedIn(this) && Hawk.contains("password")) {
+                Hawk.delete("password");
             }
         }
         overridePendingTransition(R.anim.animation_fade_in, R.anim.animation_fade_in);

@@ -57,20 +57,20 @@ public class MBFcmListenerService extends FirebaseMessagingService {
             channelId = "notificationChannelAuctionsId";
         }
 
-        androidx.core.app.l_2.e_2 notificationBuilder =
+        androidx.core.app.NotificationCompat.Builder notificationBuilder =
                 NotificationHelper.getNotificationBuilder(this, channelId )
-                        .v(getNotificationColor())
-                        .p(BitmapFactory.decodeResource(getResources() ,2131558400))
-                        .l(title)
-                        .k(message)
-                        .f(true)
-                        .s(badgeCount)
-                        .B(1)
-                        .j(pendingIntent);
+                        .setSmallIcon(getNotificationColor())
+                        .setLargeIcon(BitmapFactory.decodeResource(getResources() ,2131558400))
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .setPriority(badgeCount)
+                        .setVisibility(1)
+                        .setContentIntent(pendingIntent);
         // Before API 26 there are no notification channels; from 26 on the channel, not the
         // notification, governs sound.
         if (Build.VERSION.SDK_INT < 26) {
-            notificationBuilder.w(defaultSoundUri);
+            notificationBuilder.setSound(defaultSoundUri);
         }
 
         NotificationManager notificationManager =
@@ -78,7 +78,7 @@ public class MBFcmListenerService extends FirebaseMessagingService {
 
         // getSystemService may return null, in which case the push is dropped silently.
         if (notificationManager != null) {
-            notificationManager.notify(notificationIndex, notificationBuilder.b());
+            notificationManager.notify(notificationIndex, notificationBuilder.build());
         }
     }
 

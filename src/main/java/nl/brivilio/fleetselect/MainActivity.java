@@ -27,7 +27,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.joanzapata.iconify.Iconify;
+import com.orhanobut.hawk.Hawk;
+
+import coil.Coil;
+import coil.ImageLoader;
+import coil.disk.DiskCache;
+import coil.memory.MemoryCache;
+import coil.request.ImageRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -249,12 +258,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // the UI thread. Only the recreate is posted back.
         new Thread(new Runnable() {
             public void run() {
-                g0.e_2 imageLoader = g0.a_2.a(MainActivity.this);
-                i0.a_2 memoryCache = imageLoader.a();
+                ImageLoader imageLoader = Coil.imageLoader(MainActivity.this);
+                MemoryCache memoryCache = imageLoader.getMemoryCache();
                 if (memoryCache != null) {
                     memoryCache.clear();
                 }
-                o0.c_2 diskCache = imageLoader.b();
+                DiskCache diskCache = imageLoader.getDiskCache();
                 if (diskCache != null) {
                     diskCache.clear();
                 }
@@ -629,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Under Espresso tests the stored username is not shown, and the generic welcome text is
         // used.
         if (loggedIn && !FleetApi.isEspressoTest()) {
-            String username = (String) v2.g_2.d("username");
+            String username = (String) Hawk.get("username");
             welcomeSpace.setText("Welkom " + username);
         } else {
             welcomeSpace.setText("Welkom bij de Veilex Veiling app");
@@ -699,12 +708,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     
     private void attemptLogin(boolean firstLogin) {
         // This is the silent re-login path. It needs stored username and password values, and the
-        // same condition under which onServerResponse stores them. Otherwise the user picks a
+        // same condition under which onResponse stores them. Otherwise the user picks a
         // server (when the switch is on) or gets the login dialog.
         if (FleetApi.isLoggedIn(this)
-                && v2.g_2.b("username") && v2.g_2.b("password")) {
-            final String username = (String) v2.g_2.d("username");
-            final String password = (String) v2.g_2.d("password");
+                && Hawk.contains("username") && Hawk.contains("password")) {
+            final String username = (String) Hawk.get("username");
+            final String password = (String) Hawk.get("password");
             
             final Thread requestThread = new Thread(new Runnable() {
                 public void run() {
@@ -715,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             progressDialog = FleetApi.showLoadingDialog(this, "Controleren van gegevens...", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Interrupting the thread may not stop a request already in flight. That is
-                    // why loginCancelled is also set, so onServerResponse ignores a late reply.
+                    // why loginCancelled is also set, so onResponse ignores a late reply.
                     requestThread.interrupt();
                     // Cleared so the login reply does not dismiss a dialog that is already gone.
                     progressDialog = null;
@@ -1010,7 +1019,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         } else if (requestCode == 49374) {//barcode scanner result
-            ScanResult activityResult = BarcodeScannerHelper.parseActivityResult(requestCode, resultCode, data);
+            IntentResult activityResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (activityResult != null) {
                 String contents = activityResult.getContents();
                 if (contents != null) {
@@ -1127,8 +1136,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         } else if (id == 8) {
             FleetApi.trackEvent(this, "home", "navigatie", "qr-scanner");
-            BarcodeScannerHelper scanner = new BarcodeScannerHelper(this);
-            AlertDialog dialog = scanner.createInstallDialog(BarcodeScannerHelper.INSTALL_PACKAGE);
+            IntentIntegrator scanner = new IntentIntegrator(this);
+            AlertDialog dialog = scanner.initiateScan(IntentIntegrator.QR_CODE_TYPES);
             // When no install dialog is returned, only the warning view is shown. Nothing is
             // launched from this branch.
             if (dialog != null) {
@@ -1315,7 +1324,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
     
     @Override
-    public void onServerResponse(HashMap<String, Object> data, int type) {
+    public void onResponse(HashMap<String, Object> data, int type) {
         if (type == 5) {//login
             // Set by the cancel button of the loading dialog. A reply that arrives after
             // cancelling is dropped, and no pending action runs.
@@ -1327,8 +1336,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The username and password are stored only under the same FleetApi.isLoggedIn
                 // condition that attemptLogin checks before reading them back.
                 if (FleetApi.isLoggedIn(MainActivity.this)) {
-                    v2.g_2.g("username", username);
-                    v2.g_2.g("password", password);
+                    Hawk.put("username", username);
+                    Hawk.put("password", password);
                 }
                 FleetApi.trackEvent(this, "Home", "Login", username);
                 updateLoginUi();
@@ -1448,14 +1457,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // the next creation.
                 FleetApi.cachedListA = response;
                 if (response != null) {
-                    g0.e_2 imageLoader = g0.a_2.a(MainActivity.this);
+                    ImageLoader imageLoader = Coil.imageLoader(MainActivity.this);
                     for (int i = 0; i < response.size(); i++) {
                         HashMap<String, Object> item = response.get(i);
                         String accImgUrl = (String) item.get("imageURL");
                         // Only non-empty image URLs are queued for preloading.
                         if (accImgUrl != null && !accImgUrl.isEmpty()) {
                             // preload the accessory image
-                            imageLoader.c(new q0.h_2.a_2(MainActivity.this).c(accImgUrl).a());
+                            imageLoader.enqueue(new ImageRequest.Builder(MainActivity.this).data(accImgUrl).build());
                         }
                     }
                 }

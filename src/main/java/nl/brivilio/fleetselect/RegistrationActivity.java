@@ -31,7 +31,7 @@ import java.util.TimerTask;
 
 import org.json.JSONArray;
 
-import s4.c_2;
+import net.glxn.qrgen.android.QRCode;
 import w4.a_2;
 
 public class RegistrationActivity extends Activity implements View.OnClickListener, ApiResponseCallback {
@@ -77,9 +77,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
             String qrCodeText = veiling.get("qrCodeText");
             if (qrCodeText != null){
 
-                Bitmap bmp = c_2.c(qrCodeText)
-                        .d(FleetApi.dpToPx(this, 250), FleetApi.dpToPx(this, 250))
-                        .b();
+                Bitmap bmp = QRCode.from(qrCodeText)
+                        .withSize(FleetApi.dpToPx(this, 250), FleetApi.dpToPx(this, 250))
+                        .bitmap();
 
                 ImageView qrCodeImageView = findViewById(R.id.qrCodeImageView);
                 qrCodeImageView.setImageBitmap(bmp);

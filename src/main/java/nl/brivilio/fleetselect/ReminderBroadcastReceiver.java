@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.os.Build;
 
-import androidx.core.app.l_2.e_2;
+import androidx.core.app.NotificationCompat;
 
 public class ReminderBroadcastReceiver extends BroadcastReceiver {
 
@@ -88,27 +88,27 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
             PendingIntent.getActivity(context, notiId,
                     intent, PendingIntent.FLAG_ONE_SHOT + PendingIntent.FLAG_IMMUTABLE);
 
-    e_2 b =
+    NotificationCompat.Builder b =
             NotificationHelper.getNotificationBuilder(context, "notificationChannelAuctionsId")
-                    .v(getNotificationIcon())
-                    .p(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_announcement_white_24dp))
-                    .l(title)
-                    .k(message)
-                    .f(true)
-                    .s( Notification.PRIORITY_HIGH)
-                    .B( Notification.VISIBILITY_PUBLIC)
-                    .g( Notification.CATEGORY_REMINDER)
-                    .z(43200000)
-                    .j(pendingIntent);
+                    .setSmallIcon(getNotificationIcon())
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_announcement_white_24dp))
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setPriority( Notification.PRIORITY_HIGH)
+                    .setVisibility( Notification.VISIBILITY_PUBLIC)
+                    .setCategory( Notification.CATEGORY_REMINDER)
+                    .setTimeoutAfter(43200000)
+                    .setContentIntent(pendingIntent);
 
     // Below Oreo the sound is set on the notification; from Oreo on it is bound to the channel.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-        b.w(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
     }
 
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     if( manager != null ){
-        manager.notify( notiId, b.b() );
+        manager.notify( notiId, b.build() );
     }
 
   }

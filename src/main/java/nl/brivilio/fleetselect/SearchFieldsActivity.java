@@ -81,7 +81,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
         config = FleetApi.sharedConfig;
         ArrayList<String> choicesA = new ArrayList<String>();
         // No field can be built without the lookup config. So this fetches it off the main thread
-        // as request 1 and returns early. onRequestResult stores the response in
+        // as request 1 and returns early. onResponse stores the response in
         // FleetApi.sharedConfig and calls this method again, which then takes the normal path.
         if (config == null) {
             UiHelper.showLoading(this, (LinearLayout) findViewById(R.id.activitySearchFields_fieldsContainer));
@@ -363,7 +363,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
         applyFieldFilters();
 
         // The brand/model list is cached process-wide in FleetApi.cachedListB. A screen that finds
-        // it empty fetches it as request 2, and onRequestResult then fills the model choices.
+        // it empty fetches it as request 2, and onResponse then fills the model choices.
         if (FleetApi.cachedListB == null) {
             final SearchFieldsActivity host = this;
             Thread t = new Thread(new Runnable() {
@@ -892,7 +892,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onRequestResult(HashMap<String, Object> map, int reqId) {
+    public void onResponse(HashMap<String, Object> map, int reqId) {
         // Request callbacks can arrive after the user has left. Building views or dialogs for a
         // finishing activity is skipped.
         if (isFinishing()) {

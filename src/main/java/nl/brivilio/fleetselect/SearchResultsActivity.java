@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SearchResultsActivity extends BaseActivity implements View.OnClickListener, ApiResponseCallback, ScrollViewListener, CarDetailListener, ItemActionListener, SortListener {
+public class SearchResultsActivity extends GeneratedComponentActivity implements View.OnClickListener, ApiResponseCallback, ScrollViewListener, CarDetailListener, ItemActionListener, SortListener {
     private SearchViewModel viewModel;
     private int totalResults;
     private int pageSize;
@@ -166,9 +166,9 @@ public class SearchResultsActivity extends BaseActivity implements View.OnClickL
     private void popAllFragments() {
         final FragmentManager fm = getSupportFragmentManager();
 
-        fm.a1(BiddingFragment.TYPE, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fm.a1(VeilingInformationFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fm.a1(SortFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.popBackStack(BiddingFragment.TYPE, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.popBackStack(VeilingInformationFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.popBackStack(SortFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /**
@@ -339,7 +339,7 @@ public class SearchResultsActivity extends BaseActivity implements View.OnClickL
         // First search: no options, offset 0, new list.
         runSearch(null, 0, true);
 
-        getSupportFragmentManager().l(getBackStackListener());
+        getSupportFragmentManager().addOnBackStackChangedListener(getBackStackListener());
     }
 
     /**
@@ -546,12 +546,12 @@ public class SearchResultsActivity extends BaseActivity implements View.OnClickL
             SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
             bundle.putString("activeSortKey", sharedPreferences.getString("sortKey", ""));
 
-            fragment.z1(bundle);
+            fragment.setArguments(bundle);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.c(R.id.dim_overlay, fragment, SortFragment.TAG);
+            transaction.add(R.id.dim_overlay, fragment, SortFragment.TAG);
             transaction.addToBackStack(SortFragment.TAG);
-            transaction.h();
+            transaction.commit();
         } else if (v.getId() == 800 || v.getId() == 802) {
             openItemDetail((JSONObject) v.getTag());
         } else if (v.getId() == 804 || v.getId() == 812) {
@@ -566,14 +566,14 @@ public class SearchResultsActivity extends BaseActivity implements View.OnClickL
             Bundle bundle = new Bundle();
             bundle.putString("object", object.toString());
 
-            fragment.z1(bundle);
+            fragment.setArguments(bundle);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // popAllFragments matches this overlay by its back stack name, BiddingFragment.TYPE,
             // since no fragment tag is given here.
-            transaction.b(R.id.dim_overlay, fragment);
+            transaction.add(R.id.dim_overlay, fragment);
             transaction.addToBackStack(BiddingFragment.TYPE);
-            transaction.h();
+            transaction.commit();
         } else if (v.getId() == 811) {
             // The tag holds the slot id. The stage opens only when that slot is in the veiling
             // list with stageIsActive "1"; otherwise the tap does nothing.
@@ -780,7 +780,7 @@ public class SearchResultsActivity extends BaseActivity implements View.OnClickL
 
             if (objectCache != null) {
                 // userBid and highestBid are dropped only when cachedCars is set and holds this
-                // carId. handleSearchResponse nulls cachedCars, so after that call bids are always
+                // carId. onResponse nulls cachedCars, so after that call bids are always
                 // passed through.
                 if (object.has("carId")) {
                     String carId = object.optString("carId");
@@ -936,12 +936,12 @@ public class SearchResultsActivity extends BaseActivity implements View.OnClickL
         Bundle bundle = new Bundle();
         bundle.putString("object", object.toString());
 
-        fragment.z1(bundle);
+        fragment.setArguments(bundle);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.c(R.id.dim_overlay, fragment, VeilingInformationFragment.TAG);
+        transaction.add(R.id.dim_overlay, fragment, VeilingInformationFragment.TAG);
         transaction.addToBackStack(VeilingInformationFragment.TAG);
-        transaction.h();
+        transaction.commit();
     }
 
     @Override
@@ -985,7 +985,7 @@ public class SearchResultsActivity extends BaseActivity implements View.OnClickL
 }
 
     @Override
-    public void handleSearchResponse(HashMap<String, Object> response, int tag) {
+    public void onResponse(HashMap<String, Object> response, int tag) {
         if (tag == 1) {
             String status = (String) response.get("status");
 

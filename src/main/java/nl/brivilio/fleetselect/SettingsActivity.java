@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 
 	/**
-	 * These codes tell load results apart from save results in onRequestResult.
+	 * These codes tell load results apart from save results in onResponse.
 	 */
 	private static int loadRequestCode = 1;
 	private static int saveRequestCode = 2;
@@ -222,7 +222,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onRequestResult( HashMap<String, Object> responseMap, int requestCode )
+	public void onResponse( HashMap<String, Object> responseMap, int requestCode )
 	{
 
 		// Hidden for both request codes. Each load or save shows it again before starting.
@@ -500,7 +500,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 		findViewById( R.id.settingsLoader ).setVisibility( View.VISIBLE );
 
-		// The request runs off the main thread. Its result arrives through onRequestResult with
+		// The request runs off the main thread. Its result arrives through onResponse with
 		// loadRequestCode.
 		new Thread( new Runnable()
 		{

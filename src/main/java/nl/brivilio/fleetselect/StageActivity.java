@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import com.joanzapata.iconify.Iconify;
 
-import g0.a_2;
-import g0.e_2;
+import coil.Coil;
+import coil.ImageLoader;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.h_2;
+import coil.request.ImageRequest;
 
 /**
  * Live auction stage for one slot, driven by a request chain. Search results (tag 1) lead to a
@@ -218,21 +218,21 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
             appendLog("will retrieve stage token (token not yet set)");
             requestStageToken();
         } else {
-            ArrayList settings = SoapService.buildCredentials(this);
+            ArrayList settings = SoapService.buildCredentialParams(this);
             settings.add(new androidx.core.util.Pair("token", stageToken));
             settings.add(new androidx.core.util.Pair("slotID", slotId));
 
             requestStartMs = new GregorianCalendar().getTimeInMillis();
-            SoapService.requestSimple(this, this, "wsGetStageCars", settings, this, 4, null);
+            SoapService.callService(this, this, "wsGetStageCars", settings, this, 4, null);
             appendLog("request to retrieve stage cars started");
         }
     }
 
     private void requestStageToken() {
-        ArrayList settings = SoapService.buildCredentials(this);
+        ArrayList settings = SoapService.buildCredentialParams(this);
         settings.add(new androidx.core.util.Pair("slotID", slotId));
 
-        SoapService.requestSimple(StageActivity.this, StageActivity.this, "wsGetStageToken", settings, StageActivity.this, 3, null);
+        SoapService.callService(StageActivity.this, StageActivity.this, "wsGetStageToken", settings, StageActivity.this, 3, null);
     }
 
     /**
@@ -661,9 +661,9 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
                 // Reused views are updated in place; only newly created views are bound from
                 // scratch.
                 if (!carViewIsNew) {
-                    carView.updateCar(theCar, serverTimeOffsetMs, theCarJson, failedPrevIncrease);
+                    carView.updateState(theCar, serverTimeOffsetMs, theCarJson, failedPrevIncrease);
                 } else {
-                    carView.bindCar(theCar, serverTimeOffsetMs, theCarJson, failedPrevIncrease);
+                    carView.bind(theCar, serverTimeOffsetMs, theCarJson, failedPrevIncrease);
                 }
 
                 LinearLayout.LayoutParams carParams = new LinearLayout.LayoutParams(
@@ -1128,7 +1128,7 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
                     if (carViews != null) {
                         for (StageCarView carView : carViews) {
                             if (carView.getCarSaleStatusID().equals(carStatus)) {
-                                carView.updateCarObject(carObject);
+                                carView.updateFavorite(carObject);
                                 break;
                             }
                         }
@@ -1351,14 +1351,14 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
 
         String bidValue = String.valueOf(highestBid);
 
-        ArrayList settings = SoapService.buildCredentials(this);
+        ArrayList settings = SoapService.buildCredentialParams(this);
         settings.add(new androidx.core.util.Pair("carSaleStatusID", carStatus));
         settings.add(new androidx.core.util.Pair("bid", bidValue));
         settings.add(new androidx.core.util.Pair("isBuyNow", "0"));
 
         // The CarSaleStatusID goes along as the request identifier; the tag 5 handler reads it
         // back as requestIdentifier to find the car's view.
-        SoapService.requestWithIdentifier(this, this, "wsPlaceBid", settings, this, 5, null, carStatus);
+        SoapService.callServiceWithIdentifier(this, this, "wsPlaceBid", settings, this, 5, null, carStatus);
     }
 
     @Override
@@ -1388,7 +1388,7 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
     }
 
     @Override
-    public void handleServiceResponse(HashMap<String, Object> resultObject, int tag) {
+    public void onResponse(HashMap<String, Object> resultObject, int tag) {
         // Search results for the slot. They define the car order, the announcement text and the
         // JSON used for titles and detail screens.
         if (tag == 1) { // get search results
@@ -1524,7 +1524,7 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
                 carStatusOrder = new ArrayList<String>();
 
                 // load images into cache
-                e_2 imageLoader = a_2.a(this);
+                ImageLoader imageLoader = Coil.imageLoader(this);
 
                 for (int i = 0; i < carObjects.length(); ++i) {
                     JSONObject carJson = carObjects.optJSONObject(i);
@@ -1538,7 +1538,7 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
                         if (imageArray != null && imageArray.length() > 0) {
                             String imageUrl = imageArray.optString(0);
 
-                            imageLoader.c(new h_2.a_2(this).c(Uri.parse(imageUrl)).a());
+                            imageLoader.enqueue(new ImageRequest.Builder(this).data(Uri.parse(imageUrl)).build());
                         }
                     }
                 }

@@ -22,7 +22,7 @@ import androidx.percentlayout.widget.PercentRelativeLayout;
 
 import com.joanzapata.iconify.Iconify;
 
-import imageloader.ImageLoader;
+import coil.Coil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -35,7 +35,7 @@ import nl.brivilio.json.MBJSONObject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import imagerequest.ImageRequests;
+import coil.request.ImageRequest;
 
 /**
  * One car in the live bidding list. bind sets it up once, updateState refreshes it with new data,
@@ -157,7 +157,7 @@ public class StageCarView extends BoundedRelativeLayout implements View.OnClickL
     // its space.
     if (carPhotoUrls != null && carPhotoUrls.length() > 0) {
       String firstCarTail = carPhotoUrls.optString(0);
-      ImageLoader.get(getContext()).enqueue(new ImageRequests.ImageRequestBuilder(getContext())
+      Coil.imageLoader(getContext()).enqueue(new ImageRequest.Builder(getContext())
               .data(Uri.parse(firstCarTail))
               .target(idcardCarPhoto)
               .build());
@@ -402,7 +402,8 @@ public class StageCarView extends BoundedRelativeLayout implements View.OnClickL
       View sliderView = findViewById(R.id.priceSliderV);
       PercentRelativeLayout.LayoutParams lp2 = (PercentRelativeLayout.LayoutParams) sliderView.getLayoutParams();
       // The percentage is stored as a fraction: "35" gives 0.35, and 140 is clamped to 1.0 first.
-      lp2.getPercentLayoutInfo().a = (float) slidePercentage / 100;
+      lp2.getPercentLayoutInfo().widthPercent = (float) slidePercentage / 100;
+      sliderView.requestLayout();
     }
 
     TextView bidIncreaseTV1 = (TextView) findViewById(R.id.bidIncreaseTV1);

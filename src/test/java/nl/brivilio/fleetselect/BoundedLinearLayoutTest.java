@@ -1,0 +1,39 @@
+package nl.brivilio.fleetselect;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.view.View.MeasureSpec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BoundedLinearLayoutTest {
+
+    private static int measuredWidth(BoundedLinearLayout layout, int offered) {
+        layout.measure(MeasureSpec.makeMeasureSpec(offered, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(offered, MeasureSpec.EXACTLY));
+        return layout.getMeasuredWidth();
+    }
+
+    @Test
+    public void boundsFromLayoutAttributesAndFromTheStagePlaceholder() {
+        Application app = RuntimeEnvironment.getApplication();
+        BoundedLinearLayout fromXml = new BoundedLinearLayout(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.bounded_width, "120px")
+                .build());
+        assertEquals(120, measuredWidth(fromXml, 500));
+        assertEquals(80, measuredWidth(fromXml, 80));
+
+        // The stage's empty place: a width bound and no height bound.
+        BoundedLinearLayout placeholder = new BoundedLinearLayout(app, 300, 0);
+        assertEquals(300, measuredWidth(placeholder, 500));
+        assertEquals(500, placeholder.getMeasuredHeight());
+    }
+}
