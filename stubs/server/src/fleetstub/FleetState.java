@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -58,6 +59,19 @@ public class FleetState {
     public final List<Item> auctions = new ArrayList<>();
     public final List<Item> cars = new ArrayList<>();
     public final List<Bid> bids = new ArrayList<>();
+    /** The data file's other elements by tag (config, contact, branch, accessory, lookup). */
+    public final Map<String, List<Item>> extras = new HashMap<>();
+    /** Per user name: favourite carSaleStatusIDs, registered slot ids, push settings, search agents. */
+    public final Map<String, Set<String>> favourites = new HashMap<>();
+    public final Map<String, Set<String>> registrations = new HashMap<>();
+    public final Map<String, Map<String, Integer>> settings = new HashMap<>();
+    public final Map<String, List<Map<String, Object>>> searchAgents = new HashMap<>();
+    /** "user/carSaleStatusID" → the bid agent's maximum. */
+    public final Map<String, Integer> bidAgents = new LinkedHashMap<>();
+    /** deviceID → push token. */
+    public final Map<String, String> pushTokens = new HashMap<>();
+    /** What the app reported or asked to send: logEvent entries and access-link requests. */
+    public final List<String> events = new ArrayList<>();
     /** Stage token → slot id; tokenExpiry holds when each one stops being accepted. */
     private final Map<String, String> tokenSlots = new HashMap<>();
     private final Map<String, Long> tokenExpiry = new HashMap<>();
@@ -107,6 +121,8 @@ public class FleetState {
                 case "bid":
                     bids.add(new Bid(item.get("car"), item.get("user"), Integer.parseInt(item.get("amount"))));
                     break;
+                default:
+                    extras.computeIfAbsent(element.getTagName(), tag -> new ArrayList<>()).add(item);
             }
         }
     }
@@ -253,12 +269,38 @@ public class FleetState {
         }
 
         bids.add(new Bid(carSaleStatusID, username, bid));
+        runBidAgents(car);
 
         if (buyNow) {
             carEnds.put(carSaleStatusID, System.currentTimeMillis());
         }
 
         return null;
+    }
+
+    /**
+     * Lets the car's bid agents answer: while an agent's user is not the highest bidder and its
+     * maximum is above the highest bid, it bids the first bid step more, at most its maximum.
+     */
+    public synchronized void runBidAgents(Item car) {
+        int step = parseInt(car.get("bidIncrease").split(",")[0]);
+        boolean placed = true;
+
+        while (placed) {
+            placed = false;
+            Bid highest = highestBid(car);
+
+            for (Map.Entry<String, Integer> agent : bidAgents.entrySet()) {
+                String[] key = agent.getKey().split("/");
+                int amount = Math.min(highestAmount(car) + step, agent.getValue());
+
+                if (key[1].equals(car.get("carSaleStatusID")) && (highest == null || !highest.username.equals(key[0])) && amount > highestAmount(car)) {
+                    bids.add(new Bid(key[1], key[0], amount));
+                    placed = true;
+                    break;
+                }
+            }
+        }
     }
 
     /** The number in the text, 0 when it is empty or not a number. */

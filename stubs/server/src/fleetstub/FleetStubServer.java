@@ -1,5 +1,6 @@
 // Stand-in for the app's back end: an HTTPS server on localhost that answers the app's requests
-// from FleetState. Endpoints are added with route(path, handler); the SOAP service is at /soap.
+// from FleetState. Endpoints are added with route(path, handler); the SOAP service is at /soap,
+// the app's other HTTP calls (config.php, /fs/...) are in FsEndpoints.
 package fleetstub;
 
 import java.io.ByteArrayOutputStream;
@@ -61,6 +62,7 @@ public class FleetStubServer {
         https.createContext("/", stub::dispatch);
         https.setExecutor(stub.executor);
         stub.route("/soap", new SoapEndpoint(stub.state));
+        FsEndpoints.register(stub);
         https.start();
         return stub;
     }

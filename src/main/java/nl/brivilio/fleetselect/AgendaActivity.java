@@ -74,7 +74,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
         // These spans are set before the spaces are appended and are exclusive at the end, so they
         // cover only the icon glyph.
         sb.setSpan(new RelativeSizeSpan(1.4f), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sb.setSpan(new SyntheticStyleSpan(w4.a_2.b(this)), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(new SyntheticStyleSpan(icons.IconHelper.getIconTypeface(this)), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sb.setSpan(new ToggleColorSpan(Color.WHITE, Color.parseColor("#444444")), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sb.append("   ");
         // Recorded after the three spaces, so the gap carries no underline or shift.
@@ -147,7 +147,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
 
             for (AlertRowLayout ari : agendaItems)
             {
-                if (ari.label != null && ari.label.equals(id)) {
+                if (ari.veilingId != null && ari.veilingId.equals(id)) {
 
                     result = ari;
                     break;
@@ -182,7 +182,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
             public void run() {
                 // Runs off the UI thread. The result comes back through onResponse with cmd
                 // 2.
-                AppUtils.loadAgenda(AgendaActivity.this, AgendaActivity.this, AgendaActivity.this, 2);
+                FleetApi.loadAgenda(AgendaActivity.this, AgendaActivity.this, AgendaActivity.this, 2);
             }
         });
         t.start();
@@ -196,7 +196,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
     {
         findViewById(R.id.agendaLoading).setVisibility(View.GONE);
 
-        auctions = AppUtils.getAgenda();
+        auctions = FleetApi.getVeilingList();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.agendaList);
         layout.removeAllViews();
@@ -207,11 +207,11 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
 
         int availableWidth = findViewById(R.id.agendaWrapper).getMeasuredWidth();
 
-        availableWidth = AppUtils.pxToDp(this,availableWidth);
+        availableWidth = FleetApi.pxToDp(this,availableWidth);
 
         // Integer division in dp. Example: 360 dp on a phone gives 360 / 150 = 2 columns, and 800
         // dp on a tablet gives 800 / 190 = 4.
-        int cols = availableWidth / (AppUtils.isTablet(this) ? 190 : 150);
+        int cols = availableWidth / (FleetApi.isTablet(this) ? 190 : 150);
 
         if (auctions != null)
         {
@@ -251,17 +251,17 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
 
                 // index counts displayed rows, not auctions. The 8 dp margin goes to the first row
                 // that survives the filter.
-                int dayBottomMargin = index == 0 ? AppUtils.dpToPx(this, 8) : 0;
+                int dayBottomMargin = index == 0 ? FleetApi.dpToPx(this, 8) : 0;
 
 
-                AlertRowLayout agendaItem = AppUtils.addAgendaItem(this,
+                AlertRowLayout agendaItem = FleetApi.addAgendaItem(this,
                         this,
                         auction,
                         layout,
                         this,
                         showDay,
                         dayBottomMargin,
-                        AppUtils.dpToPx(this, 600),
+                        FleetApi.dpToPx(this, 600),
                         cols,
                         alertsEnabled
                 );
@@ -337,9 +337,9 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
     private void setAlertForAuction(boolean enabled, String slotId)
     {
         // Tracking and the row update happen only when updateAlert reports success.
-        if (AppUtils.updateAlert(this, slotId, true, enabled))
+        if (FleetApi.setAuctionAlert(this, slotId, true, enabled))
         {
-            AppUtils.trackEvent(this, "agenda", "actie", enabled ? "alert aangezet" : "alert uitgezet");
+            FleetApi.trackEvent(this, "agenda", "actie", enabled ? "alert aangezet" : "alert uitgezet");
 
             AlertRowLayout ari = findAgendaItem(slotId);
 
@@ -378,7 +378,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
 
     @Override
     public void onShowAuction(String slotId) {
-        AppUtils.trackEvent(this, "agenda", "navigatie", "toon veiling");
+        FleetApi.trackEvent(this, "agenda", "navigatie", "toon veiling");
 
         Intent intent = new Intent(AgendaActivity.this, SearchResultsActivity.class);
         Bundle bundle = new Bundle();
@@ -394,14 +394,14 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void onAgendaPlaced(String slotId) {
-        AppUtils.trackEvent(this, "agenda", "actie", "veiling in agenda geplaatst");
+    public void onCalendarAdded(String slotId) {
+        FleetApi.trackEvent(this, "agenda", "actie", "veiling in agenda geplaatst");
     }
 
     @Override
-    public void onStageOpen(String slotId) {
+    public void openStage(String slotId) {
 
-        AppUtils.trackEvent(this, "agenda", "actie", "podium wordt geopend");
+        FleetApi.trackEvent(this, "agenda", "actie", "podium wordt geopend");
 
         Intent intent = new Intent(AgendaActivity.this, StageActivity.class);
         Bundle bundle = new Bundle();
@@ -414,9 +414,9 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void onRegister(String slotId) {
+    public void openRegistration(String slotId) {
 
-        Hashtable<String, String> info = AppUtils.getAuction(this, slotId);
+        Hashtable<String, String> info = FleetApi.getVeilingInfo(this, slotId);
         if (info != null)
         {
             String tmp = info.get("registered");
@@ -431,7 +431,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
                 // Missing auction info goes straight to registration.
                 if (tmp != null && tmp.equals("1"))
                 {
-                    AppUtils.showMessage(this, "Het maximum aantal bezoekers voor de fysieke veilingen van de dag van uw keuze is bereikt. U kunt het om 09.00 uur op de dag van de veiling nogmaals proberen; wie weet hebben mensen zich afgemeld. Uiteraard kunt u altijd online meebieden.");
+                    FleetApi.showMessage(this, "Het maximum aantal bezoekers voor de fysieke veilingen van de dag van uw keuze is bereikt. U kunt het om 09.00 uur op de dag van de veiling nogmaals proberen; wie weet hebben mensen zich afgemeld. Uiteraard kunt u altijd online meebieden.");
                     return;
                 }
             }
@@ -449,9 +449,9 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
     @Override
     public void onInfoRequested(String slotId)
     {
-        AppUtils.trackEvent(this, "agenda", "actie", "veilinginformatie opgevraagd");
+        FleetApi.trackEvent(this, "agenda", "actie", "veilinginformatie opgevraagd");
 
-        Hashtable<String, String> info = AppUtils.getAuction(this, slotId);
+        Hashtable<String, String> info = FleetApi.getVeilingInfo(this, slotId);
 
         if (info != null)
         {
@@ -480,8 +480,8 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
     private void finishWithResult()
     {
         Intent returnIntent = new Intent();
-        setResult(HeaderBar.RESULT_HOME,returnIntent);
-        AppUtils.finishActivity(this);
+        setResult(ResultCodes.RESULT_CLOSE,returnIntent);
+        FleetApi.finishActivity(this);
     }
 
     @Override
@@ -490,11 +490,11 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
 
         // Checked before the request code, so a home request from any child wins. This activity
         // then passes RESULT_HOME up the chain.
-        if(resultCode == HeaderBar.RESULT_HOME)
+        if(resultCode == ResultCodes.RESULT_CLOSE)
         {
             Intent returnIntent = new Intent();
-            setResult(HeaderBar.RESULT_HOME,returnIntent);
-            AppUtils.finishActivity(this);
+            setResult(ResultCodes.RESULT_CLOSE,returnIntent);
+            FleetApi.finishActivity(this);
         }
         else if (requestCode == 300)
         {
@@ -505,18 +505,18 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        if(v.getId() == HeaderBar.BUTTON_ID)
+        if(v.getId() == UiHelper.buttonId)
         {
             String id =  (String) v.getTag();
             // The header button's tag selects the action. Back returns RESULT_OK and home returns
             // RESULT_HOME.
-            if(id.equals(HeaderBar.TAG_BACK))
+            if(id.equals(UiHelper.backTag))
             {
                 Intent returnIntent = new Intent();
                 setResult(RESULT_OK, returnIntent);
-                AppUtils.finishActivity(this);
+                FleetApi.finishActivity(this);
             }
-            else if(id.equals(HeaderBar.TAG_HOME))
+            else if(id.equals(UiHelper.homeTag))
             {
                 finishWithResult();
             }
@@ -542,7 +542,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        HeaderBar.update(this);
+        UiHelper.resetState(this);
     }
 
     /** Called when the activity is first created. */
@@ -551,9 +551,9 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
 
         super.onCreate(savedInstanceState);
 
-        AppUtils.setupActivity(this);
+        FleetApi.setupActivity(this);
 
-        AppUtils.applyWindowSettings(this);
+        FleetApi.applyWindowSettings(this);
 
         setContentView(R.layout.agenda);
 
@@ -569,10 +569,10 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
             path = pathAddon;
         }
 
-        HeaderBar.setup(this,this, path, false);
+        UiHelper.resetHeader(this,this, path, false);
         ArrayList<String> searches = new ArrayList<String>();
-        HeaderBar.setSearches(this, this, searches);
-        AppUtils.styleTitleBar(this, (TextView) findViewById(R.id.titleBar));
+        UiHelper.buildBackNavigation(this, this, searches);
+        FleetApi.styleTitleBar(this, (TextView) findViewById(R.id.titleBar));
 
         getSupportFragmentManager().addOnBackStackChangedListener(getBackStackListener());
 
@@ -580,7 +580,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
 
         // optString gives "" for a missing key, so the footer is hidden only for the exact string
         // "false".
-        if (AppUtils.getSettings(this).optString("physicalAuctionsEnabled").equals("false"))
+        if (FleetApi.getConfig(this).optString("physicalAuctionsEnabled").equals("false"))
         {
             findViewById(R.id.agendaFooter).setVisibility(View.GONE);
         }
@@ -609,7 +609,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
         super.onResume();
 
         refreshAgenda();
-        AppUtils.trackScreen(this, "agenda");
+        FleetApi.trackScreen(this, "agenda");
     }
 
     @Override
@@ -624,7 +624,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
 
                 JSONArray jArray = (JSONArray) data.get("list");
 
-                AppUtils.setAgenda(jArray);
+                FleetApi.setVeilingListFromJson(jArray);
 
                 reloadAuctionList();
 
@@ -649,7 +649,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
             {
                 // Logged out before the dialog appears. Both OK and cancel finish with
                 // RESULT_HOME.
-                AppUtils.logout(this, this);
+                FleetApi.logout(this, this);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("Uw inloggegevens zijn niet meer geldig. U wordt nu uitgelogd en kunt daarna opnieuw inloggen.")
@@ -667,7 +667,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
             }
             else {
 
-                ArrayList<Hashtable<String, String>> auctions = AppUtils.getAgenda();
+                ArrayList<Hashtable<String, String>> auctions = FleetApi.getVeilingList();
 
                 // On other statuses a cached list is still shown. The error appears and the screen
                 // closes only when nothing is cached.
@@ -676,12 +676,12 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
                     View indicator = findViewById(R.id.agendaLoading);
                     indicator.setVisibility(View.GONE);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(this));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FleetApi.getDialogContext(this));
                     builder.setTitle("")
                             .setMessage("De agenda kon niet worden opgehaald. Probeer het later nog eens.")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    AppUtils.finishActivity(AgendaActivity.this);
+                                    FleetApi.finishActivity(AgendaActivity.this);
                                 }
                             });
                     builder.create().show();

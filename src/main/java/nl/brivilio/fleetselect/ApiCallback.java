@@ -4,5 +4,5 @@ package nl.brivilio.fleetselect;
  * Receives a string value for one detail field holder.
  */
 public interface ApiCallback {
-    public void onResult(DetailFieldHolder detailFieldHolder, String value);
+    public void onResult(FieldPickerHandler detailFieldHolder, String value);
 }

@@ -1,17 +1,23 @@
 package nl.brivilio.fleetselect
 
+import coil.ImageLoader
+import coil.ImageLoaderFactory
+import coil.request.CachePolicy
 import com.joanzapata.iconify.Iconify
 import com.joanzapata.iconify.fonts.FontAwesomeModule
-import x4.c0_2
+import com.orhanobut.hawk.Hawk
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
 
-class App : BaseApplication(), g0.f_2 {
+class App : BaseApplication(), ImageLoaderFactory {
 
-    override fun a(): g0.e_2 {
-        return g0.e_2.a_2(applicationContext)
-            .e(false)
-            .g(HttpClientFactory)
-            .f(q0.a_2.ENABLED)
-            .b()
+    override fun newImageLoader(): ImageLoader {
+        return ImageLoader.Builder(applicationContext)
+            .crossfade(false)
+            .okHttpClient(HttpClientFactory)
+            .diskCachePolicy(CachePolicy.ENABLED)
+            .build()
     }
 
     override fun onCreate() {
@@ -20,7 +26,7 @@ class App : BaseApplication(), g0.f_2 {
         // Sets the JVM-wide default agent to the same string the interceptor sends as User-Agent.
         System.setProperty("http.agent", FleetApi.getUserAgent())
 
-        v2.g_2.e(this).a()
+        Hawk.init(this).build()
         // Font Awesome
         Iconify.with(FontAwesomeModule())
 
@@ -49,31 +55,31 @@ class App : BaseApplication(), g0.f_2 {
     /**
      * Every client built here sends the same Accept and User-Agent headers on each request.
      */
-    private object HttpClientFactory : Function0<x4.y_2> {
-        override fun invoke(): x4.y_2 {
-            return x4.y_2.a_2()
-                .a(HeaderInterceptor(
+    private object HttpClientFactory : Function0<OkHttpClient> {
+        override fun invoke(): OkHttpClient {
+            return OkHttpClient.Builder()
+                .addInterceptor(HeaderInterceptor(
                     mapOf(
                         "Accept" to "*/*",
                         "User-Agent" to FleetApi.getUserAgent()
                     )
                 ))
-                .b()
+                .build()
         }
     }
 
     /**
      * Applies the same fixed header map to every request passing through. mapOf keeps entry order.
      */
-    class HeaderInterceptor(private val headers: Map<String, String>) : x4.w_2 {
-        override fun a(chain: x4.w_2.a_2): c0_2 {
-            val request = chain.b()
-            val builder = request.h()
+    class HeaderInterceptor(private val headers: Map<String, String>) : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
+            val builder = request.newBuilder()
 
             // add header
-            headers.forEach { (name, value) -> builder.f(name, value) }
+            headers.forEach { (name, value) -> builder.header(name, value) }
 
-            return chain.a(builder.b())
+            return chain.proceed(builder.build())
         }
     }
 }

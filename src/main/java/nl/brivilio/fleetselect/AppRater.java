@@ -57,7 +57,7 @@ public class AppRater {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException unused) {
             // Shown when no app handles mailto, so the user still gets the address.
-            AppUtils.showMessageDialog(activity, "Er is geen e-mailaccount ingesteld op dit apparaat. U kunt een e-mail sturen naar info@feedback.example");
+            FleetApi.showMessageDialog(activity, "Er is geen e-mailaccount ingesteld op dit apparaat. U kunt een e-mail sturen naar info@feedback.example");
         }
     }
 
@@ -134,7 +134,7 @@ public class AppRater {
 
     protected static void promptIfNeeded(Activity activity) {
         // Only prompts when online, since both follow-ups open the store or an email.
-        if (shouldShowPrompt(activity) && AppUtils.isNetworkConnected(activity)) {
+        if (shouldShowPrompt(activity) && FleetApi.isNetworkConnected(activity)) {
             showPrompt(activity, true);
         }
     }

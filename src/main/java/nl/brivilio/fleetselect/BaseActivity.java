@@ -2,17 +2,17 @@ package nl.brivilio.fleetselect;
 
 import android.content.Context;
 
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.ViewModelProvider;
 
-import q3.b_2;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-abstract class BaseActivity extends androidx.appcompat.app.c_2 implements b_2 {
+abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity implements GeneratedComponentManager<Object> {
     private final Object lock = new Object();
     /**
      * volatile is required for the double-checked lock below. Without it, another thread could see
      * a partly built manager.
      */
-    private volatile dagger.hilt.android.internal.managers.a_2 componentManager;
+    private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
     private boolean injected = false;
 
     BaseActivity() {
@@ -21,9 +21,9 @@ abstract class BaseActivity extends androidx.appcompat.app.c_2 implements b_2 {
     }
 
     private void registerInjectListener() {
-        N(new b.b_2() {
+        addOnContextAvailableListener(new androidx.activity.contextaware.OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 BaseActivity.this.inject();
             }
         });
@@ -32,8 +32,8 @@ abstract class BaseActivity extends androidx.appcompat.app.c_2 implements b_2 {
     /**
      * Called at most once, under the lock in getComponentManager.
      */
-    protected dagger.hilt.android.internal.managers.a_2 createComponentManager() {
-        return new dagger.hilt.android.internal.managers.a_2(this);
+    protected dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
+        return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
     }
 
     protected void inject() {
@@ -41,22 +41,22 @@ abstract class BaseActivity extends androidx.appcompat.app.c_2 implements b_2 {
         if (!injected) {
             injected = true;
             // Take the unsafe cast
-            ((SearchFieldsCallback) h()).accept((SearchFieldsActivity) q3.d_2.a(this));
+            ((SearchFieldsCallback) generatedComponent()).accept((SearchFieldsActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
-    public final Object h() {
-        return getComponentManager().h();
+    public final Object generatedComponent() {
+        return getComponentManager().generatedComponent();
     }
 
     @Override
-    public k0_2.b_2 u() {
-        return n3.a_2.a(this, super.u());
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     // Lazily creates the component manager, double-checked under the lock
-    public final dagger.hilt.android.internal.managers.a_2 getComponentManager() {
+    public final dagger.hilt.android.internal.managers.ActivityComponentManager getComponentManager() {
         if (componentManager == null) {
             synchronized (lock) {
                 if (componentManager == null) {

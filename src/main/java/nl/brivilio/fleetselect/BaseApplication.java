@@ -2,25 +2,25 @@ package nl.brivilio.fleetselect;
 
 import android.app.Application;
 
-import o3.a_2;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
 
-import q3.b_2;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-public abstract class BaseApplication extends Application implements b_2 {
+public abstract class BaseApplication extends Application implements GeneratedComponentManager<Object> {
     private boolean injected = false;
 
     // Generated component manager for all of the application-level entry points.
-    private final dagger.hilt.android.internal.managers.d_2 componentManager =
-            new dagger.hilt.android.internal.managers.d_2(new dagger.hilt.android.internal.managers.e_2() {
+    private final dagger.hilt.android.internal.managers.ApplicationComponentManager componentManager =
+            new dagger.hilt.android.internal.managers.ApplicationComponentManager(new dagger.hilt.android.internal.managers.ComponentSupplier() {
                 @Override
                 public Object get() {
-                    // Runs lazily, building the component only when h() is first called.
-                    return DaggerAppComponent.builder().applicationContextModule(new a_2(BaseApplication.this)).build();
+                    // Runs lazily, building the component only when generatedComponent() is first called.
+                    return DaggerAppComponent.builder().applicationContextModule(new ApplicationContextModule(BaseApplication.this)).build();
                 }
             });
 
     // Returns the component manager.
-    public final dagger.hilt.android.internal.managers.d_2 getComponentManager() {
+    public final dagger.hilt.android.internal.managers.ApplicationComponentManager getComponentManager() {
         return componentManager;
     }
 
@@ -28,14 +28,14 @@ public abstract class BaseApplication extends Application implements b_2 {
         // The flag makes onAppReady run at most once, even if injectOnce is called again.
         if (!injected) {
             injected = true;
-            ((AppCallback) h())
-                    .onAppReady((App) q3.d_2.a(this));
+            ((AppCallback) generatedComponent())
+                    .onAppReady((App) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
-    public final Object h() {
-        return getComponentManager().h();
+    public final Object generatedComponent() {
+        return getComponentManager().generatedComponent();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	private String getVehicleTitle() {
-		return AppUtils.buildTitle(vehicleJson, true, true);
+		return FleetApi.buildTitle(vehicleJson, true, true);
 	}
 	
 	/**
@@ -48,7 +48,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 	 * for null.
 	 */
 	private JSONObject getFirstVehicle() {
-		JSONArray contactArray = AppUtils.getContactArray(getActivity());
+		JSONArray contactArray = FleetApi.getContactArray(getActivity());
 		JSONObject contact = contactArray.optJSONObject(0);
 		return contact;
 	}
@@ -66,9 +66,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		final View view = getView();
-		AppUtils.applyLinkStyleBold(getActivity(), (TextView)view.findViewById(R.id.lblBack), true);
-		AppUtils.applyLinkStyle(getActivity(), (TextView)view.findViewById(R.id.lblAddress));
-		AppUtils.applyLinkStyleToViews(getActivity(), true, view.findViewById(R.id.btnMaps), view.findViewById(R.id.btnEmail), view.findViewById(R.id.btnTel));
+		FleetApi.applyLinkStyleBold(getActivity(), (TextView)view.findViewById(R.id.lblBack), true);
+		FleetApi.applyLinkStyle(getActivity(), (TextView)view.findViewById(R.id.lblAddress));
+		FleetApi.applyLinkStyleToViews(getActivity(), true, view.findViewById(R.id.btnMaps), view.findViewById(R.id.btnEmail), view.findViewById(R.id.btnTel));
 		
 		view.findViewById(R.id.lblBack).setOnClickListener(this);
 		// These three buttons start with this fragment's onClick, which only reacts to lblBack.
@@ -118,20 +118,20 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 						intent.setClassName("com.google.android.apps.maps","com.google.android.maps.MapsActivity");
 						getActivity().startActivity(intent);
 					} catch (ActivityNotFoundException e) {
-						AlertDialog.Builder dialog = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
+						AlertDialog.Builder dialog = new AlertDialog.Builder(FleetApi.getDialogContext(getActivity()));
 						dialog.setMessage("De Google Maps app is niet gevonden op dit apparaat.");
 						dialog.setPositiveButton("OK", null);
 						dialog.create().show();
 					}
 					// Tracked whether or not the launch succeeded.
-					AppUtils.trackEvent(getActivity(), "detailscherm", "actie", "maps");
+					FleetApi.trackEvent(getActivity(), "detailscherm", "actie", "maps");
 				}
 			});
 			
 			view.findViewById(R.id.btnTel).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AlertDialog.Builder dialog = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
+					AlertDialog.Builder dialog = new AlertDialog.Builder(FleetApi.getDialogContext(getActivity()));
 					dialog.setMessage("U kunt ons bereiken via\n" + phoneText);
 					// ACTION_DIAL only opens the dialer with the number filled in, so no call
 					// permission is needed.
@@ -144,13 +144,13 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 								getActivity().startActivity(intent);
 								
 							} catch (ActivityNotFoundException e) {
-								AppUtils.showMessageDialog(getActivity(), "Er is geen telefoon-app gevonden");
+								FleetApi.showMessageDialog(getActivity(), "Er is geen telefoon-app gevonden");
 							}
 						}
 					});
 					dialog.setNegativeButton("OK", null);
 					dialog.create().show();	
-					AppUtils.trackEvent(getActivity(), "detailscherm", "actie", "telefoon");
+					FleetApi.trackEvent(getActivity(), "detailscherm", "actie", "telefoon");
 				}
 			});
 			
@@ -158,10 +158,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 					final String recipientsStr = email;
-					final String subject = AppUtils.buildContactSubject(getActivity());
+					final String subject = FleetApi.buildContactSubject(getActivity());
 					
 					JSONObject obj = vehicleJson;
-					final String url = AppUtils.getDeepLinkUrl(getActivity(), obj);
+					final String url = FleetApi.getDeepLinkUrl(getActivity(), obj);
 					String licenseNr = null;
 					if (obj.has("kenteken") && !obj.optString("kenteken").equals(""))
 						licenseNr = obj.optString("kenteken");
@@ -182,10 +182,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 					try {
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
-						AppUtils.showMessageDialog(getActivity(), "Er is geen e-mail app geïnstalleerd.");
+						FleetApi.showMessageDialog(getActivity(), "Er is geen e-mail app geïnstalleerd.");
 					}
 					
-					AppUtils.trackEvent(getActivity(), "detailscherm", "actie", "email");
+					FleetApi.trackEvent(getActivity(), "detailscherm", "actie", "email");
 				}
 			});
 		}

@@ -2,11 +2,24 @@ package nl.brivilio.fleetselect;
 
 import android.app.Activity;
 
-import androidx.lifecycle.c0_2;
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.ViewModel;
+
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+
+import javax.inject.Provider;
 
 /**
  * Hierarchy: application, activity-retained, activity, view-model. Each level keeps references to
@@ -19,34 +32,34 @@ public final class DaggerAppComponent {
   }
 
   public static final class Builder {
-    private o3.a_2 appModule;
+    private ApplicationContextModule appModule;
 
     private Builder() {}
 
-    public Builder appModule(o3.a_2 appModule) {
+    public Builder applicationContextModule(ApplicationContextModule appModule) {
       // build() hands the module given here to the component.
-      this.appModule = r3.b_2.b(appModule);
+      this.appModule = Preconditions.checkNotNull(appModule);
       return this;
     }
 
     public AppSingletonComponent build() {
-      r3.b_2.a(appModule, o3.a_2.class);
+      Preconditions.checkBuilderRequirement(appModule, ApplicationContextModule.class);
       return new ApplicationComponent(appModule);
     }
   }
 
   private static final class ApplicationComponent extends AppSingletonComponent {
 
-    private final o3.a_2 appModule;
+    private final ApplicationContextModule appModule;
 
     /**
      * Self-reference handed to providers so they can reach appModule and appServiceProvider.
      */
     private final ApplicationComponent applicationComponent = this;
 
-    private s3.a_2<SearchRepositoryImpl> appServiceProvider;
+    private Provider<SearchRepositoryImpl> appServiceProvider;
 
-    private ApplicationComponent(o3.a_2 appModule) {
+    private ApplicationComponent(ApplicationContextModule appModule) {
 
       this.appModule = appModule;
       initialize(appModule);
@@ -54,24 +67,24 @@ public final class DaggerAppComponent {
     }
 
     @SuppressWarnings("unchecked")
-    private void initialize(final o3.a_2 appModule) {
+    private void initialize(final ApplicationContextModule appModule) {
       // Provider id 0 builds SearchRepositoryImpl from the app module.
-      this.appServiceProvider = r3.a_2.a(new SwitchingProvider<SearchRepositoryImpl>(applicationComponent, 0));
+      this.appServiceProvider = DoubleCheck.provider(new SwitchingProvider<SearchRepositoryImpl>(applicationComponent, 0));
     }
 
     @Override
-    public void injectApp(App app) {
+    public void onAppReady(App app) {
     }
 
     @Override
-    public m3.b_2 getActivityRetainedComponentBuilder() {
+    public dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder retainedComponentBuilder() {
       return new ActivityRetainedComponentBuilder(applicationComponent);
     }
 
     /**
      * The id picks what get() builds. Only 0 exists, and any other id throws AssertionError.
      */
-    private static final class SwitchingProvider<T> implements s3.a_2<T> {
+    private static final class SwitchingProvider<T> implements Provider<T> {
       private final ApplicationComponent applicationComponent;
 
       private final int id;
@@ -87,7 +100,7 @@ public final class DaggerAppComponent {
         switch (id) {
           case 0: // SearchRepositoryImpl
           // Each call on this provider constructs a new SearchRepositoryImpl.
-          return (T) new SearchRepositoryImpl(o3.b_2.a(applicationComponent.appModule));
+          return (T) new SearchRepositoryImpl(ApplicationContextModule_ProvideContextFactory.provideContext(applicationComponent.appModule));
 
           default: throw new AssertionError(id);
         }
@@ -95,7 +108,7 @@ public final class DaggerAppComponent {
     }
   }
 
-  private static final class ActivityRetainedComponentBuilder implements m3.b_2 {
+  private static final class ActivityRetainedComponentBuilder implements dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {
     private final ApplicationComponent applicationComponent;
 
     private ActivityRetainedComponentBuilder(ApplicationComponent applicationComponent) {
@@ -114,7 +127,7 @@ public final class DaggerAppComponent {
 
     private final ActivityRetainedComponent activityRetainedComponent = this;
 
-    private s3.a_2<j3.a_2> viewModelProvider;
+    private Provider<ActivityRetainedLifecycle> viewModelProvider;
 
     private ActivityRetainedComponent(ApplicationComponent applicationComponent) {
 
@@ -125,22 +138,22 @@ public final class DaggerAppComponent {
 
     @SuppressWarnings("unchecked")
     private void initialize() {
-      // Provider id 0 returns the result of dagger.hilt.android.internal.managers.c_2.a().
-      this.viewModelProvider = r3.a_2.a(new SwitchingProvider<j3.a_2>(applicationComponent, activityRetainedComponent, 0));
+      // Provider id 0 returns the result of ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle().
+      this.viewModelProvider = DoubleCheck.provider(new SwitchingProvider<ActivityRetainedLifecycle>(applicationComponent, activityRetainedComponent, 0));
     }
 
     @Override
-    public m3.a_2 getActivityComponentBuilder() {
+    public dagger.hilt.android.internal.builders.ActivityComponentBuilder activityComponentBuilder() {
       return new ActivityComponentBuilder(applicationComponent, activityRetainedComponent);
     }
 
     @Override
-    public j3.a_2 getSingleton() {
+    public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
       // Returns whatever the provider yields on each call.
       return viewModelProvider.get();
     }
 
-    private static final class SwitchingProvider<T> implements s3.a_2<T> {
+    private static final class SwitchingProvider<T> implements Provider<T> {
       private final ApplicationComponent applicationComponent;
 
       private final ActivityRetainedComponent activityRetainedComponent;
@@ -158,8 +171,8 @@ public final class DaggerAppComponent {
       @Override
       public T get() {
         switch (id) {
-          case 0: // j3.a_2
-          return (T) dagger.hilt.android.internal.managers.c_2.a();
+          case 0: // dagger.hilt.android.ActivityRetainedLifecycle
+          return (T) ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
 
           default: throw new AssertionError(id);
         }
@@ -167,7 +180,7 @@ public final class DaggerAppComponent {
     }
   }
 
-  private static final class ActivityComponentBuilder implements m3.a_2 {
+  private static final class ActivityComponentBuilder implements dagger.hilt.android.internal.builders.ActivityComponentBuilder {
     private final ApplicationComponent applicationComponent;
 
     private final ActivityRetainedComponent activityRetainedComponent;
@@ -181,14 +194,14 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ActivityComponentBuilder a(Activity activity) {
-      this.activity = r3.b_2.b(activity);
+    public ActivityComponentBuilder activity(Activity activity) {
+      this.activity = Preconditions.checkNotNull(activity);
       return this;
     }
 
     @Override
     public AppActivityComponent build() {
-      r3.b_2.a(activity, Activity.class);
+      Preconditions.checkBuilderRequirement(activity, Activity.class);
       return new ActivityComponent(applicationComponent, activityRetainedComponent, activity);
     }
   }
@@ -210,17 +223,17 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public void injectSearchFieldsActivity(SearchFieldsActivity searchFieldsActivity) {
+    public void accept(SearchFieldsActivity searchFieldsActivity) {
     }
 
     @Override
-    public void injectSearchResultsActivity(SearchResultsActivity searchResultsActivity) {
+    public void onResultsReady(SearchResultsActivity searchResultsActivity) {
     }
 
     @Override
-    public n3.a_2.b_2 getHiltInternalFactoryFactory() {
+    public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
       // Combines the view-model key set with a builder for the view-model component.
-      return n3.b_2.a(getViewModelKeys(), new ViewModelCBuilder(applicationComponent, activityRetainedComponent));
+      return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(getViewModelKeys(), new ViewModelCBuilder(applicationComponent, activityRetainedComponent));
     }
 
     public Set<String> getViewModelKeys() {
@@ -229,14 +242,14 @@ public final class DaggerAppComponent {
     }
   }
 
-  private static final class ViewModelCBuilder implements m3.c_2 {
+  private static final class ViewModelCBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
     private final ApplicationComponent applicationComponent;
 
     private final ActivityRetainedComponent activityRetainedComponent;
 
-    private c0_2 savedStateHandle;
+    private SavedStateHandle savedStateHandle;
 
-    private j3.c_2 viewModelModule;
+    private ViewModelLifecycle viewModelModule;
 
     private ViewModelCBuilder(ApplicationComponent applicationComponent,
         ActivityRetainedComponent activityRetainedComponent) {
@@ -245,21 +258,21 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ViewModelCBuilder a(c0_2 handle) {
-      this.savedStateHandle = r3.b_2.b(handle);
+    public ViewModelCBuilder savedStateHandle(SavedStateHandle handle) {
+      this.savedStateHandle = Preconditions.checkNotNull(handle);
       return this;
     }
 
     @Override
-    public ViewModelCBuilder b(j3.c_2 module) {
-      this.viewModelModule = r3.b_2.b(module);
+    public ViewModelCBuilder viewModelLifecycle(ViewModelLifecycle module) {
+      this.viewModelModule = Preconditions.checkNotNull(module);
       return this;
     }
 
     @Override
     public AppViewModelComponent build() {
-      r3.b_2.a(savedStateHandle, c0_2.class);
-      r3.b_2.a(viewModelModule, j3.c_2.class);
+      Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
+      Preconditions.checkBuilderRequirement(viewModelModule, ViewModelLifecycle.class);
       return new ViewModelCImpl(applicationComponent, activityRetainedComponent, savedStateHandle, viewModelModule);
     }
   }
@@ -272,11 +285,11 @@ public final class DaggerAppComponent {
 
     private final ViewModelCImpl viewModelCImpl = this;
 
-    private s3.a_2<SearchViewModel> searchViewModelProvider;
+    private Provider<SearchViewModel> searchViewModelProvider;
 
     private ViewModelCImpl(ApplicationComponent applicationComponent,
-        ActivityRetainedComponent activityRetainedComponent, c0_2 savedStateHandleParam,
-        j3.c_2 viewModelModuleParam) {
+        ActivityRetainedComponent activityRetainedComponent, SavedStateHandle savedStateHandleParam,
+        ViewModelLifecycle viewModelModuleParam) {
 
       this.applicationComponent = applicationComponent;
       this.activityRetainedComponent = activityRetainedComponent;
@@ -285,19 +298,19 @@ public final class DaggerAppComponent {
     }
 
     @SuppressWarnings("unchecked")
-    private void initialize(final c0_2 savedStateHandleParam, final j3.c_2 viewModelModuleParam) {
+    private void initialize(final SavedStateHandle savedStateHandleParam, final ViewModelLifecycle viewModelModuleParam) {
       // Not wrapped like the other providers, so each get() creates a new SearchViewModel.
       this.searchViewModelProvider = new SwitchingProvider<SearchViewModel>(applicationComponent, activityRetainedComponent, viewModelCImpl, 0);
     }
 
     @Override
-    public Map<String, s3.a_2<androidx.lifecycle.i0_2>> getHiltViewModelMap() {
+    public Map<String, Provider<ViewModel>> getHiltViewModelMap() {
       // Single entry keyed by SearchViewModel's fully qualified name. The raw cast is needed
-      // because the provider is typed SearchViewModel, not i0_2.
-      return Collections.<String, s3.a_2<androidx.lifecycle.i0_2>>singletonMap("nl.brivilio.fleetselect.SearchViewModel", ((s3.a_2) searchViewModelProvider));
+      // because the provider is typed SearchViewModel, not ViewModel.
+      return Collections.<String, Provider<ViewModel>>singletonMap("nl.brivilio.fleetselect.SearchViewModel", ((Provider) searchViewModelProvider));
     }
 
-    private static final class SwitchingProvider<T> implements s3.a_2<T> {
+    private static final class SwitchingProvider<T> implements Provider<T> {
       private final ApplicationComponent applicationComponent;
 
       private final ActivityRetainedComponent activityRetainedComponent;

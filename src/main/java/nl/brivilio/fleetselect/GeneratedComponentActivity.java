@@ -7,14 +7,14 @@ import androidx.lifecycle.ViewModelProvider;
 /**
  * Base activity whose injection is set up when it is constructed and runs only once.
  */
-abstract class GeneratedComponentActivity extends androidx.appcompat.app.AppCompatActivity implements q3.b_2 {
+abstract class GeneratedComponentActivity extends androidx.appcompat.app.AppCompatActivity implements dagger.hilt.internal.GeneratedComponentManager<Object> {
 
   private void registerInjectionListener() {
     // The callback calls inject(), which ignores every call after the first.
-    N(
-        new b.b_2() {
+    addOnContextAvailableListener(
+        new androidx.activity.contextaware.OnContextAvailableListener() {
           @Override
-          public void a(Context context) {
+          public void onContextAvailable(Context context) {
             inject();
           }
         });
@@ -48,8 +48,8 @@ abstract class GeneratedComponentActivity extends androidx.appcompat.app.AppComp
   protected void inject() {
     if (!injected) {
       injected = true;
-      ((SearchResultsCallback) h()).injectSearchResultsActivity(
-          (SearchResultsActivity) q3.d_2.a(this));
+      ((SearchResultsCallback) generatedComponent()).onResultsReady(
+          (SearchResultsActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 
@@ -63,12 +63,12 @@ abstract class GeneratedComponentActivity extends androidx.appcompat.app.AppComp
 
   /** Returns the generated component used to inject this activity. */
   @Override
-  public final Object h() {
+  public final Object generatedComponent() {
     return getComponentManager().generatedComponent();
   }
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return n3.a_2.a(this, super.getDefaultViewModelProviderFactory());
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 }

@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.BaseAdapter
 import android.widget.ImageView
+import coil.Coil
+import coil.request.ImageRequest
 
 /**
  * Shows one image for each path in imagePathList, in list order.
@@ -39,16 +41,16 @@ class ImageAdapter(private val mContext: Context, private val imagePathList: Arr
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP)
 
         // Load image
-        val imageRequest = q0.h_2.a_2(mContext)
-            .c(Uri.parse(imagePathList[position]))
-            .l(imageView)
-            .b(100)
-            .e(if (FleetApi.isLowDensity(mContext)) R.drawable.placeholder_160 else R.drawable.placeholder_320)
-            .f(2131165306) // error
-            .a()
+        val imageRequest = ImageRequest.Builder(mContext)
+            .data(Uri.parse(imagePathList[position]))
+            .target(imageView)
+            .crossfade(100)
+            .placeholder(if (FleetApi.isLowDensity(mContext)) R.drawable.placeholder_160 else R.drawable.placeholder_320)
+            .error(2131165306) // error
+            .build()
         // The placeholder follows FleetApi.isLowDensity: placeholder_160 on low-density screens,
         // placeholder_320 otherwise.
-        g0.a_2.a(mContext).c(imageRequest)
+        Coil.imageLoader(mContext).enqueue(imageRequest)
 
         return imageView
     }

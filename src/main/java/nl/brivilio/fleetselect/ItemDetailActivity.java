@@ -1465,11 +1465,11 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
      * AddNoteListener.
      */
     final void showNoteDialog(String tagString, String itemName, String itemValue, TextView saveLabel) {
-        InputDialog inputDialog = new InputDialog(FleetApi.getDialogContext(this));
+        InputDialogBuilder inputDialog = new InputDialogBuilder(FleetApi.getDialogContext(this));
         inputDialog.inputCallback = new NoteCallback() {
 
             @Override
-            public void onNoteSaved(String text) {
+            public void onInput(String text) {
 
             }
         };
@@ -1477,7 +1477,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         inputDialog.setTitle("Notities:").setPositiveButton("Opslaan", null);
         inputDialog.inputCallback = new NoteCallback() {
             @Override
-            public void onNoteSaved(String text) {
+            public void onInput(String text) {
 
                 saveNote(tagString, itemName, itemValue, saveLabel, text);
             }
@@ -2016,7 +2016,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        AppLog.logWarning("back pressed");
+        LogHelper.logWarning("back pressed");
 
         FragmentManager fm = getSupportFragmentManager();
         // When getBackStackEntryCount() is positive the default back handling runs; otherwise the
@@ -2053,7 +2053,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         } else {
             // Passes this result code on to the caller and closes. The menu back action in onClick
             // sets the same code.
-            if (resultCode == UiHelper.RESULT_NOTIFICATION_CLICKED) {
+            if (resultCode == ResultCodes.RESULT_CLOSE) {
                 Intent returnIntent = new Intent();
 
                 setResult(resultCode, returnIntent);
@@ -2092,15 +2092,15 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == UiHelper.BACK_BUTTON_ID) {
-            if (v.getTag().equals(UiHelper.BACK_ACTION_MENU)) {
+        if (v.getId() == UiHelper.buttonId) {
+            if (v.getTag().equals(UiHelper.homeTag)) {
 
                 Intent returnIntent = new Intent();
-                setResult(UiHelper.RESULT_NOTIFICATION_CLICKED, returnIntent);
+                setResult(ResultCodes.RESULT_CLOSE, returnIntent);
                 finishWithAnimation(this);
 
             } else {
-                if (v.getTag().equals(UiHelper.BACK_ACTION_HOME)) {
+                if (v.getTag().equals(UiHelper.backTag)) {
 
                     finishWithResult();
                 }

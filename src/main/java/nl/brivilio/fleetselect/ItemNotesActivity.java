@@ -283,13 +283,13 @@ public class ItemNotesActivity extends FragmentActivity implements OnClickListen
             // stays in the JSON but is hidden.
             noteDict.put("notes", (text != null) ? text : "");
 
-            JSONObject cachedItemNotes = NotesStore.getCachedNotes(this);
+            JSONObject cachedItemNotes = NotesStore.loadNotes(this);
             if (cachedItemNotes != null) {
                 // Puts the whole itemNotes object, not just this note, into the cached map under
                 // carId.
                 cachedItemNotes.put(carId, itemNotes);
             }
-            NotesStore.save(this);
+            NotesStore.saveNotes(this);
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -348,7 +348,7 @@ public class ItemNotesActivity extends FragmentActivity implements OnClickListen
             EditText editText = (EditText) findViewById(R.id.editTextNotes);
             String txt = editText.getText().toString();
             editText.setText("");
-            InputUtils.hideKeyboard(this);
+            KeyboardUtils.hideKeyboard(this);
 
             // Empty input only clears the field and hides the keyboard. No note is added.
             if (txt != null && txt.length() != 0) {

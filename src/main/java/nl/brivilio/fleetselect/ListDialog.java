@@ -62,21 +62,21 @@ public class ListDialog implements View.OnClickListener {
 			
 			textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			
-			textView.setMinHeight(AppUtils.dpToPx(activity, 40));
+			textView.setMinHeight(FleetApi.dpToPx(activity, 40));
 			
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			// Rows get 13dp side margins and 5dp vertical margins.
-			params.leftMargin = AppUtils.dpToPx(layout.getContext(), 13);
-			params.rightMargin = AppUtils.dpToPx(layout.getContext(), 13);
-			params.topMargin = AppUtils.dpToPx(layout.getContext(), 5);
-			params.bottomMargin = AppUtils.dpToPx(layout.getContext(), 5);
+			params.leftMargin = FleetApi.dpToPx(layout.getContext(), 13);
+			params.rightMargin = FleetApi.dpToPx(layout.getContext(), 13);
+			params.topMargin = FleetApi.dpToPx(layout.getContext(), 5);
+			params.bottomMargin = FleetApi.dpToPx(layout.getContext(), 5);
 			layout.addView(textView, params);
 			
 			View separator = new View(activity);
 			separator.setBackgroundColor(Color.parseColor("#CCCCCC"));
 			// The separator is 1dp high and indented 13dp on the left only.
-			params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(activity, 1));
-			params.leftMargin = AppUtils.dpToPx(layout.getContext(), 13);
+			params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, FleetApi.dpToPx(activity, 1));
+			params.leftMargin = FleetApi.dpToPx(layout.getContext(), 13);
 			layout.addView(separator, params);
 		}
 		

@@ -392,7 +392,7 @@ public class LoadingScreenActivity extends Activity implements ApiResponseCallba
                     if (key.equals("deviceID")) {
                         SharedPreferences preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
                         if (!preferences.getString("deviceID", "").equals(val)) {
-                            LogHelper.log("got new deviceID: ", val);
+                            LogHelper.logFormatted("got new deviceID: ", val);
 
                             SharedPreferences.Editor editor = preferences.edit();
                             // A changed deviceID clears the stored push-token send state before

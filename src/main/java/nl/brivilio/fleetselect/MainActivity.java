@@ -104,10 +104,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 textView.setGravity(Gravity.CENTER);
                 // The null check avoids unboxing a missing Boolean. An absent key counts as false.
                 if ((row.get("iconIsLight") != null && (Boolean) row.get("iconIsLight"))) {
-                    w4.a_2.g(this, textView);
+                    icons.IconHelper.setIconFont(this, textView);
                 } else {
                     boolean isSolid = (row.get("iconIsSolid") != null && (Boolean) row.get("iconIsSolid"));
-                    w4.a_2.f(this, textView, isSolid);
+                    icons.IconHelper.setIconFont(this, textView, isSolid);
                 }
                 
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(FleetApi.dpToPx(this, 60), ViewGroup.LayoutParams.MATCH_PARENT);

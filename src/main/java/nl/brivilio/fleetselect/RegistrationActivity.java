@@ -32,7 +32,7 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 
 import net.glxn.qrgen.android.QRCode;
-import w4.a_2;
+import icons.IconHelper;
 
 public class RegistrationActivity extends Activity implements View.OnClickListener, ApiResponseCallback {
 
@@ -147,7 +147,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 
         // char
         builder.setSpan(new RelativeSizeSpan(1.6f), 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(new SyntheticStyleSpan(a_2.b(this)), 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new SyntheticStyleSpan(IconHelper.getIconTypeface(this)), 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ForegroundColorSpan(FleetApi.getPrimaryColorValue()), 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ToggleColorSpan(FleetApi.getPrimaryColorValue(), Color.parseColor("#111111")), 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -184,7 +184,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         EditText editText = findViewById(R.id.emailAddressInput);
         String email = editText.getText().toString();
 
-        boolean valid = (email != null && email.length() != 0 && InputUtils.isValidEmail(email) && acceptedRules == true);
+        boolean valid = (email != null && email.length() != 0 && KeyboardUtils.isValidEmail(email) && acceptedRules == true);
 
         TextView registerButton = findViewById(R.id.registerButton);
         if (!valid){
@@ -214,14 +214,14 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         }
 
         // check email
-        boolean validEmail = InputUtils.isValidEmail(emailAddress);
+        boolean validEmail = KeyboardUtils.isValidEmail(emailAddress);
         if (!validEmail){
             FleetApi.showMessageDialog(this, "Voer een geldig e-mailadres in.");
             return;
         }
 
         // close keyboard
-        InputUtils.hideKeyboard(this);
+        KeyboardUtils.hideKeyboard(this);
 
         // remove focus
         View emptyFocusLayout = findViewById(R.id.emptyFocusLayout);
@@ -277,7 +277,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
      */
     private void scrollToBottom(){
         EditText emailAddressInput = findViewById(R.id.emailAddressInput);
-        InputUtils.showKeyboardDelayed(this, emailAddressInput);
+        KeyboardUtils.showKeyboardDelayed(this, emailAddressInput);
 
         // TimerTask runs on the Timer's own thread, so view access is posted with runOnUiThread.
         // isFinishing is checked on both threads, because the activity can finish during the delay
@@ -371,7 +371,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         else if (view.getId() == R.id.acceptRulesCheckbox){
 
             // close keyboard
-            InputUtils.hideKeyboard(this);
+            KeyboardUtils.hideKeyboard(this);
 
             // Moves focus off the e-mail field, so toggling the checkbox does not leave the field
             // focused.
@@ -410,7 +410,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         UiHelper.resetHeader(this, this, null, false);
 
         // back navigation
-        ArrayList<Integer> buttons = new ArrayList<Integer>();
+        ArrayList<String> buttons = new ArrayList<String>();
         UiHelper.buildBackNavigation(this, this, buttons);
 
         FleetApi.applyLinkStyle(this, findViewById(R.id.noteButton));

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import icons.IconHelper;
 
-public class SearchFieldsActivity extends BaseActivity implements View.OnClickListener, OnResultListener,
+public class SearchFieldsActivity extends BaseActivity implements View.OnClickListener, ApiCallback,
         ApiResponseCallback {
 
     private HashMap<String, String> filters;
@@ -84,7 +84,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
         // as request 1 and returns early. onResponse stores the response in
         // FleetApi.sharedConfig and calls this method again, which then takes the normal path.
         if (config == null) {
-            UiHelper.showLoading(this, (LinearLayout) findViewById(R.id.activitySearchFields_fieldsContainer));
+            UiHelper.addProgressBar(this, (LinearLayout) findViewById(R.id.activitySearchFields_fieldsContainer));
             final SearchFieldsActivity host = this;
             Thread t1 = new Thread(new Runnable() {
 
@@ -512,7 +512,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        UiHelper.updateLayout(this);
+        UiHelper.resetState(this);
     }
 
     @Override
@@ -529,11 +529,11 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
             // The navigation bar divider colour is only available from API 28.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 getWindow().setNavigationBarDividerColor(FleetApi.getThemeColor());
-                UiHelper.setLightNavigationBar(false, this);
+                UiHelper.setLightStatusBar(false, this);
             }
         }
 
-        UiHelper.updateLayout(this);
+        UiHelper.resetState(this);
 
         ProgressBar indi = (ProgressBar) findViewById(R.id.activitySearchFields_resultCountIndicator);
         ColorStateList csl = ColorStateList.valueOf(Color.WHITE);
@@ -551,9 +551,9 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
 
         ArrayList<String> menuItems = new ArrayList<String>();
         boolean noLab = getIntent().getExtras().getBoolean("noLabel", false);
-        UiHelper.setupHeader(this, this, path, noLab);
+        UiHelper.resetHeader(this, this, path, noLab);
 
-        UiHelper.setupMenu(this, "SearchFields", this, menuItems, true, ((type & 2) != 0));
+        UiHelper.buildNavigationBar(this, "SearchFields", this, menuItems, true, ((type & 2) != 0));
 
         if (filters == null) {
             filters = new HashMap<String, String>();
@@ -836,7 +836,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         // While busy is set, every tap only shows a toast.
         if (busy) {
-            UiHelper.showToast(this,"Nog een moment geduld a.u.b.", 0);
+            UiHelper.showToastWithDuration(this,"Nog een moment geduld a.u.b.", 0);
             return;
         }
         if (v.getId() == UiHelper.buttonId) {
@@ -917,7 +917,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
                     dialog.show();
                 } else {
                     FleetApi.sharedConfig = response;
-                    UiHelper.hideLoading((LinearLayout) findViewById(R.id.activitySearchFields_fieldsContainer));
+                    UiHelper.removeProgressBar((LinearLayout) findViewById(R.id.activitySearchFields_fieldsContainer));
                     loadSearchFields();
                 }
             } else {

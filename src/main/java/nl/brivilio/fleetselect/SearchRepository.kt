@@ -1,7 +1,7 @@
 package nl.brivilio.fleetselect
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Only filter and offset are passed to search; the setters and LiveData fields must be set
@@ -13,9 +13,9 @@ interface SearchRepository {
     var offset: Int
 
     var isEnabled: Boolean
-    val filter: v_2<HashMap<String, String>>
-    val veiling: v_2<String>
-    val objects: v_2<String>
+    val filter: MutableLiveData<HashMap<String, String>>
+    val veiling: MutableLiveData<String>
+    val objects: MutableLiveData<String>
     val results: LiveData<Resource<HashMap<String, Any>>>
 
     fun setExcludeIds(excludeIds: String?)

@@ -1,16 +1,16 @@
 package nl.brivilio.fleetselect
 
 import android.content.Context
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import org.json.JSONArray
 import java.util.Hashtable
 
 class SearchRepositoryImpl(private val context: Context) : SearchRepository {
     override var offset: Int = 0
-    override val filter = v_2<HashMap<String, String>>()
-    override val veiling = v_2<String>()
-    override val objects = v_2<String>()
-    override val results: v_2<Resource<HashMap<String, Any>>> = v_2()
+    override val filter = MutableLiveData<HashMap<String, String>>()
+    override val veiling = MutableLiveData<String>()
+    override val objects = MutableLiveData<String>()
+    override val results: MutableLiveData<Resource<HashMap<String, Any>>> = MutableLiveData()
     override var isEnabled: Boolean = true
     private val limit: Int = 20
     private var mineAndSaved: Boolean = false
@@ -19,7 +19,7 @@ class SearchRepositoryImpl(private val context: Context) : SearchRepository {
 
     override fun search(filter: Map<String, String>?, offset: Int) {
         // Observers see Loading before the query is built or sent.
-        results.j(Resource.Loading())
+        results.postValue(Resource.Loading())
 
         val queryMap = HashMap<String, String>()
         // Each page asks for 20 results, starting at startAt.
@@ -38,8 +38,8 @@ class SearchRepositoryImpl(private val context: Context) : SearchRepository {
         }
 
         // A non-empty veiling value overrides the filter's veiling and also drops veiling_date.
-        if (!veiling.e().isNullOrEmpty()) {
-            queryMap["veiling"] = veiling.e()!!
+        if (!veiling.value.isNullOrEmpty()) {
+            queryMap["veiling"] = veiling.value!!
         } else {
             if (filter?.get("veiling") != null && filter["veiling"] != "") {
                 queryMap["veiling"] = filter["veiling"]!!
@@ -107,9 +107,9 @@ class SearchRepositoryImpl(private val context: Context) : SearchRepository {
 
         // A non-empty objects value switches the call to retrieveObjects while keeping all other
         // query fields.
-        if (!objects.e().isNullOrEmpty()) {
+        if (!objects.value.isNullOrEmpty()) {
             queryMap["function"] = "retrieveObjects"
-            queryMap["objects"] = objects.e()!!
+            queryMap["objects"] = objects.value!!
         }
         // Only the exact value "1" adds recent.
         if (filter?.get("only_recent") != null && filter["only_recent"] == "1") {
@@ -157,9 +157,9 @@ class SearchRepositoryImpl(private val context: Context) : SearchRepository {
         // Handle error cases first
         if ((data["status"] as String) != "ok") {
             if ((data["status"] as String) == "invalidCredentials") {
-                results.j(Resource.Error("invalidCredentials"))
+                results.postValue(Resource.Error("invalidCredentials"))
             } else {
-                results.j(Resource.Error(data["status"] as String))
+                results.postValue(Resource.Error(data["status"] as String))
             }
             return
         }
@@ -189,6 +189,6 @@ class SearchRepositoryImpl(private val context: Context) : SearchRepository {
         FleetApi.labelCacheA = null
         FleetApi.labelCacheB = null
 
-        results.j(Resource.Success(data))
+        results.postValue(Resource.Success(data))
     }
 }

@@ -205,7 +205,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
 
     setContentView(R.layout.search_results2);
 
-    UiHelper.updateLayout(this);
+    UiHelper.resetState(this);
 
     final ObservableScrollView scroll = findViewById(R.id.search_result_scroll_view);
 
@@ -234,9 +234,9 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
 
         slotId = getIntent().getStringExtra("slotId");
 
-        viewModel.setSlotId(slotId);
-        viewModel.setObjectIds(getIntent().getStringExtra("objectIds"));
-        viewModel.setMijnBiedingenEnBewaard(getIntent().getBooleanExtra("mijnBiedingenEnBewaard", false));
+        viewModel.setVeiling(slotId);
+        viewModel.setObjects(getIntent().getStringExtra("objectIds"));
+        viewModel.setMineAndSaved(getIntent().getBooleanExtra("mijnBiedingenEnBewaard", false));
         viewModel.setSpider(getIntent().getBooleanExtra("spider", false));
         viewModel.setExcludeIds(getIntent().getStringExtra("excludeIds"));
 
@@ -257,21 +257,21 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
         if (differentPath != null)
             basePath = differentPath;
 
-        UiHelper.setupHeader(this, this, basePath, noLabel);
+        UiHelper.resetHeader(this, this, basePath, noLabel);
 
-        UiHelper.setupHeaderButtons(this, this, new ArrayList<>());
+        UiHelper.buildBackNavigation(this, this, new ArrayList<>());
 
         // On Loading, only an initial search clears the list and scrolls to the top; paging shows
         // the page spinner instead. On Error, invalidCredentials logs out and closes the chain.
         // Any other error shows the notice with a retry button and clears loading so paging can
         // resume.
-        viewModel.getSearchState().observe(this, state -> {
+        viewModel.getResults().observe(this, state -> {
             if (state instanceof Resource.Loading) {
-                if (viewModel.isInitialSearch()) {
+                if (viewModel.isEnabled()) {
                     findViewById(R.id.text_results).setVisibility(View.INVISIBLE);
                 }
                 findViewById(R.id.notice_container).setVisibility(View.GONE);
-                if (viewModel.isInitialSearch()) {
+                if (viewModel.isEnabled()) {
                     // previousVeilingId goes into buildResultViews and is replaced by the value it
                     // returns, so it carries from one page to the next. A new list must not
                     // inherit the last page's value.
@@ -347,19 +347,19 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
      */
     private void returnToCaller() {
         Intent returnIntent = new Intent();
-        setResult(UiHelper.resultCloseAll, returnIntent);
+        setResult(ResultCodes.RESULT_CLOSE, returnIntent);
         FleetApi.finishActivity(this);
     }
 
     private void runSearch(HashMap<String, String> options, int startResults, boolean initialSearch) {
-        viewModel.search(options, startResults, initialSearch);
+        viewModel.getResultsForFilter(options, startResults, initialSearch);
     }
 
     /**
      * Continues with the current options from the offset the last page returned.
      */
     private void loadMore() {
-        runSearch((HashMap<String, String>) viewModel.getSearchOptions().getValue(), viewModel.getStartResultsAt(), false);
+        runSearch((HashMap<String, String>) viewModel.getFilter().getValue(), viewModel.getOffset(), false);
     }
 
     /**
@@ -377,7 +377,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
 
         // An initial search starts veilingItems afresh, so alert lookups never reach rows of the
         // previous list.
-        if (viewModel.isInitialSearch()) {
+        if (viewModel.isEnabled()) {
             veilingItems = null;
         }
 
@@ -386,7 +386,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
         int minimumCardWidth = FleetApi.isTablet(this) ? 190 : 150;
         int columns = FleetApi.pxToDp(this, contentContainer.getMeasuredWidth()) / minimumCardWidth;
 
-        Hashtable<String, Object> table = FleetApi.buildResultViews(this, this, null, R.id.linear_container, response, viewModel.isInitialSearch(), viewModel.getStartResultsAt(), pageSize, R.id.text_results, listType, false, hideVeilingHeaders ? false : sort, previousVeilingId, this, columns, NotificationHelper.isChannelEnabled(this, "notificationChannelAuctionsId", true));
+        Hashtable<String, Object> table = FleetApi.buildResultViews(this, this, null, R.id.linear_container, response, viewModel.isEnabled(), viewModel.getOffset(), pageSize, R.id.text_results, listType, false, hideVeilingHeaders ? false : sort, previousVeilingId, this, columns, NotificationHelper.isNotificationAllowed(this, "notificationChannelAuctionsId", true));
 
         if(veilingItems == null) {
             veilingItems = new ArrayList<>();
@@ -400,14 +400,14 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
         // Both values arrive as strings, and parseInt throws if either is missing or not numeric.
         // The returned startResultsAt becomes the offset for the next page.
         totalResults = Integer.parseInt((String) table.get("resultCount"));
-        viewModel.setStartResultsAt(Integer.parseInt((String) table.get("startResultsAt")));
+        viewModel.setOffset(Integer.parseInt((String) table.get("startResultsAt")));
         if (table.containsKey("previousVeilingId"))
             previousVeilingId = (String) table.get("previousVeilingId");
         else
             previousVeilingId = null;
 
         // rowViews maps objectID to card. A new search replaces it; later pages add to it.
-        if(viewModel.isInitialSearch() || rowViews == null) {
+        if(viewModel.isEnabled() || rowViews == null) {
             rowViews = new HashMap<>();
         }
 
@@ -455,7 +455,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
         boolean isNotifyOn = prefs.getBoolean("pushAuctions", true);
         SharedPreferences alertAgendaDict = getSharedPreferences("alertsAgenda", Context.MODE_PRIVATE);
         boolean alertOn = isNotifyOn && alertAgendaDict.contains(veilingId) && !alertAgendaDict.getString(veilingId, "").equals("0")
-                && NotificationHelper.isChannelEnabled(this, "notificationChannelAuctionsId", true);
+                && NotificationHelper.isNotificationAllowed(this, "notificationChannelAuctionsId", true);
 
         if (alertOn) {
             setVeilingAlert(false, veilingId);
@@ -482,7 +482,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
         if (granted) {
             setVeilingAlert(true, veilingId);
         } else {
-            NotificationHelper.showNotificationsDisabled(this);
+            NotificationHelper.showNotificationsDisabledDialog(this);
         }
     }
 
@@ -517,12 +517,12 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == UiHelper.navButtonId) {
-            if (((String) v.getTag()).equals(UiHelper.tagBack)) {
+        if (v.getId() == UiHelper.buttonId) {
+            if (((String) v.getTag()).equals(UiHelper.backTag)) {
                 returnItemChanged();
                 FleetApi.finishActivity(this);
             } else {
-                if (((String) v.getTag()).equals(UiHelper.tagCloseAll)) {
+                if (((String) v.getTag()).equals(UiHelper.homeTag)) {
                     returnToCaller();
                 }
             }
@@ -607,7 +607,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
             FleetApi.showMessage(this, "De limietprijs is gehaald, de auto zal worden gegund aan de hoogste bieder.");
         } else if (v.getId() == R.id.tryAgainButton) {
             // Retries with the same options, offset and initial flag as the failed request.
-            runSearch((HashMap<String, String>) viewModel.getSearchOptions().getValue(), viewModel.getStartResultsAt(), viewModel.isInitialSearch());
+            runSearch((HashMap<String, String>) viewModel.getFilter().getValue(), viewModel.getOffset(), viewModel.isEnabled());
         } else if (v.getId() == R.id.bca_container) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.bca.com/nl/nl/"));
             startActivity(browserIntent);
@@ -618,7 +618,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
     public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
 
-        UiHelper.updateLayout(this);
+        UiHelper.resetState(this);
     }
 
     /**
@@ -663,9 +663,9 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == UiHelper.resultCloseAll) {
+        if (resultCode == ResultCodes.RESULT_CLOSE) {
             Intent returnIntent = new Intent();
-            setResult(UiHelper.resultCloseAll, returnIntent);
+            setResult(ResultCodes.RESULT_CLOSE, returnIntent);
             FleetApi.finishActivity(this);
         } else if (requestCode == 300) {// refresh veiling rows when returned from registration
 
@@ -836,7 +836,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
      */
     @Override
     public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
-        if(viewModel.getStartResultsAt() < totalResults) {
+        if(viewModel.getOffset() < totalResults) {
             // more results are available
             if (!loading) {
                 int hiddenHeight = 800;
@@ -856,7 +856,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
     }
 
     @Override
-    public void requestAlertForVeiling(String veilingId) {
+    public void onAlertToggled(String veilingId) {
         requestAlert(veilingId);
     }
 
@@ -872,7 +872,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
     }
 
     @Override
-    public void onSlotClosed(String slotId) {
+    public void onShowAuction(String slotId) {
 
     }
 
@@ -907,7 +907,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
     }
 
     @Override
-    public void showInfo(String slotId) {
+    public void onInfoRequested(String slotId) {
         Hashtable<String, String> veiling = FleetApi.getVeilingInfo(this, slotId);
         if (veiling != null) {
             showVeilingInfo(veiling);
@@ -966,11 +966,11 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
         }
         editor.commit();
 
-        runSearch((HashMap<String, String>) viewModel.getSearchOptions().getValue(), 0, true);
+        runSearch((HashMap<String, String>) viewModel.getFilter().getValue(), 0, true);
     }
 
     @Override
-    public void updateRow(JSONObject object) {
+    public void onCarUpdated(JSONObject object) {
     if (rowViews != null) {
         if (object.has("objectID") && rowViews.containsKey(object.optString("objectID"))) {
             ViewGroup card = (ViewGroup) rowViews.get(object.optString("objectID"));

@@ -1,14 +1,14 @@
 package nl.brivilio.fleetselect
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.i0_2
-import androidx.lifecycle.j0_2
-import o4.f_2
-import o4.t0_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class SearchViewModel(
     private val searchRepository: SearchRepository
-) : i0_2() {
+) : ViewModel() {
     /**
      * Filter, results, offset and isEnabled all read through to the repository; this class keeps
      * no copy.
@@ -35,9 +35,9 @@ class SearchViewModel(
     fun getResultsForFilter(filter: HashMap<String, String>?, offset: Int, enabled: Boolean) {
         searchRepository.isEnabled = enabled
         searchRepository.offset = offset
-        searchRepository.filter.l(filter)
+        searchRepository.filter.value = filter
 
-        f_2.d(j0_2.a(this), t0_2.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             searchRepository.search(filter, offset)
         }
     }
@@ -51,11 +51,11 @@ class SearchViewModel(
     }
 
     fun setObjects(objectsFilter: String?) {
-        searchRepository.objects.l(objectsFilter)
+        searchRepository.objects.value = objectsFilter
     }
 
     fun setVeiling(veilingFilter: String?) {
-        searchRepository.veiling.l(veilingFilter)
+        searchRepository.veiling.value = veilingFilter
     }
 
     fun setSpider(isSpider: Boolean) {

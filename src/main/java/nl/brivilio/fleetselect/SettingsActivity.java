@@ -90,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	 * Only one request is tracked. A later toggle replaces the callback of a request that has not
 	 * finished.
 	 */
-	private PermissionCallback pendingPermissionCallback;
+	private ResultCallback pendingPermissionCallback;
 
 	private void handlePermissionResult(Boolean isGranted)
 	{
@@ -240,7 +240,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 				// the agenda alerts setting is taken from the local preferences, defaulting to enabled
 				if( settingsCached.getBoolean( "pushAuctions", true ) )
 				{
-					if( NotificationHelper.isChannelEnabled(this, "notificationChannelAuctionsId",true ) )
+					if( NotificationHelper.isNotificationAllowed(this, "notificationChannelAuctionsId",true ) )
 					{
 						newNotificationsEnabled = true;
 					}
@@ -272,7 +272,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 				// be enabled, so a channel the user turned off shows as unchecked.
 				if( pushSearchProfile == 1 )
 				{
-					if( NotificationHelper.isChannelEnabled( this, "notificationChannelSearchProfileId", false ) )
+					if( NotificationHelper.isNotificationAllowed( this, "notificationChannelSearchProfileId", false ) )
 					{
 						newNotificationsEnabled = true;
 					}
@@ -282,7 +282,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 				newNotificationsEnabled = false;
 				if( pushOverbidden == 1 )
 				{
-					if( NotificationHelper.isChannelEnabled( this, "notificationChannelOverbiddenId", false ) )
+					if( NotificationHelper.isNotificationAllowed( this, "notificationChannelOverbiddenId", false ) )
 					{
 						newNotificationsEnabled = true;
 					}
@@ -473,7 +473,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 				@Override
 				public void onClick( DialogInterface dialog, int which )
 				{
-					NotesStore.deleteAllNotes(SettingsActivity.this);
+					NotesStore.clearNotes(SettingsActivity.this);
 					FleetApi.showMessageDialog(SettingsActivity.this, "De notities zijn verwijderd." );
 				}
 			} );

@@ -17,6 +17,8 @@ import java.util.HashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import com.orhanobut.hawk.Hawk;
+
 import nl.brivilio.json.MBJSONException;
 import nl.brivilio.json.MBJSONObject;
 import nl.brivilio.json.XmlToJsonConverter;
@@ -30,12 +32,12 @@ public class SoapService {
     protected static ArrayList<androidx.core.util.Pair<String, String>> buildCredentialParams(Context context) {
         ArrayList<androidx.core.util.Pair<String, String>> arrayList = new ArrayList<>();
 
-        if (AppUtils.isLoggedIn(context) && v2.PreferenceStore.contains("username")) {
-            arrayList.add(new androidx.core.util.Pair<>("usrLoginName", (String) v2.PreferenceStore.get("username")));
+        if (FleetApi.isLoggedIn(context) && Hawk.contains("username")) {
+            arrayList.add(new androidx.core.util.Pair<>("usrLoginName", (String) Hawk.get("username")));
         }
 
-        if (AppUtils.isLoggedIn(context) && v2.PreferenceStore.contains("password")) {
-            arrayList.add(new androidx.core.util.Pair<>("usrPassword", (String) v2.PreferenceStore.get("password")));
+        if (FleetApi.isLoggedIn(context) && Hawk.contains("password")) {
+            arrayList.add(new androidx.core.util.Pair<>("usrPassword", (String) Hawk.get("password")));
         }
 
         return arrayList;
@@ -216,7 +218,7 @@ public class SoapService {
     }
 
     protected static void callServiceWithIdentifier(Activity activity, Context context, String methodName, ArrayList<androidx.core.util.Pair<String, String>> arrayList, ApiResponseCallback apiResponseCallback, int requestCode, String cacheFilePath, String requestIdentifier) {
-        callServiceAtUrl(activity, context, methodName, arrayList, apiResponseCallback, requestCode, cacheFilePath, AppUtils.getApiUrl(context), requestIdentifier);
+        callServiceAtUrl(activity, context, methodName, arrayList, apiResponseCallback, requestCode, cacheFilePath, FleetApi.getApiUrl(context), requestIdentifier);
     }
 
     protected static void callServiceAtUrl(Activity activity, Context context, String methodName, ArrayList<androidx.core.util.Pair<String, String>> arrayList, ApiResponseCallback apiResponseCallback, int requestCode, String cacheFilePath, String serviceUrl, String requestIdentifier) {

@@ -136,7 +136,7 @@ public class SpiderActivity extends AppCompatActivity implements View.OnClickLis
         if (showedToAlreadyZoekmelder)
         {
             _pendingPermissionCallback = this::updateNotificationStatus;
-            NotificationChannels.requestNotificationPermission(this, _notificationPermissionLauncher, _pendingPermissionCallback);
+            NotificationHelper.requestNotificationPermission(this, _notificationPermissionLauncher, _pendingPermissionCallback);
         }
     }
 
@@ -537,7 +537,7 @@ public class SpiderActivity extends AppCompatActivity implements View.OnClickLis
                 notificationAlert.setText("Let op, onder instellingen staat het ontvangen van alerts voor nieuw aanbod via de zoekagent uitgeschakeld.");
                 notificationAlert.setTextColor(Color.DKGRAY);
             }
-            else if (!NotificationChannels.isNotificationAllowed(this, "notificationChannelSearchProfileId", false))
+            else if (!NotificationHelper.isNotificationAllowed(this, "notificationChannelSearchProfileId", false))
             {
                 notificationAlert.setText("Notificaties kunnen niet worden ingesteld. Controleer via instellingen of uw apparaat notificaties voor deze app toestaat en probeer het opnieuw.");
                 notificationAlert.setTextColor(Color.parseColor("#B90000"));
@@ -787,7 +787,7 @@ public class SpiderActivity extends AppCompatActivity implements View.OnClickLis
         {
             openSearchResults();
         }
-        else if (viewId == UiHelper.headerButtonId)
+        else if (viewId == UiHelper.buttonId)
         {
             // Header buttons share one view id and are told apart by their tag.
             String tag = (String) v.getTag();
@@ -925,7 +925,7 @@ public class SpiderActivity extends AppCompatActivity implements View.OnClickLis
                 {
                     // On later visits the permission request is made directly, with no tip first.
                     _pendingPermissionCallback = this::updateNotificationStatus;
-                    NotificationChannels.requestNotificationPermission(this, _notificationPermissionLauncher, _pendingPermissionCallback);
+                    NotificationHelper.requestNotificationPermission(this, _notificationPermissionLauncher, _pendingPermissionCallback);
                 }
             }
             else if (status.equals("invalidCredentials"))

@@ -78,7 +78,7 @@ public class TextInputDialogBuilder extends AlertDialog.Builder {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     dialog.dismiss();
-                    callback.onTextEntered(v, input.getText().toString());
+                    callback.onInput(v, input.getText().toString());
                 }
                 // Returning false leaves the key event unconsumed, so the EditText still gets it.
                 return false;

@@ -1,0 +1,24 @@
+// Stands in for the analytics back end: res/xml/global_tracker points at the legacy Google
+// Analytics tracker, whose library is not served on Maven Central. The events are kept in memory
+// in the order they were sent, each as "event category/action/label" or "screen name".
+package analytics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class EventRecorder {
+    private static final List<String> events = new ArrayList<>();
+
+    private EventRecorder() {
+    }
+
+    /** Called from the UI thread and from worker threads. */
+    public static synchronized void record(String event) {
+        events.add(event);
+    }
+
+    /** A copy of the events recorded so far. */
+    public static synchronized List<String> getEvents() {
+        return new ArrayList<>(events);
+    }
+}
