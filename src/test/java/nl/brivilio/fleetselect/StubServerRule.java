@@ -8,6 +8,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -41,7 +42,25 @@ public class StubServerRule extends ExternalResource {
     public static void logIn(String username, String password) {
         Hawk.put("username", username);
         Hawk.put("password", password);
-        context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("loggedIn", true).commit();
+        context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("loggedIn", true)
+                .putBoolean("loggedInFSBefore", true).putString("lastServer", FleetApi.getServerName(context())).commit();
+    }
+
+    /** An ApiResponseCallback that keeps the reply; await() runs the main looper until it came. */
+    public static class Reply implements ApiResponseCallback {
+        public volatile HashMap<String, Object> result;
+        public volatile int requestCode;
+
+        @Override
+        public void onResponse(HashMap<String, Object> result, int requestCode) {
+            this.requestCode = requestCode;
+            this.result = result;
+        }
+
+        public HashMap<String, Object> await() throws InterruptedException {
+            waitFor(() -> result != null);
+            return result;
+        }
     }
 
     /** Runs the main looper until the condition holds; requests answer on worker threads. */
