@@ -1,5 +1,5 @@
-// Stands in for the analytics back end: res/xml/global_tracker points at the legacy Google
-// Analytics tracker, whose library is not served on Maven Central. The events are kept in memory
+// Stands in for the analytics back end: the legacy Google Analytics tracker the app's resource
+// list named (xml/global_tracker) is not served on Maven Central. The events are kept in memory
 // in the order they were sent, each as "event category/action/label" or "screen name".
 package analytics;
 
