@@ -1,16 +1,28 @@
 package nl.brivilio.fleetselect;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import fleetstub.FleetState;
 import fleetstub.FleetStubServer;
 
 /**
@@ -41,7 +53,8 @@ public class StubServerRule extends ExternalResource {
     public static void logIn(String username, String password) {
         Hawk.put("username", username);
         Hawk.put("password", password);
-        context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("loggedIn", true).commit();
+        context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("loggedIn", true)
+                .putString("lastServer", FleetApi.getServerName(context())).commit();
     }
 
     /** Runs the main looper until the condition holds; requests answer on worker threads. */
@@ -54,5 +67,74 @@ public class StubServerRule extends ExternalResource {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    /** Sets a config item of the stand-in (minVersion, updateText, …) as fleet.xml does. */
+    public void setConfig(String name, String value) {
+        synchronized (server.getState()) {
+            for (FleetState.Item item : server.getState().extras.get("config")) {
+                if (item.get("name").equals(name)) {
+                    item.fields.put("value", value);
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts the app from the Intent as the launcher, a link or a notification does: the loading
+     * screen, then home from the Intent the loading screen starts.
+     */
+    public static ActivityController<MainActivity> startApp(Intent intent) throws InterruptedException {
+        LoadingScreenActivity loading = Robolectric.buildActivity(LoadingScreenActivity.class, intent).setup().get();
+        waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(loading).getNextStartedActivity()).setup();
+    }
+
+    /** The screen (else the action) an Intent is for and its extras, sorted by key: "AgendaActivity slotId=101". */
+    public static String describe(Intent intent) {
+        StringBuilder description = new StringBuilder(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName().replaceAll(".*\\.", ""));
+        if (intent.getExtras() != null) {
+            for (String key : new TreeSet<>(intent.getExtras().keySet())) {
+                description.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+            }
+        }
+        return description.toString();
+    }
+
+    /** Waits for a dialog other than the one given (null: any) to be shown, and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Dialog> T nextDialog(Dialog seen) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != seen && ShadowDialog.getLatestDialog().isShowing());
+        return (T) ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for a dialog showing exactly this text (title, message, label or button), and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Dialog> T dialogWith(String text) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        return (T) ShadowDialog.getLatestDialog();
+    }
+
+    /** The view showing exactly this text inside the view, or null. */
+    public static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing this text in the dialog (the buttons TextInputDialogBuilder adds). */
+    public static void click(Dialog dialog, String text) {
+        findText(dialog.getWindow().getDecorView(), text).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
