@@ -64,7 +64,8 @@ public class MBFcmListenerService extends FirebaseMessagingService {
                         .setContentTitle(title)
                         .setContentText(message)
                         .setAutoCancel(true)
-                        .setPriority(badgeCount)
+                        .setNumber(badgeCount)
+                        .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
                         .setVisibility(1)
                         .setContentIntent(pendingIntent);
         // Before API 26 there are no notification channels; from 26 on the channel, not the
