@@ -199,6 +199,19 @@ public class FleetState {
         return expiry != null && tokenSlots.get(token).equals(slotId);
     }
 
+    /** A copy of the car under new ids (carSaleStatusID, objectID, carId), added while the server runs. */
+    public synchronized Item copyCar(String carSaleStatusID, String newId) {
+        Item copy = new Item();
+        copy.fields.putAll(car(carSaleStatusID).fields);
+        copy.images.addAll(car(carSaleStatusID).images);
+        copy.fields.put("carSaleStatusID", newId);
+        copy.fields.put("objectID", "9" + newId);
+        copy.fields.put("carId", "7" + newId);
+        cars.add(copy);
+        carEnds.put(newId, carEnds.get(carSaleStatusID));
+        return copy;
+    }
+
     public synchronized long endMillis(Item car) {
         return carEnds.get(car.get("carSaleStatusID"));
     }

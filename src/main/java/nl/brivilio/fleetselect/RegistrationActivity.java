@@ -413,7 +413,6 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         ArrayList<String> buttons = new ArrayList<String>();
         UiHelper.buildBackNavigation(this, this, buttons);
 
-        FleetApi.applyLinkStyle(this, findViewById(R.id.noteButton));
 
 
 

@@ -656,7 +656,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
         filters.remove("soort");
         filters.remove("car_age");
         filters.remove("onlyAutomaticTransmission");
-        saveFilters();
+        if ((type & 2) == 0) saveFilters();
         submitSearch();
 
         applyFieldFilters();
@@ -809,7 +809,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        saveFilters();
+        if ((type & 2) == 0) saveFilters();
         submitSearch();
     }
 
