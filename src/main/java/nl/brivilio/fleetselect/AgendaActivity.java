@@ -344,7 +344,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
             AlertRowLayout ari = findAgendaItem(slotId);
 
             if (ari != null) {
-                ari.setAlert(true);
+                ari.setAlert(enabled);
             }
         }
     }

@@ -907,7 +907,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
                 if (response == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(FleetApi.getDialogContext(this));
                     builder.setCancelable(false);
-                    builder.setMessage("Er trad een probleem op bij het ophalen van de zoekvelden. Probleem het later nog eens")
+                    builder.setMessage("Er trad een probleem op bij het ophalen van de zoekvelden. Probeer het later nog eens")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     FleetApi.finishActivity(SearchFieldsActivity.this);
@@ -923,7 +923,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FleetApi.getDialogContext(this));
                 builder.setCancelable(false);
-                builder.setMessage("Er trad een probleem op bij het ophalen van de zoekvelden. Probleem het later nog eens")
+                builder.setMessage("Er trad een probleem op bij het ophalen van de zoekvelden. Probeer het later nog eens")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 FleetApi.finishActivity(SearchFieldsActivity.this);
@@ -939,7 +939,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
                 setModelsForBrand(list);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FleetApi.getDialogContext(this));
-                builder.setMessage("Er trad een probleem op bij het ophalen van de auto modellen. Probleem het later nog eens")
+                builder.setMessage("Er trad een probleem op bij het ophalen van de auto modellen. Probeer het later nog eens")
                         .setPositiveButton("OK", null);
                 AlertDialog dialog = builder.create();
                 dialog.show();

@@ -1,6 +1,7 @@
 package nl.brivilio.fleetselect
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
@@ -36,6 +37,9 @@ class SearchViewModel(
         searchRepository.isEnabled = enabled
         searchRepository.offset = offset
         searchRepository.filter.value = filter
+        // Loading at once: a screen that starts observing now must not get the last search's
+        // result (the repository is shared), e.g. open a stale single result's detail.
+        (searchRepository.results as MutableLiveData).value = Resource.Loading()
 
         viewModelScope.launch(Dispatchers.IO) {
             searchRepository.search(filter, offset)

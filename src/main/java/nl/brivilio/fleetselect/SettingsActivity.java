@@ -430,7 +430,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 			ArrayList<String> notes = buildNoteSummaries();
 			if( notes.size() == 0 )
 			{
-				FleetApi.showMessageDialog(this, "Er zijn nog geen nototies gemaakt." );
+				FleetApi.showMessageDialog(this, "Er zijn nog geen notities gemaakt." );
 			}
 			else
 			{

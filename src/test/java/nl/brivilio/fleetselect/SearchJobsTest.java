@@ -3,6 +3,7 @@ package nl.brivilio.fleetselect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -284,6 +286,20 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void searchFieldsWithoutTheirLookupValuesSaySoAndClose() throws Exception {
+        MainActivity main = startHome("dealer1", "welkom1");
+        SearchResultsActivity results = openFromHome(main, 1, SearchResultsActivity.class).get();
+        waitForText(results, R.id.text_results, "8 kavels gevonden");
+        stub.server.stop();
+        FleetApi.sharedConfig = null;
+        results.findViewById(R.id.image_filter).performClick();
+        SearchFieldsActivity fields = Robolectric.buildActivity(SearchFieldsActivity.class, started(results, SearchFieldsActivity.class)).setup().get();
+        press(dialogSaying(fields, "Er trad een probleem op bij het ophalen van de zoekvelden. Probeer het later nog eens"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(fields.isFinishing());
+        assertNull(fields.findViewById(15));
+    }
+
+    @Test
     public void searchResultsLoadTheNextPageOnScrollingAndASortChoiceReordersThem() throws Exception {
         for (int i = 1; i <= 17; i++) {
             stub.server.getState().copyCar("5007", String.valueOf(6000 + i)).fields.put("CarSlotIndex", String.valueOf(2 + i));
@@ -399,30 +415,40 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void anOverbidPushOpensTheOneCarsDetailAndItsReturnClosesTheList() throws Exception {
-        StubServerRule.logIn("dealer1", "welkom1");
+    public void anOverbidPushOpensItsOwnCarsDetailAfterAnEarlierOneCarSearchAndItsReturnClosesTheList() throws Exception {
+        MainActivity running = startHome("dealer1", "welkom1");
+        SearchResultsActivity offers = openFromHome(running, 1, SearchResultsActivity.class).get();
+        waitForText(offers, R.id.text_results, "8 kavels gevonden");
+        offers.findViewById(R.id.imagePlate).performClick();
+        AlertDialog plate = dialogSaying(offers, "Kenteken:");
+        ((TextView) plate.getWindow().getDecorView().getFocusables(View.FOCUS_FORWARD).stream().filter(view -> view instanceof EditText).findFirst().get()).setText("AB-123-C");
+        press(plate, AlertDialog.BUTTON_POSITIVE);
+        waitForText(offers, R.id.text_results, "1 kavel gevonden");
+
+        // The push's notification is tapped: the loading screen again, then home with the alert.
         Intent push = new Intent(StubServerRule.context(), LoadingScreenActivity.class);
         push.putExtra("startFromPush", true);
         push.putExtra("pushTitle", "Overboden");
-        push.putExtra("pushMessage", "U bent overboden op de Golf");
+        push.putExtra("pushMessage", "U bent overboden op de Astra");
         push.putExtra("pushType", "overbidden");
-        push.putExtra("pushInfo", "9001");
-        StubServerRule.context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putString("lastServer", FleetApi.getServerName(StubServerRule.context())).commit();
+        push.putExtra("pushInfo", "9002");
         LoadingScreenActivity loading = Robolectric.buildActivity(LoadingScreenActivity.class, push).setup().get();
         StubServerRule.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(loading).getNextStartedActivity()).setup().get();
-        AlertDialog alert = dialogSaying(main, "U bent overboden op de Golf");
+        AlertDialog alert = dialogSaying(main, "U bent overboden op de Astra");
         assertEquals("Bod aanpassen", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         press(alert, AlertDialog.BUTTON_POSITIVE);
         Intent request = started(main, SearchResultsActivity.class);
-        assertEquals("9001", request.getStringExtra("objectIds"));
+        assertEquals("9002", request.getStringExtra("objectIds"));
 
         SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, request).setup().get();
         StubServerRule.waitFor(() -> shadowOf(results).peekNextStartedActivity() != null);
         Intent detail = started(results, ItemDetailActivity.class);
-        assertEquals("5001", new JSONObject(detail.getStringExtra("object")).optString("carSaleStatusID"));
+        assertEquals("5002", new JSONObject(detail.getStringExtra("object")).optString("carSaleStatusID"));
         assertTrue(detail.getBooleanExtra("showBiddingInDetailView", false));
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(results).peekNextStartedActivity());
 
         shadowOf(results).receiveResult(detail, Activity.RESULT_OK, new Intent());
         assertTrue(results.isFinishing());
