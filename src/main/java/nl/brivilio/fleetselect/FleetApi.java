@@ -325,7 +325,7 @@ public class FleetApi {
             }
 
             if (cacheFile != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(new File(context.getCacheDir(), cacheFile));
+                FileOutputStream fileOutputStream = new FileOutputStream(new File(context.getFilesDir(), cacheFile));
 
                 try {
                     fileOutputStream.write(reply);
@@ -426,7 +426,7 @@ public class FleetApi {
     /** A cached JSON reply, or null when the file is missing or not JSON. */
     public static JSONObject readCachedJson(Context context, String fileName) {
         try {
-            return new JSONObject(new String(readFully(new FileInputStream(new File(context.getCacheDir(), fileName))), "UTF-8"));
+            return new JSONObject(new String(readFully(new FileInputStream(new File(context.getFilesDir(), fileName))), "UTF-8"));
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             return null;

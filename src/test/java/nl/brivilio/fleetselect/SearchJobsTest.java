@@ -229,14 +229,14 @@ public class SearchJobsTest {
         waitForText(results.get(), R.id.text_results, "8 kavels gevonden");
 
         FleetApi.sharedConfig = null;
-        new File(main.getCacheDir(), FleetApi.getLookupValuesFileName(main)).delete();
+        new File(main.getFilesDir(), FleetApi.getLookupValuesFileName(main)).delete();
         results.get().findViewById(R.id.image_filter).performClick();
         Intent request = started(results.get(), SearchFieldsActivity.class);
         results.pause().stop();
         SearchFieldsActivity fields = Robolectric.buildActivity(SearchFieldsActivity.class, request).setup().get();
         StubServerRule.waitFor(() -> fields.findViewById(15) != null);
         assertNotNull(FleetApi.sharedConfig);
-        assertTrue(new File(main.getCacheDir(), FleetApi.getLookupValuesFileName(main)).exists());
+        assertTrue(new File(main.getFilesDir(), FleetApi.getLookupValuesFileName(main)).exists());
         waitForText(fields, R.id.activitySearchFields_resultsBtn, "Toon aanbod (8 resultaten)");
 
         pick(fields, 15, "Benzine");
