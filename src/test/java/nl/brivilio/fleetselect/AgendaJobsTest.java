@@ -1,7 +1,7 @@
 package nl.brivilio.fleetselect;
 
 import static nl.brivilio.fleetselect.SearchJobsTest.dialogSaying;
-import static nl.brivilio.fleetselect.SearchJobsTest.findText;
+import static nl.brivilio.fleetselect.StubServerRule.findText;
 import static nl.brivilio.fleetselect.SearchJobsTest.headers;
 import static nl.brivilio.fleetselect.SearchJobsTest.openFromHome;
 import static nl.brivilio.fleetselect.SearchJobsTest.press;

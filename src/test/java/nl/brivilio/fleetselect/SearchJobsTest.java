@@ -1,5 +1,7 @@
 package nl.brivilio.fleetselect;
 
+import static nl.brivilio.fleetselect.StubServerRule.findText;
+import static nl.brivilio.fleetselect.StubServerRule.nextDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -83,27 +85,6 @@ public class SearchJobsTest {
     static void returnResult(Activity caller, Intent request, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(caller).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Waits for a shown dialog other than the one given. */
-    static AlertDialog nextDialog(Dialog seen) throws InterruptedException {
-        StubServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != seen && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Waits for a dialog with this message shown by this screen. */
