@@ -24,8 +24,35 @@ public class FleetState {
 
     /** A user, auction or car: its attributes from the data file as String fields. */
     public static class Item {
+        public final String tag;
         public final Map<String, String> fields = new LinkedHashMap<>();
         public final List<String> images = new ArrayList<>();
+        /** The texts' tip attribute (image), by image index; "" when absent. */
+        public final List<String> imageTips = new ArrayList<>();
+        /** Child elements other than image (a car's reports and their items), in order. */
+        public final List<Item> children = new ArrayList<>();
+
+        Item(Element element) {
+            tag = element.getTagName();
+            NamedNodeMap attributes = element.getAttributes();
+
+            for (int a = 0; a < attributes.getLength(); a++) {
+                fields.put(attributes.item(a).getNodeName(), attributes.item(a).getNodeValue());
+            }
+
+            for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+                if (child.getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
+
+                if (((Element) child).getTagName().equals("image")) {
+                    images.add(child.getTextContent().trim());
+                    imageTips.add(((Element) child).getAttribute("tip"));
+                } else {
+                    children.add(new Item((Element) child));
+                }
+            }
+        }
 
         /** The field's value, or "" when it is absent. */
         public String get(String name) {
@@ -79,6 +106,8 @@ public class FleetState {
     private final Map<String, Long> carEnds = new HashMap<>();
     public final int tokenSeconds;
     public final int expiringSeconds;
+    /** How far this server's clock runs ahead of the real time, in the times the stage reports. */
+    public volatile long clockOffsetMillis;
 
     private FleetState(Element root) {
         tokenSeconds = Integer.parseInt(root.getAttribute("tokenSeconds"));
@@ -92,18 +121,7 @@ public class FleetState {
             }
 
             Element element = (Element) nodes.item(i);
-            Item item = new Item();
-            NamedNodeMap attributes = element.getAttributes();
-
-            for (int a = 0; a < attributes.getLength(); a++) {
-                item.fields.put(attributes.item(a).getNodeName(), attributes.item(a).getNodeValue());
-            }
-
-            NodeList images = element.getElementsByTagName("image");
-
-            for (int m = 0; m < images.getLength(); m++) {
-                item.images.add(images.item(m).getTextContent().trim());
-            }
+            Item item = new Item(element);
 
             switch (element.getTagName()) {
                 case "user":
@@ -197,6 +215,17 @@ public class FleetState {
         }
 
         return expiry != null && tokenSlots.get(token).equals(slotId);
+    }
+
+    /** Stops accepting every stage token handed out so far, as when they expire. */
+    public synchronized void expireTokens() {
+        tokenSlots.clear();
+        tokenExpiry.clear();
+    }
+
+    /** The number of stage tokens handed out that are still accepted. */
+    public synchronized int tokenCount() {
+        return tokenSlots.size();
     }
 
     public synchronized long endMillis(Item car) {

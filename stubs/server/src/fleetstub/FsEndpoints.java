@@ -114,7 +114,16 @@ public class FsEndpoints {
 
             reply.put("colorItems", idNames(distinct("kleur")));
             reply.put("fuelItems", idNames(distinct("brandstof")));
-            reply.put("blueprintImageItems", new ArrayList<>());
+            List<Object> blueprints = new ArrayList<>();
+
+            for (FleetState.Item blueprint : extras("blueprint")) {
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("id", blueprint.get("id"));
+                item.put("imageUrl", base(exchange) + blueprint.get("image"));
+                blueprints.add(item);
+            }
+
+            reply.put("blueprintImageItems", blueprints);
         }
 
         sendJson(exchange, reply);
@@ -659,6 +668,7 @@ public class FsEndpoints {
 
         json.put("veilingId", auction.get("id"));
         json.put("veilingName", auction.get("name"));
+        json.put("veilingTimeIndexText", "Sluit op");
         json.put("veilingTimeForDisplay", auction.get("date"));
         json.put("images", images);
         json.put("highestBid", highest == null ? "-" : String.valueOf(highest.amount));
@@ -671,10 +681,45 @@ public class FsEndpoints {
         json.put("isLimitReached", !car.get("reservePrice").isEmpty() && state.highestAmount(car) >= FleetState.parseInt(car.get("reservePrice")) ? "1" : "0");
         json.put("increaseBidMinimum", car.get("bidIncrease").split(",")[0]);
 
+        for (FleetState.Item report : car.children) {
+            json.put(report.tag, reportJson(report, base));
+        }
+
         if (!car.get("accessoriesIds").isEmpty()) {
-            Map<String, Object> report = new LinkedHashMap<>();
+            Map<String, Object> report = (Map<String, Object>) json.computeIfAbsent("accessoriesReport", key -> new LinkedHashMap<>());
             report.put("accessoriesIds", car.get("accessoriesIds"));
-            json.put("accessoriesReport", report);
+        }
+
+        return json;
+    }
+
+    /**
+     * A car's report (accessoriesReport, damageReport, technicalReport): its fields, its items
+     * as an array named after their tag plus "s" (damageItem → damageItems), and the pictures of
+     * an item as images [{imageURL, imageItemForDisplay}].
+     */
+    private static Map<String, Object> reportJson(FleetState.Item item, String base) {
+        Map<String, Object> json = new LinkedHashMap<>(item.fields);
+
+        for (FleetState.Item child : item.children) {
+            ((List<Object>) json.computeIfAbsent(child.tag + "s", key -> new ArrayList<>())).add(reportJson(child, base));
+        }
+
+        if (!item.images.isEmpty()) {
+            List<Object> images = new ArrayList<>();
+
+            for (int i = 0; i < item.images.size(); i++) {
+                Map<String, Object> image = new LinkedHashMap<>();
+                image.put("imageURL", base + item.images.get(i));
+
+                if (!item.imageTips.get(i).isEmpty()) {
+                    image.put("imageItemForDisplay", item.imageTips.get(i));
+                }
+
+                images.add(image);
+            }
+
+            json.put("images", images);
         }
 
         return json;

@@ -152,7 +152,7 @@ public class SoapEndpoint implements HttpHandler {
         String username = params.get("usrLoginName");
         long now = System.currentTimeMillis();
         root.append("<Stage>");
-        element(root, "ServerTimeUTC", utc("yyyy-MM-dd HH:mm:ss.SSS", now));
+        element(root, "ServerTimeUTC", utc("yyyy-MM-dd HH:mm:ss.SSS", now + state.clockOffsetMillis));
 
         synchronized (state) {
             for (FleetState.Item car : state.carsInSlot(slotId)) {
@@ -187,7 +187,7 @@ public class SoapEndpoint implements HttpHandler {
                     element(root, "BidIncrease0" + (i + 1), i < steps.length ? steps[i].trim() : "");
                 }
 
-                element(root, "ExpTimeUTC", utc("yyyy-MM-dd HH:mm:ss", state.endMillis(car)));
+                element(root, "ExpTimeUTC", utc("yyyy-MM-dd HH:mm:ss", state.endMillis(car) + state.clockOffsetMillis));
                 root.append("</StageCar>");
             }
         }

@@ -851,11 +851,12 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 			if (photoFrameLayout.getVisibility() == View.GONE) {
 				photoFrameLayout.setVisibility(View.VISIBLE);
 				floorplanRelativeLayout.setVisibility(View.INVISIBLE);
-				buttonTextView.setText("Bekijk schadefoto's");
+				buttonTextView.setText("Bekijk plattegrond");
+				updateNavigationState();
 			} else {
 				photoFrameLayout.setVisibility(View.GONE);
 				floorplanRelativeLayout.setVisibility(View.VISIBLE);
-				buttonTextView.setText("Bekijk plattegrond");
+				buttonTextView.setText("Bekijk schadefoto's");
 				updateNavigationState();
 			}
 		} else if (view.getId() == R.id.nextButton) {

@@ -2032,7 +2032,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == notesRequestCode) {
+        if (requestCode == notesRequestCode && resultCode != ResultCodes.RESULT_CLOSE) {
             if (data != null && data.hasExtra("itemNotesDict")) {
                 try {
                     Bundle extras = data.getExtras();

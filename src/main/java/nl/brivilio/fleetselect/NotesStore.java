@@ -39,6 +39,7 @@ public class NotesStore {
         String cKey = buildCacheKey(context);
         // Reloads from disk whenever the server or user differs from the cached key.
         if (NotesStore.cachedNotes == null || NotesStore.cachedKey == null || NotesStore.cachedKey.equals(cKey) == false) {
+            NotesStore.cachedNotes = null;
             File f = getNotesFile(context);
             // An empty file is not parsed and yields an empty JSON object.
             if (f != null && f.length() > 0) {

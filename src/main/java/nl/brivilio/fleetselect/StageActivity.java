@@ -539,6 +539,7 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
                 }
             }
             slotGroups = newSlotGroups;
+            groupIndex = Math.min(groupIndex, slotGroups.size() - 1);
 
             ArrayList<String> currentGroup = slotGroups.get(groupIndex);
 
@@ -680,6 +681,7 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
 
         } else {
             slotGroups = null;
+            groupIndex = 0;
         }
         carViews = newCarViews;
         pendingBidRequestIds = null;

@@ -4,12 +4,20 @@ import android.content.Context;
 
 import com.orhanobut.hawk.Hawk;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import fleetstub.FleetStubServer;
 
@@ -54,5 +62,66 @@ public class StubServerRule extends ExternalResource {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Starts the app as the launcher does and opens home, which loads config and dealer, then
+     * lookup values and the accessory catalogue; the caches of an earlier test are dropped first.
+     */
+    public static MainActivity startApp() throws InterruptedException {
+        FleetApi.sharedConfig = null;
+        FleetApi.cachedListA = null;
+        // As after an earlier start: home's one-time cache wipe would race the replies it caches.
+        context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("didClearCachePreCoil", true).commit();
+        LoadingScreenActivity loading = Robolectric.setupActivity(LoadingScreenActivity.class);
+        waitFor(() -> org.robolectric.Shadows.shadowOf(loading).peekNextStartedActivity() != null);
+        Intent home = org.robolectric.Shadows.shadowOf(loading).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        waitFor(() -> FleetApi.sharedConfig != null && FleetApi.cachedListA != null);
+        return main;
+    }
+
+    /** The views under root (itself included) that match, in layout order. */
+    public static List<View> findViews(View root, Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+
+        if (match.test(root)) {
+            found.add(root);
+        }
+
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(findViews(((ViewGroup) root).getChildAt(i), match));
+            }
+        }
+
+        return found;
+    }
+
+    /** The first TextView under root whose text is exactly this, or null. */
+    public static android.widget.TextView findText(View root, String text) {
+        List<View> found = findViews(root, view -> view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text));
+        return found.isEmpty() ? null : (android.widget.TextView) found.get(0);
+    }
+
+    /** The car cards (id 800) a result list shows, in order. */
+    public static List<View> cards(android.app.Activity results) {
+        return findViews(results.findViewById(R.id.linear_container), view -> view.getId() == 800);
+    }
+
+    /** The car a card shows: the JSON object it carries as its tag. */
+    public static org.json.JSONObject carOf(View card) {
+        return (org.json.JSONObject) card.getTag();
+    }
+
+    /** The card of the car with this carSaleStatusID, or null. */
+    public static View card(android.app.Activity results, String carSaleStatusID) {
+        for (View card : cards(results)) {
+            if (carOf(card).optString("carSaleStatusID").equals(carSaleStatusID)) {
+                return card;
+            }
+        }
+
+        return null;
     }
 }
