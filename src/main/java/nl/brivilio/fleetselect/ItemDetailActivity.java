@@ -310,6 +310,8 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
         // Opening straight into bidding skips the one-time notes tip and the sample note.
         if (getIntent().getExtras().getBoolean("showBiddingInDetailView", false)) {
+            // The general tab comes first: its clearBackStack would close the bidding panel again.
+            showGeneralTab();
             openBidding();
         } else {
 
@@ -371,10 +373,10 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                     }
                 }
             }
-        }
 
-        // Always opens on the general tab, which is also what first renders detailRows.
-        showGeneralTab();
+            // Always opens on the general tab, which is also what first renders detailRows.
+            showGeneralTab();
+        }
     }
 
     /**

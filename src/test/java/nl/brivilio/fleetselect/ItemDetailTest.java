@@ -59,19 +59,11 @@ public class ItemDetailTest {
     private SearchResultsActivity results;
     private Intent detailIntent;
 
-    /** The result list of the auction, as the agenda opens it. */
-    static SearchResultsActivity openResults(String slotId) throws Exception {
-        Intent intent = new Intent(StubServerRule.context(), SearchResultsActivity.class).putExtra("slotId", slotId);
-        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
-        waitFor(() -> !StubServerRule.cards(results).isEmpty());
-        return results;
-    }
-
     /** Home loaded, dealer1 logged in, the auction's list open and the car's card tapped. */
     private ItemDetailActivity openDetail(String slotId, String carSaleStatusID) throws Exception {
         StubServerRule.startApp();
         StubServerRule.logIn("dealer1", "welkom1");
-        results = openResults(slotId);
+        results = StubServerRule.openResults(slotId);
         StubServerRule.card(results, carSaleStatusID).performClick();
         detailIntent = shadowOf(results).getNextStartedActivity();
         return Robolectric.buildActivity(ItemDetailActivity.class, detailIntent).setup().get();
@@ -99,16 +91,6 @@ public class ItemDetailTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
-    }
-
-    /** Presses the dialog's button and lets its listener run. */
-    private static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static EditText field(Dialog dialog) {
         return (EditText) findViews(dialog.getWindow().getDecorView(), view -> view instanceof EditText).get(0);
     }
@@ -124,7 +106,9 @@ public class ItemDetailTest {
 
         assertEquals("AB-123-C", ((TextView) row(detail, "Kenteken").getChildAt(1)).getText().toString());
         assertEquals("2", ((TextView) row(detail, "Aantal sleutels").getChildAt(1)).getText().toString());
-        assertNotNull(findText(row(detail, "Sluit op"), detail.getIntent().getStringExtra("object").replaceAll(".*\"veilingTimeForDisplay\":\"([^\"]*)\".*", "$1")));
+        // The auction-time row, with its calendar and bell icons.
+        String auctionTime = new JSONObject(detail.getIntent().getStringExtra("object")).getString("veilingTimeForDisplay");
+        assertEquals(auctionTime, ((TextView) ((ViewGroup) row(detail, "Sluit op").getChildAt(1)).getChildAt(0)).getText().toString());
 
         tab(detail, 894592).performClick();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.photoContent).getVisibility());
@@ -173,15 +157,15 @@ public class ItemDetailTest {
         assertEquals("1", storedFeature(detail, "kmstand").optString("marked"));
 
         km.performClick();
-        press(latestDialog(), AlertDialog.BUTTON_NEUTRAL);
+        StubServerRule.press(AlertDialog.BUTTON_NEUTRAL);
         AlertDialog noteDialog = latestDialog();
         field(noteDialog).setText("Teller vervangen");
-        press(noteDialog, AlertDialog.BUTTON_POSITIVE);
+        StubServerRule.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, noteIcon(km).getVisibility());
         assertEquals("Teller vervangen", storedFeature(detail, "kmstand").optString("notes"));
 
         km.performClick();
-        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        StubServerRule.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Color.WHITE, background(km));
         assertEquals("0", storedFeature(detail, "kmstand").optString("marked"));
         assertEquals("Teller vervangen", storedFeature(detail, "kmstand").optString("notes"));
@@ -217,9 +201,9 @@ public class ItemDetailTest {
         }
         ((View) findText(list, "Eerste").getParent()).performClick();
         field(latestDialog()).setText("Eerste, aangepast");
-        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        StubServerRule.press(AlertDialog.BUTTON_POSITIVE);
         ((View) findText(list, "Tweede").getParent()).performClick();
-        press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        StubServerRule.press(AlertDialog.BUTTON_NEGATIVE);
         assertNotNull(findText(list, "Eerste, aangepast"));
         assertNull(findText(list, "Tweede"));
         assertNull(findText(list, "Eerste"));
@@ -254,8 +238,8 @@ public class ItemDetailTest {
 
         save.performClick();
         waitFor(() -> save.getText().toString().equals("Bewaard"));
-        assertEquals("Wilt u een herinnering wanneer deze auto wordt geveild?", message(latestDialog()));
-        press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Wilt u een herinnering wanneer deze auto wordt geveild?", StubServerRule.latestMessage());
+        StubServerRule.press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(stub.server.getState().favourites.get("dealer1").contains("5001"));
 
         detail.onBackPressed();
@@ -289,7 +273,7 @@ public class ItemDetailTest {
         assertEquals("Veilingweg 1\n3500 AA Utrecht\nTel: 030 - 123 45 67\nFax: 0301234568", address);
 
         view.findViewById(R.id.btnTel).performClick();
-        press(latestDialog(), AlertDialog.BUTTON_NEUTRAL);
+        StubServerRule.press(AlertDialog.BUTTON_NEUTRAL);
         Intent dial = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:0301234567"), dial.getData());

@@ -174,7 +174,7 @@ public class StageTest {
         StageActivity stage = openStage();
 
         stub.server.stop();
-        waitFor(() -> "Er is een onbekende fout opgetreden bij het ophalen van de auto's.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        waitFor(() -> StubServerRule.latestMessage().equals("Er is een onbekende fout opgetreden bij het ophalen van de auto's."));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Opnieuw proberen", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -1,16 +1,22 @@
 package nl.brivilio.fleetselect;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
-
-import com.orhanobut.hawk.Hawk;
-
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.orhanobut.hawk.Hawk;
+
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -66,16 +72,21 @@ public class StubServerRule extends ExternalResource {
 
     /**
      * Starts the app as the launcher does and opens home, which loads config and dealer, then
-     * lookup values and the accessory catalogue; the caches of an earlier test are dropped first.
+     * lookup values and the accessory catalogue. The in-memory caches of an earlier test are
+     * dropped first, as in a new process.
      */
     public static MainActivity startApp() throws InterruptedException {
         FleetApi.sharedConfig = null;
         FleetApi.cachedListA = null;
+        FleetApi.labelCacheA = null;
+        FleetApi.labelCacheB = null;
+        FleetApi.cachedCars = null;
+        NotesStore.clearNotes(context());
         // As after an earlier start: home's one-time cache wipe would race the replies it caches.
         context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("didClearCachePreCoil", true).commit();
         LoadingScreenActivity loading = Robolectric.setupActivity(LoadingScreenActivity.class);
-        waitFor(() -> org.robolectric.Shadows.shadowOf(loading).peekNextStartedActivity() != null);
-        Intent home = org.robolectric.Shadows.shadowOf(loading).getNextStartedActivity();
+        waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        Intent home = shadowOf(loading).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         waitFor(() -> FleetApi.sharedConfig != null && FleetApi.cachedListA != null);
         return main;
@@ -99,23 +110,31 @@ public class StubServerRule extends ExternalResource {
     }
 
     /** The first TextView under root whose text is exactly this, or null. */
-    public static android.widget.TextView findText(View root, String text) {
-        List<View> found = findViews(root, view -> view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text));
-        return found.isEmpty() ? null : (android.widget.TextView) found.get(0);
+    public static TextView findText(View root, String text) {
+        List<View> found = findViews(root, view -> view instanceof TextView && ((TextView) view).getText().toString().equals(text));
+        return found.isEmpty() ? null : (TextView) found.get(0);
+    }
+
+    /** The result list of the auction, as the agenda opens it, once its cards are shown. */
+    public static SearchResultsActivity openResults(String slotId) throws InterruptedException {
+        Intent intent = new Intent(context(), SearchResultsActivity.class).putExtra("slotId", slotId);
+        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
+        waitFor(() -> !cards(results).isEmpty());
+        return results;
     }
 
     /** The car cards (id 800) a result list shows, in order. */
-    public static List<View> cards(android.app.Activity results) {
+    public static List<View> cards(Activity results) {
         return findViews(results.findViewById(R.id.linear_container), view -> view.getId() == 800);
     }
 
     /** The car a card shows: the JSON object it carries as its tag. */
-    public static org.json.JSONObject carOf(View card) {
-        return (org.json.JSONObject) card.getTag();
+    public static JSONObject carOf(View card) {
+        return (JSONObject) card.getTag();
     }
 
     /** The card of the car with this carSaleStatusID, or null. */
-    public static View card(android.app.Activity results, String carSaleStatusID) {
+    public static View card(Activity results, String carSaleStatusID) {
         for (View card : cards(results)) {
             if (carOf(card).optString("carSaleStatusID").equals(carSaleStatusID)) {
                 return card;
@@ -123,5 +142,18 @@ public class StubServerRule extends ExternalResource {
         }
 
         return null;
+    }
+
+    /** The message of the dialog shown last, "" when there is none. */
+    public static String latestMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence message = dialog == null ? null : shadowOf(dialog).getMessage();
+        return message == null ? "" : message.toString();
+    }
+
+    /** Presses a button of the dialog shown last and lets its listener run. */
+    public static void press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
