@@ -2,6 +2,8 @@ package nl.brivilio.fleetselect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -11,17 +13,22 @@ import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import fleetstub.FleetState;
 import fleetstub.FleetStubServer;
@@ -153,6 +160,85 @@ public class StubServerRule extends ExternalResource {
     /** Clicks the view showing this text in the dialog (the buttons TextInputDialogBuilder adds). */
     public static void click(Dialog dialog, String text) {
         findText(dialog.getWindow().getDecorView(), text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Starts the app as the launcher does and opens home, which loads config and dealer, then
+     * lookup values and the accessory catalogue. The in-memory caches of an earlier test are
+     * dropped first, as in a new process.
+     */
+    public static MainActivity startApp() throws InterruptedException {
+        FleetApi.sharedConfig = null;
+        FleetApi.cachedListA = null;
+        FleetApi.labelCacheA = null;
+        FleetApi.labelCacheB = null;
+        FleetApi.cachedCars = null;
+        NotesStore.clearNotes(context());
+        LoadingScreenActivity loading = Robolectric.setupActivity(LoadingScreenActivity.class);
+        waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        Intent home = shadowOf(loading).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        waitFor(() -> FleetApi.sharedConfig != null && FleetApi.cachedListA != null);
+        return main;
+    }
+
+    /** The views under root (itself included) that match, in layout order. */
+    public static List<View> findViews(View root, Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+
+        if (match.test(root)) {
+            found.add(root);
+        }
+
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(findViews(((ViewGroup) root).getChildAt(i), match));
+            }
+        }
+
+        return found;
+    }
+
+    /** The result list of the auction, as the agenda opens it, once its cards are shown. */
+    public static SearchResultsActivity openResults(String slotId) throws InterruptedException {
+        Intent intent = new Intent(context(), SearchResultsActivity.class).putExtra("slotId", slotId);
+        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
+        waitFor(() -> !cards(results).isEmpty());
+        return results;
+    }
+
+    /** The car cards (id 800) a result list shows, in order. */
+    public static List<View> cards(Activity results) {
+        return findViews(results.findViewById(R.id.linear_container), view -> view.getId() == 800);
+    }
+
+    /** The car a card shows: the JSON object it carries as its tag. */
+    public static JSONObject carOf(View card) {
+        return (JSONObject) card.getTag();
+    }
+
+    /** The card of the car with this carSaleStatusID, or null. */
+    public static View card(Activity results, String carSaleStatusID) {
+        for (View card : cards(results)) {
+            if (carOf(card).optString("carSaleStatusID").equals(carSaleStatusID)) {
+                return card;
+            }
+        }
+
+        return null;
+    }
+
+    /** The message of the dialog shown last, "" when there is none. */
+    public static String latestMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence message = dialog == null ? null : shadowOf(dialog).getMessage();
+        return message == null ? "" : message.toString();
+    }
+
+    /** Presses a button of the dialog shown last and lets its listener run. */
+    public static void press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }
 }
