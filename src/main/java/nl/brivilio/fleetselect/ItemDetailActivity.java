@@ -2209,7 +2209,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                     FleetApi.cachedListA = list;
                     if (list == null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(FleetApi.getDialogContext(this));
-                        builder.setMessage("Er trad een probleem op bij het ophalen van de opties. Probleem het later nog eens")
+                        builder.setMessage("Er trad een probleem op bij het ophalen van de opties. Probeer het later nog eens")
                                 .setPositiveButton("OK", null);
                         AlertDialog dialog = builder.create();
                         dialog.show();
@@ -2230,7 +2230,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                     }
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(FleetApi.getDialogContext(this));
-                    builder.setMessage("Er trad een probleem op bij het ophalen van de opties. Probleem het later nog eens")
+                    builder.setMessage("Er trad een probleem op bij het ophalen van de opties. Probeer het later nog eens")
                             .setPositiveButton("OK", null);
                     AlertDialog dialog = builder.create();
                     dialog.show();
