@@ -1719,21 +1719,6 @@ public class FleetApi {
     }
 
     /**
-     * A section title in one of the detail screen's lists, as ItemDetailActivity draws its own.
-     */
-    public static void addSectionHeader(Activity activity, int listViewId, String headerTitle) {
-        LinearLayout sectionContainer = (LinearLayout) activity.findViewById(listViewId);
-
-        TextView sectionHeaderText = new TextView(activity);
-        sectionHeaderText.setTextColor(getPrimaryColor());
-        applyTextSizeAndStyle(activity, sectionHeaderText, 14f, true);
-        sectionHeaderText.setText(headerTitle);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(dpToPx(activity, 13), dpToPx(activity, 10), dpToPx(activity, 13), 0);
-        sectionContainer.addView(sectionHeaderText, layoutParams);
-    }
-
-    /**
      * The damage tab's list, from the car's damageReport.damageItems: one entry per damage with
      * groupNo, incidentNo, isAcceptable ("1"/"0" become "true"/"false"), imageArray and
      * itemArray. imageArray holds one HashMap per photo of the damage's images (URL strings or

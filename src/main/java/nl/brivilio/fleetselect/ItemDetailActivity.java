@@ -1004,7 +1004,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                         addSectionHeader(R.id.technicalList, "Technische staat:");
                     }
 
-                    FleetApi.addSectionHeader(this, R.id.technicalList, "Opmerkingen");
+                    addSectionHeader(R.id.technicalList, "Opmerkingen");
                     addInfoText(R.id.technicalList, remarks);
                 }
             }
@@ -1247,7 +1247,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                     // Remarks are shown even when no accessory matched.
                     String remarks = jsonObject2.optString("remarks");
                     if (!remarks.equals("")) {
-                        FleetApi.addSectionHeader(this, R.id.optionsList, "Opmerkingen");
+                        addSectionHeader(R.id.optionsList, "Opmerkingen");
                         addInfoText(R.id.optionsList, remarks);
                     }
                 }
