@@ -900,6 +900,7 @@ public class FleetApi {
     // Colours and text styles
     // ---------------------------------------------------------------------------------------
 
+    // The same values as res/values/colors.xml, which the layouts use.
     private static final int PRIMARY_COLOR = 0xFFF07D00;
     private static final int NAVY_COLOR = 0xFF1C2D4F;
     private static final int RED_COLOR = 0xFFE74C3C;
