@@ -1,13 +1,15 @@
 package nl.brivilio.fleetselect;
 
-import static nl.brivilio.fleetselect.SearchJobsTest.dialogSaying;
+import static nl.brivilio.fleetselect.StubServerRule.answerPermission;
+import static nl.brivilio.fleetselect.StubServerRule.dialogSaying;
 import static nl.brivilio.fleetselect.StubServerRule.findText;
-import static nl.brivilio.fleetselect.SearchJobsTest.headers;
-import static nl.brivilio.fleetselect.SearchJobsTest.openFromHome;
-import static nl.brivilio.fleetselect.SearchJobsTest.press;
-import static nl.brivilio.fleetselect.SearchJobsTest.returnResult;
-import static nl.brivilio.fleetselect.SearchJobsTest.startHome;
-import static nl.brivilio.fleetselect.SearchJobsTest.started;
+import static nl.brivilio.fleetselect.StubServerRule.headers;
+import static nl.brivilio.fleetselect.StubServerRule.openFromHome;
+import static nl.brivilio.fleetselect.StubServerRule.press;
+import static nl.brivilio.fleetselect.StubServerRule.returnResult;
+import static nl.brivilio.fleetselect.StubServerRule.startHome;
+import static nl.brivilio.fleetselect.StubServerRule.started;
+import static nl.brivilio.fleetselect.StubServerRule.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,20 +17,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
@@ -39,8 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.orhanobut.hawk.Hawk;
@@ -51,20 +49,6 @@ public class AgendaJobsTest {
 
     @Rule
     public StubServerRule stub = new StubServerRule();
-
-    /** Checks that the screen asked for the notification permission, and answers as the user would. */
-    static void answerPermission(Activity activity, boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertNotNull("no permission asked", request);
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
-        if (grant) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-        ShadowLooper.idleMainLooper();
-    }
 
     static AgendaActivity openAgenda(MainActivity main, int rows) throws InterruptedException {
         AgendaActivity agenda = openFromHome(main, 14, AgendaActivity.class).get();
@@ -81,16 +65,6 @@ public class AgendaJobsTest {
         return null;
     }
 
-    static int count(View view, String text) {
-        int found = view instanceof TextView && ((TextView) view).getText().toString().equals(text) ? 1 : 0;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found += count(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-        return found;
-    }
-
     @Test
     public void theAgendaGroupsByDayFiltersPhysicalAuctionsAndOpensEachAuctionsParts() throws Exception {
         String today = new SimpleDateFormat("dd-MM-yyyy", Locale.ROOT).format(new Date());
@@ -101,8 +75,10 @@ public class AgendaJobsTest {
         MainActivity main = startHome("dealer1", "welkom1");
         AgendaActivity agenda = openAgenda(main, 3);
         View list = agenda.findViewById(R.id.agendaList);
-        assertEquals(1, count(list, "Vandaag"));
-        assertEquals(0, count(list, "Morgen"));
+        assertEquals(1, Collections.frequency(texts(list), "Vandaag"));
+        assertEquals(0, Collections.frequency(texts(list), "Morgen"));
+        // An auction id the loaded agenda lacks has no auction info.
+        assertNull(FleetApi.getVeilingInfo(agenda, "999"));
 
         agenda.findViewById(R.id.agendaFooterFilter).performClick();
         assertEquals(2, headers(list).size());
@@ -190,17 +166,9 @@ public class AgendaJobsTest {
         assertTrue(stub.server.getState().registrations.get("dealer1").isEmpty());
     }
 
-    private void setConfig(String name, String value) {
-        for (fleetstub.FleetState.Item item : stub.server.getState().extras.get("config")) {
-            if (item.get("name").equals(name)) {
-                item.fields.put("value", value);
-            }
-        }
-    }
-
     @Test
     public void physicalAuctionInfoFollowsTheConfigAndReadMoreOpensThePhysicalAgenda() throws Exception {
-        setConfig("physicalAuctionsEnabled", "false");
+        stub.setConfig("physicalAuctionsEnabled", "false");
         MainActivity main = startHome("dealer1", "welkom1");
         // As home opens it (its menu row 17 is never added).
         Intent intent = new Intent(main, VisitPhysicalAuctionsActivity.class).putExtras(new Bundle());
@@ -212,7 +180,7 @@ public class AgendaJobsTest {
         AgendaActivity agenda = openAgenda(main, 3);
         assertEquals(View.GONE, agenda.findViewById(R.id.agendaFooter).getVisibility());
 
-        setConfig("physicalAuctionsEnabled", "true");
+        stub.setConfig("physicalAuctionsEnabled", "true");
         main = startHome("dealer1", "welkom1");
         VisitPhysicalAuctionsActivity on = Robolectric.buildActivity(VisitPhysicalAuctionsActivity.class, intent).setup().get();
         assertEquals(View.GONE, on.findViewById(R.id.web_layout).getVisibility());

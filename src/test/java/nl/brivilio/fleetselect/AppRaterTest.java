@@ -43,6 +43,10 @@ public class AppRaterTest {
         StubServerRule.click(StubServerRule.dialogWith("Zou u dan een beoordeling willen geven in de store?"), "Ja!");
         assertEquals(Uri.parse("market://details?id=nl.brivilio.fleetselect"), shadowOf(main).getNextStartedActivity().getData());
         assertTrue(rater.getBoolean("kMBAppraterDidSubmitRating", false));
+        // After an answer it never asks again.
+        prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppRater.promptIfNeeded(main);
+        assertSame(prompt, ShadowDialog.getLatestDialog());
 
         rater.edit().remove("kMBAppraterDidSubmitRating").commit();
         AppRater.promptIfNeeded(main);

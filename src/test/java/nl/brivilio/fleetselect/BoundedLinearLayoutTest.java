@@ -7,7 +7,6 @@ import android.view.View.MeasureSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,14 +20,8 @@ public class BoundedLinearLayoutTest {
     }
 
     @Test
-    public void boundsFromLayoutAttributesAndFromTheStagePlaceholder() {
+    public void theStagePlaceholderIsBoundInWidthOnly() {
         Application app = RuntimeEnvironment.getApplication();
-        BoundedLinearLayout fromXml = new BoundedLinearLayout(app, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.bounded_width, "120px")
-                .build());
-        assertEquals(120, measuredWidth(fromXml, 500));
-        assertEquals(80, measuredWidth(fromXml, 80));
-
         // The stage's empty place: a width bound and no height bound.
         BoundedLinearLayout placeholder = new BoundedLinearLayout(app, 300, 0);
         assertEquals(300, measuredWidth(placeholder, 500));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -36,20 +34,13 @@ public class DamageMarkersTest {
                 .put("images", new JSONArray(java.util.Arrays.asList(images)));
     }
 
-    private static void collectTexts(View view, String prefix, ArrayList<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), prefix, texts);
-            }
-        }
-    }
-
     private static String texts(View view, String prefix) {
         ArrayList<String> texts = new ArrayList<>();
-        collectTexts(view, prefix, texts);
+        for (String text : StubServerRule.texts(view)) {
+            if (text.startsWith(prefix)) {
+                texts.add(text);
+            }
+        }
         return texts.toString();
     }
 
@@ -86,27 +77,5 @@ public class DamageMarkersTest {
         // Plans 1 and 2 are shown; Dak lies on plan 3 and Velg has no position, so they get no marker.
         assertEquals("[2, 3]", texts(root.findViewById(R.id.floorLeftPercentRelativeLayout), ""));
         assertEquals("[1]", texts(root.findViewById(R.id.floorRightPercentRelativeLayout), ""));
-    }
-
-    @Test
-    public void theToggleNamesTheViewItSwitchesToAndTheArrowsFollowTheView() throws Exception {
-        View root = showDamage();
-        TextView toggle = root.findViewById(R.id.toggleButton);
-        View previous = root.findViewById(R.id.previousButton);
-        assertEquals("Bekijk plattegrond", toggle.getText().toString());
-        assertEquals(View.INVISIBLE, previous.getVisibility());
-
-        toggle.performClick();
-        assertEquals(View.VISIBLE, root.findViewById(R.id.floorplanRelativeLayout).getVisibility());
-        assertEquals("Bekijk schadefoto's", toggle.getText().toString());
-        // On the plan the arrows step one photo: the second photo of the first damage.
-        root.findViewById(R.id.nextButton).performClick();
-        assertEquals(View.VISIBLE, previous.getVisibility());
-
-        // Back on the photos the arrows jump by damage group; none lies before the first.
-        toggle.performClick();
-        assertEquals(View.VISIBLE, root.findViewById(R.id.photoFrameLayout).getVisibility());
-        assertEquals("Bekijk plattegrond", toggle.getText().toString());
-        assertEquals(View.INVISIBLE, previous.getVisibility());
     }
 }

@@ -1,13 +1,9 @@
 package nl.brivilio.fleetselect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,47 +44,29 @@ public class FieldPickerTest {
     }
 
     @Test
-    public void aListHandsOnTheTappedValueOrTheTappedValuesJoined() {
+    public void aMultiSelectStartsFromTheStoredValuesAndATappedOneIsDropped() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ArrayList<String> results = new ArrayList<>();
 
-        AlertDialog single = open(field(activity, results, "", false, false, "Benzine", "Diesel", "Elektrisch"));
-        tap(single.getListView(), 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(single.isShowing());
-
-        // Multi-select starts from the stored values and stays open.
         FieldPickerHandler brands = field(activity, results, "Opel, Audi", false, true, "Audi", "BMW", "Opel");
         AlertDialog multi = open(brands);
         tap(multi.getListView(), 1);
         tap(multi.getListView(), 0);
-        assertEquals("Diesel", results.get(0));
-        assertEquals("Opel, Audi, BMW", results.get(1));
-        assertEquals("Opel, BMW", results.get(2));
+        assertEquals("Opel, Audi, BMW", results.get(0));
+        assertEquals("Opel, BMW", results.get(1));
         assertEquals("Opel, BMW", brands.getValueView().getText().toString());
     }
 
     private static String pickRange(Activity activity, String value, int from, int to) {
         ArrayList<String> results = new ArrayList<>();
-        AlertDialog dialog = open(field(activity, results, value, true, false, "10.000 km", "50.000 km", "100.000 km"));
-        ListView fromList = dialog.findViewById(29382);
-        ListView toList = (ListView) ((ViewGroup) fromList.getParent()).getChildAt(1);
-        if (from >= 0) {
-            tap(fromList, from);
-        }
-        if (to >= 0) {
-            tap(toList, to);
-        }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StubServerRule.pickRange(open(field(activity, results, value, true, false, "10.000 km", "50.000 km", "100.000 km")), from, to);
         return results.get(0);
     }
 
     @Test
-    public void aRangeHandsOnFromToOrBothAndStartsFromTheStoredRange() {
+    public void aRangeHandsOnToOrNothingAndStartsFromTheStoredRange() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals("10.000 km-100.000 km", pickRange(activity, "", 0, 2));
-        assertEquals("vanaf 50.000 km", pickRange(activity, "", 1, -1));
+        // From-to and "vanaf" are picked in SearchJobsTest.
         assertEquals("tot 50.000 km", pickRange(activity, "", -1, 1));
         assertEquals("", pickRange(activity, "", -1, -1));
 

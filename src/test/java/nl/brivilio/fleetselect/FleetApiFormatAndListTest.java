@@ -8,13 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,21 +91,8 @@ public class FleetApiFormatAndListTest {
         return car;
     }
 
-    private static void collectTexts(View view, ArrayList<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    private static ArrayList<String> texts(Object card) {
-        ArrayList<String> texts = new ArrayList<>();
-        collectTexts((View) card, texts);
-        return texts;
+    private static List<String> texts(Object card) {
+        return StubServerRule.texts((View) card);
     }
 
     private static Hashtable<String, Object> page(Activity activity, boolean initial, int startAt, String previousVeilingId, String resultCount, JSONObject... cars) {
@@ -146,13 +133,13 @@ public class FleetApiFormatAndListTest {
         assertEquals(2, ((ArrayList<?>) first.get("veilingViews")).size());
 
         HashMap<?, ?> rows = (HashMap<?, ?>) first.get("rowHashMap");
-        ArrayList<String> noOwnBid = texts(rows.get("9001"));
+        List<String> noOwnBid = texts(rows.get("9001"));
         assertTrue(noOwnBid.toString(), noOwnBid.contains("Auto 9001"));
         assertTrue(noOwnBid.contains("Hoogste bod: € 4.500"));
         assertFalse(noOwnBid.toString(), noOwnBid.toString().contains("Uw bod"));
         assertNotNull(((View) rows.get("9001")).findViewById(812));
 
-        ArrayList<String> overbid = texts(rows.get("9002"));
+        List<String> overbid = texts(rows.get("9002"));
         assertTrue(overbid.toString(), overbid.contains("Uw bod: € 4.750"));
         assertTrue(overbid.contains("U bent overboden"));
 

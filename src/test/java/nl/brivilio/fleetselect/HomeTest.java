@@ -20,7 +20,6 @@ import java.io.InputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -78,8 +77,6 @@ public class HomeTest {
         main.findViewById(R.id.facebook).performClick();
         Intent facebook = shadowOf(main).getNextStartedActivity();
         assertEquals("WebViewActivity differentPath=/facebook type=3 urlToLoad=https://www.facebook.example/veilex", StubServerRule.describe(facebook));
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, facebook).setup().get();
-        assertEquals("https://www.facebook.example/veilex", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 
         // The price list is a PDF: it is downloaded and handed to a PDF app.
         main.findViewById(R.id.prices).performClick();

@@ -91,10 +91,6 @@ public class ItemDetailTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static EditText field(Dialog dialog) {
-        return (EditText) findViews(dialog.getWindow().getDecorView(), view -> view instanceof EditText).get(0);
-    }
-
     private static JSONObject storedFeature(Context context, String rowId) {
         JSONObject car = NotesStore.loadNotes(context).optJSONObject("7001");
         return car == null ? null : car.optJSONObject("features").optJSONObject(rowId);
@@ -158,8 +154,7 @@ public class ItemDetailTest {
 
         km.performClick();
         StubServerRule.press(AlertDialog.BUTTON_NEUTRAL);
-        AlertDialog noteDialog = latestDialog();
-        field(noteDialog).setText("Teller vervangen");
+        StubServerRule.type(latestDialog(), "Teller vervangen");
         StubServerRule.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, noteIcon(km).getVisibility());
         assertEquals("Teller vervangen", storedFeature(detail, "kmstand").optString("notes"));
@@ -200,7 +195,7 @@ public class ItemDetailTest {
             notes.findViewById(R.id.buttonAdd).performClick();
         }
         ((View) findText(list, "Eerste").getParent()).performClick();
-        field(latestDialog()).setText("Eerste, aangepast");
+        StubServerRule.type(latestDialog(), "Eerste, aangepast");
         StubServerRule.press(AlertDialog.BUTTON_POSITIVE);
         ((View) findText(list, "Tweede").getParent()).performClick();
         StubServerRule.press(AlertDialog.BUTTON_NEGATIVE);
@@ -233,6 +228,7 @@ public class ItemDetailTest {
     @Test
     public void theFavouriteIsSetAndClearedAndReturnedToTheList() throws Exception {
         ItemDetailActivity detail = openDetail("101", "5001");
+        assertEquals(View.GONE, StubServerRule.card(results, "5001").findViewById(806).getVisibility());
         TextView save = detail.findViewById(R.id.saveContainer);
         assertEquals("Bewaar", save.getText().toString());
 
@@ -245,6 +241,7 @@ public class ItemDetailTest {
         detail.onBackPressed();
         shadowOf(results).receiveResult(detailIntent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
         assertEquals("1", StubServerRule.carOf(StubServerRule.card(results, "5001")).optString("isFavorite"));
+        assertEquals(View.VISIBLE, StubServerRule.card(results, "5001").findViewById(806).getVisibility());
 
         StubServerRule.card(results, "5001").performClick();
         detailIntent = shadowOf(results).getNextStartedActivity();
@@ -258,6 +255,7 @@ public class ItemDetailTest {
         detail.onBackPressed();
         shadowOf(results).receiveResult(detailIntent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
         assertEquals("0", StubServerRule.carOf(StubServerRule.card(results, "5001")).optString("isFavorite"));
+        assertEquals(View.GONE, StubServerRule.card(results, "5001").findViewById(806).getVisibility());
     }
 
     @Test

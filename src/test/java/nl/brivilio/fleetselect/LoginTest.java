@@ -12,13 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
-
-import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,23 +29,9 @@ public class LoginTest {
 
     private final SharedPreferences settings = StubServerRule.context().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
-    private static void fields(View view, ArrayList<EditText> found) {
-        if (view instanceof EditText) {
-            found.add((EditText) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                fields(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-    }
-
     /** Fills the dialog's fields in order and taps the button. */
     private static void fill(Dialog dialog, String button, String... values) {
-        ArrayList<EditText> found = new ArrayList<>();
-        fields(dialog.getWindow().getDecorView(), found);
-        for (int i = 0; i < values.length; i++) {
-            found.get(i).setText(values[i]);
-        }
+        StubServerRule.type(dialog, values);
         StubServerRule.click(dialog, button);
     }
 

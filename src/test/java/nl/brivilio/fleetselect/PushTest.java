@@ -79,6 +79,10 @@ public class PushTest {
             assertEquals(push[7], opened == null ? null : StubServerRule.describe(opened));
             seen = alert;
         }
+        // Auction reminders come with high importance, the other kinds with the default one.
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("notificationChannelAuctionsId").getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel("notificationChannelOverbiddenId").getImportance());
 
         // A new token goes to the stand-in under this device's id.
         String deviceID = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("deviceID", null);

@@ -1,7 +1,16 @@
 package nl.brivilio.fleetselect;
 
+import static nl.brivilio.fleetselect.StubServerRule.card;
+import static nl.brivilio.fleetselect.StubServerRule.dialogSaying;
 import static nl.brivilio.fleetselect.StubServerRule.findText;
+import static nl.brivilio.fleetselect.StubServerRule.headers;
 import static nl.brivilio.fleetselect.StubServerRule.nextDialog;
+import static nl.brivilio.fleetselect.StubServerRule.openFromHome;
+import static nl.brivilio.fleetselect.StubServerRule.press;
+import static nl.brivilio.fleetselect.StubServerRule.returnResult;
+import static nl.brivilio.fleetselect.StubServerRule.startHome;
+import static nl.brivilio.fleetselect.StubServerRule.started;
+import static nl.brivilio.fleetselect.StubServerRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,12 +23,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,61 +60,8 @@ public class SearchJobsTest {
     public StubServerRule stub = new StubServerRule();
 
     // ---------------------------------------------------------------------------------------
-    // Helpers (also used by the other job tests)
+    // Helpers
     // ---------------------------------------------------------------------------------------
-
-    /** Logs the user in, runs the loading screen and opens home from the Intent it starts. */
-    static MainActivity startHome(String user, String password) throws InterruptedException {
-        StubServerRule.logIn(user, password);
-        StubServerRule.context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putString("lastServer", FleetApi.getServerName(StubServerRule.context())).commit();
-        LoadingScreenActivity loading = Robolectric.buildActivity(LoadingScreenActivity.class).setup().get();
-        StubServerRule.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(loading).getNextStartedActivity()).setup().get();
-    }
-
-    /** The Intent the screen started last, checked to open the given screen. */
-    static Intent started(Activity from, Class<? extends Activity> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    /** Taps the home menu row and returns the screen it opens, started from that Intent. */
-    static <T extends Activity> ActivityController<T> openFromHome(MainActivity main, int row, Class<T> screen) {
-        main.findViewById(R.id.homeMenuContainer).findViewById(row).performClick();
-        return Robolectric.buildActivity(screen, started(main, screen)).setup();
-    }
-
-    /** Hands the finished child's result to its caller, as the system does. */
-    static void returnResult(Activity caller, Intent request, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(caller).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    /** Waits for a dialog with this message shown by this screen. */
-    static AlertDialog dialogSaying(Activity owner, String message) throws InterruptedException {
-        AlertDialog[] found = {null};
-        StubServerRule.waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                Context context = dialog.getContext();
-                while (!(context instanceof Activity) && context instanceof ContextWrapper) {
-                    context = ((ContextWrapper) context).getBaseContext();
-                }
-                if (context == owner && dialog.isShowing() && dialog instanceof AlertDialog && findText(dialog.getWindow().getDecorView(), message) != null) {
-                    found[0] = (AlertDialog) dialog;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     /** Taps the items of the list dialog the row opened. */
     static AlertDialog pick(Activity activity, int row, String... items) throws InterruptedException {
@@ -131,16 +84,7 @@ public class SearchJobsTest {
     static void pickRange(Activity activity, int row, int from, int to) throws InterruptedException {
         Dialog before = ShadowDialog.getLatestDialog();
         activity.findViewById(row).performClick();
-        AlertDialog dialog = nextDialog(before);
-        ListView fromList = dialog.findViewById(29382);
-        ListView toList = (ListView) ((ViewGroup) fromList.getParent()).getChildAt(1);
-        if (from >= 0) {
-            fromList.performItemClick(null, from, 0);
-        }
-        if (to >= 0) {
-            toList.performItemClick(null, to, 0);
-        }
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        StubServerRule.pickRange(nextDialog(before), from, to);
     }
 
     static void waitForText(Activity activity, int id, String text) throws InterruptedException {
@@ -151,52 +95,10 @@ public class SearchJobsTest {
     /** The carSaleStatusIDs of the result cards, in list order. */
     static List<String> cards(Activity activity) {
         List<String> ids = new ArrayList<>();
-        collectCards(activity.findViewById(R.id.linear_container), ids);
+        for (View card : StubServerRule.cards(activity)) {
+            ids.add(StubServerRule.carOf(card).optString("carSaleStatusID"));
+        }
         return ids;
-    }
-
-    private static void collectCards(View view, List<String> ids) {
-        if (view.getId() == 800) {
-            ids.add(((JSONObject) view.getTag()).optString("carSaleStatusID"));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectCards(((ViewGroup) view).getChildAt(i), ids);
-            }
-        }
-    }
-
-    static View card(Activity activity, String carSaleStatusID) {
-        View card = findCard(activity.findViewById(R.id.linear_container), carSaleStatusID);
-        assertNotNull("no card " + carSaleStatusID, card);
-        return card;
-    }
-
-    private static View findCard(View view, String carSaleStatusID) {
-        if (view.getId() == 800) {
-            return ((JSONObject) view.getTag()).optString("carSaleStatusID").equals(carSaleStatusID) ? view : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findCard(((ViewGroup) view).getChildAt(i), carSaleStatusID);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The auction header rows of the list (or of the agenda). */
-    static List<AlertRowLayout> headers(View view) {
-        List<AlertRowLayout> rows = new ArrayList<>();
-        if (view instanceof AlertRowLayout) {
-            rows.add((AlertRowLayout) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                rows.addAll(headers(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return rows;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -299,6 +201,8 @@ public class SearchJobsTest {
 
         results.findViewById(R.id.image_sort).performClick();
         ShadowLooper.idleMainLooper();
+        // The stored order is marked.
+        assertNotNull(findText(results.findViewById(R.id.dim_overlay), "\u2713 Kavelnummer oplopend"));
         findText(results.findViewById(R.id.dim_overlay), "Prijs laag - hoog").performClick();
         StubServerRule.waitFor(() -> cards(results).size() == 20 && cards(results).get(0).equals("5004"));
         assertEquals("sortPriceAsc", main.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("sortKey", ""));
@@ -306,40 +210,15 @@ public class SearchJobsTest {
         assertEquals("5001", cards(results).get(1));
     }
 
-    /** Opens the card's detail, taps the favourite button and comes back with the detail's result. */
-    private static void toggleFavourite(SearchResultsActivity results, String carSaleStatusID, String message) throws Exception {
-        card(results, carSaleStatusID).performClick();
-        Intent request = started(results, ItemDetailActivity.class);
-        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class, request).setup().get();
-        detail.findViewById(R.id.saveContainer).performClick();
-        if (message != null) {
-            press(dialogSaying(detail, message), AlertDialog.BUTTON_NEGATIVE);
-        } else {
-            StubServerRule.waitFor(() -> "Verwijderd".equals(ShadowToast.getTextOfLatestToast()));
-        }
-        detail.onBackPressed();
-        returnResult(results, request, detail);
-    }
-
     @Test
-    public void aFavouriteShowsUnderMineAndSavedWithTheOwnBidsUntilItIsRemoved() throws Exception {
+    public void mineAndSavedShowsTheFavouritesWithTheOwnBids() throws Exception {
+        // 5002 saved as the detail's favourite button saves it (ItemDetailTest); 5004 has dealer1's bid.
+        stub.server.getState().favourites.computeIfAbsent("dealer1", user -> new HashSet<>()).add("5002");
         MainActivity main = startHome("dealer1", "welkom1");
-        SearchResultsActivity offers = openFromHome(main, 1, SearchResultsActivity.class).get();
-        waitForText(offers, R.id.text_results, "8 kavels gevonden");
-        assertEquals(View.GONE, card(offers, "5002").findViewById(806).getVisibility());
-
-        toggleFavourite(offers, "5002", "Wilt u een herinnering wanneer deze auto wordt geveild?");
-        assertEquals(View.VISIBLE, card(offers, "5002").findViewById(806).getVisibility());
-
         SearchResultsActivity mine = openFromHome(main, 16, SearchResultsActivity.class).get();
         waitForText(mine, R.id.text_results, "2 kavels gevonden");
         assertEquals(new HashSet<>(Arrays.asList("5002", "5004")), new HashSet<>(cards(mine)));
-
-        toggleFavourite(mine, "5002", null);
-        assertEquals(View.GONE, card(mine, "5002").findViewById(806).getVisibility());
-        SearchResultsActivity again = openFromHome(main, 16, SearchResultsActivity.class).get();
-        waitForText(again, R.id.text_results, "1 kavel gevonden");
-        assertEquals(Arrays.asList("5004"), cards(again));
+        assertEquals(View.VISIBLE, card(mine, "5002").findViewById(806).getVisibility());
     }
 
     @Test
@@ -383,26 +262,13 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void theStageListLeavesOutTheCarsSeenOnStageWithoutAuctionHeaders() throws Exception {
-        startHome("dealer1", "welkom1");
-        Intent intent = new Intent(StubServerRule.context(), SearchResultsActivity.class);
-        intent.putExtra("dontShowVeilingHeaders", true);
-        intent.putExtra("slotId", "101");
-        intent.putExtra("excludeIds", "5001,5003");
-        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
-        waitForText(results, R.id.text_results, "3 kavels gevonden");
-        assertEquals(Arrays.asList("5002", "5004", "5005"), cards(results));
-        assertTrue(headers(results.findViewById(R.id.linear_container)).isEmpty());
-    }
-
-    @Test
     public void anOverbidPushOpensItsOwnCarsDetailAfterAnEarlierOneCarSearchAndItsReturnClosesTheList() throws Exception {
         MainActivity running = startHome("dealer1", "welkom1");
         SearchResultsActivity offers = openFromHome(running, 1, SearchResultsActivity.class).get();
         waitForText(offers, R.id.text_results, "8 kavels gevonden");
         offers.findViewById(R.id.imagePlate).performClick();
         AlertDialog plate = dialogSaying(offers, "Kenteken:");
-        ((TextView) plate.getWindow().getDecorView().getFocusables(View.FOCUS_FORWARD).stream().filter(view -> view instanceof EditText).findFirst().get()).setText("AB-123-C");
+        type(plate, "AB-123-C");
         press(plate, AlertDialog.BUTTON_POSITIVE);
         waitForText(offers, R.id.text_results, "1 kavel gevonden");
 
@@ -413,9 +279,7 @@ public class SearchJobsTest {
         push.putExtra("pushMessage", "U bent overboden op de Astra");
         push.putExtra("pushType", "overbidden");
         push.putExtra("pushInfo", "9002");
-        LoadingScreenActivity loading = Robolectric.buildActivity(LoadingScreenActivity.class, push).setup().get();
-        StubServerRule.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(loading).getNextStartedActivity()).setup().get();
+        MainActivity main = StubServerRule.startApp(push).get();
         AlertDialog alert = dialogSaying(main, "U bent overboden op de Astra");
         assertEquals("Bod aanpassen", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         press(alert, AlertDialog.BUTTON_POSITIVE);

@@ -1,11 +1,11 @@
 package nl.brivilio.fleetselect;
 
-import static nl.brivilio.fleetselect.AgendaJobsTest.answerPermission;
-import static nl.brivilio.fleetselect.SearchJobsTest.dialogSaying;
-import static nl.brivilio.fleetselect.SearchJobsTest.openFromHome;
-import static nl.brivilio.fleetselect.SearchJobsTest.press;
-import static nl.brivilio.fleetselect.SearchJobsTest.startHome;
-import static nl.brivilio.fleetselect.SearchJobsTest.started;
+import static nl.brivilio.fleetselect.StubServerRule.answerPermission;
+import static nl.brivilio.fleetselect.StubServerRule.dialogSaying;
+import static nl.brivilio.fleetselect.StubServerRule.openFromHome;
+import static nl.brivilio.fleetselect.StubServerRule.press;
+import static nl.brivilio.fleetselect.StubServerRule.startHome;
+import static nl.brivilio.fleetselect.StubServerRule.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -196,6 +196,7 @@ public class StageTest {
         waitFor(() -> !StubServerRule.cards(results).isEmpty());
         assertEquals(1, StubServerRule.cards(results).size());
         assertEquals("5005", StubServerRule.carOf(StubServerRule.cards(results).get(0)).optString("carSaleStatusID"));
+        assertTrue(StubServerRule.headers(results.findViewById(R.id.linear_container)).isEmpty());
 
         results.onBackPressed();
         assertFalse(shadowOf(results).getResultIntent().getBooleanExtra("itemChanged", true));

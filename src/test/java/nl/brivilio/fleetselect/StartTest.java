@@ -16,6 +16,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import java.util.HashMap;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,10 +100,20 @@ public class StartTest {
         assertEquals(SearchResultsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("9001", opened.getStringExtra("objectIds"));
         assertTrue(opened.getBooleanExtra("showDetailsIfOneResult", false));
+        // Opened once: the stored link is gone.
+        assertNull(StubServerRule.context().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("loadAppSpecificType", null));
 
         // A link of a kind this version does not know asks for an update.
         StubServerRule.startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("bcaveilingapp://veiling?id=101")));
         AlertDialog dialog = StubServerRule.nextDialog(null);
         assertEquals("Updaten", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void aScannedCodeIsAnAppLinkOrUnknown() {
+        HashMap<String, String> link = FleetApi.parseDeepLinkCode("bcaveilingapp://object?id=9003", StubServerRule.context());
+        assertEquals("object", link.get("appSpecificType"));
+        assertEquals("9003", link.get("appSpecificId"));
+        assertEquals("unknown", FleetApi.parseDeepLinkCode("https://www.example.com/auto/9003", StubServerRule.context()).get("appSpecificType"));
     }
 }

@@ -1,14 +1,23 @@
 package nl.brivilio.fleetselect;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
@@ -18,6 +27,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -175,12 +185,103 @@ public class StubServerRule extends ExternalResource {
         FleetApi.labelCacheB = null;
         FleetApi.cachedCars = null;
         NotesStore.clearNotes(context());
-        LoadingScreenActivity loading = Robolectric.setupActivity(LoadingScreenActivity.class);
-        waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
-        Intent home = shadowOf(loading).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        MainActivity main = startApp(new Intent(Intent.ACTION_MAIN)).get();
         waitFor(() -> FleetApi.sharedConfig != null && FleetApi.cachedListA != null);
         return main;
+    }
+
+    /** Logs the user in and starts the app as the launcher does: home, loaded. */
+    public static MainActivity startHome(String user, String password) throws InterruptedException {
+        logIn(user, password);
+        return startApp();
+    }
+
+    /** The Intent the screen started last, checked to open the given screen. */
+    public static Intent started(Activity from, Class<? extends Activity> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Taps the home menu row and returns the screen it opens, started from that Intent. */
+    public static <T extends Activity> ActivityController<T> openFromHome(MainActivity main, int row, Class<T> screen) {
+        main.findViewById(R.id.homeMenuContainer).findViewById(row).performClick();
+        return Robolectric.buildActivity(screen, started(main, screen)).setup();
+    }
+
+    /** Hands the finished child's result to its caller, as the system does. */
+    public static void returnResult(Activity caller, Intent request, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(caller).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Waits for a dialog with this message shown by this screen. */
+    public static AlertDialog dialogSaying(Activity owner, String message) throws InterruptedException {
+        AlertDialog[] found = {null};
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                Context context = dialog.getContext();
+                while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                    context = ((ContextWrapper) context).getBaseContext();
+                }
+                if (context == owner && dialog.isShowing() && dialog instanceof AlertDialog && findText(dialog.getWindow().getDecorView(), message) != null) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Checks that the screen asked for the notification permission, and answers as the user would. */
+    public static void answerPermission(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull("no permission asked", request);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types the values into the dialog's text fields, in order. */
+    public static void type(Dialog dialog, String... values) {
+        List<View> fields = findViews(dialog.getWindow().getDecorView(), view -> view instanceof EditText);
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) fields.get(i)).setText(values[i]);
+        }
+    }
+
+    /** The texts of the text views under view (itself included), in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        for (View text : findViews(view, found -> found instanceof TextView)) {
+            texts.add(((TextView) text).getText().toString());
+        }
+        return texts;
+    }
+
+    /** In the open range dialog of a field, taps the from and to rows (-1: none) and confirms. */
+    public static void pickRange(AlertDialog dialog, int from, int to) {
+        ListView fromList = dialog.findViewById(29382);
+        ListView toList = (ListView) ((ViewGroup) fromList.getParent()).getChildAt(1);
+        if (from >= 0) {
+            fromList.performItemClick(null, from, 0);
+        }
+        if (to >= 0) {
+            toList.performItemClick(null, to, 0);
+        }
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The auction header rows under view (a result list or the agenda), in order. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static List<AlertRowLayout> headers(View view) {
+        return (List) findViews(view, found -> found instanceof AlertRowLayout);
     }
 
     /** The views under root (itself included) that match, in layout order. */
@@ -238,7 +339,12 @@ public class StubServerRule extends ExternalResource {
 
     /** Presses a button of the dialog shown last and lets its listener run. */
     public static void press(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), which);
+    }
+
+    /** Presses a button of the dialog and lets its listener run. */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }
 }
