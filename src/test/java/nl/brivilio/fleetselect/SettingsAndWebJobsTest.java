@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -108,6 +109,18 @@ public class SettingsAndWebJobsTest {
         settings.findViewById(R.id.sendNotesButton).performClick();
         dialogSaying(settings, "Er zijn nog geen notities gemaakt.");
         assertNull(shadowOf(settings).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRefusedPermissionSaysNotificationsAreOff() throws Exception {
+        MainActivity main = startHome("dealer1", "welkom1");
+        stub.server.getState().settings.put("dealer1", new java.util.LinkedHashMap<>(Map.of("pushSearchProfile", 0, "pushOverbidden", 0, "pushAuctions", 0, "pushAuctionsBefore", 0)));
+        SettingsActivity settings = openFromHome(main, 7, SettingsActivity.class).get();
+        StubServerRule.waitFor(() -> settings.findViewById(R.id.settingsLoader).getVisibility() == View.GONE);
+        tapAndWait(settings, R.id.settingsOverbiddenCheckBox);
+        answerPermission(settings, false);
+        press(dialogSaying(settings, "Notificaties staan uit"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
     }
 
     @Test
