@@ -16,9 +16,4 @@ public final class EventRecorder {
     public static synchronized void record(String event) {
         events.add(event);
     }
-
-    /** A copy of the events recorded so far. */
-    public static synchronized List<String> getEvents() {
-        return new ArrayList<>(events);
-    }
 }
