@@ -538,12 +538,8 @@ public class FleetApi {
 
     /** The stored credentials as usrLoginName / usrPassword, as the SOAP requests send them. */
     public static void addCredentials(Context context, HashMap<String, String> params) {
-        if (isLoggedIn(context) && Hawk.contains("username")) {
-            params.put("usrLoginName", (String) Hawk.get("username"));
-        }
-
-        if (isLoggedIn(context) && Hawk.contains("password")) {
-            params.put("usrPassword", (String) Hawk.get("password"));
+        for (androidx.core.util.Pair<String, String> credential : SoapService.buildCredentialParams(context)) {
+            params.put(credential.first, credential.second);
         }
     }
 
