@@ -1192,21 +1192,24 @@ public class FleetApi {
      * "12.500,50".
      */
     private static String formatAmount(double amount, int decimals) {
+        return dutchFormat(amount != Math.rint(amount) ? decimals : 0).format(amount);
+    }
+
+    /**
+     * Dutch notation with exactly `decimals` decimals, none for 0.
+     */
+    private static DecimalFormat dutchFormat(int decimals) {
         StringBuilder pattern = new StringBuilder("#,##0");
-        if (decimals > 0 && amount != Math.rint(amount)) {
+        if (decimals > 0) {
             pattern.append('.');
             for (int i = 0; i < decimals; i++) {
                 pattern.append('0');
             }
         }
-        return dutchFormat(pattern.toString()).format(amount);
-    }
-
-    private static DecimalFormat dutchFormat(String pattern) {
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(new Locale("nl", "NL"));
         symbols.setGroupingSeparator('.');
         symbols.setDecimalSeparator(',');
-        DecimalFormat format = new DecimalFormat(pattern, symbols);
+        DecimalFormat format = new DecimalFormat(pattern.toString(), symbols);
         format.setRoundingMode(RoundingMode.HALF_UP);
         return format;
     }
@@ -1262,14 +1265,7 @@ public class FleetApi {
         } catch (NumberFormatException e) {
             return input;
         }
-        StringBuilder pattern = new StringBuilder("#,##0");
-        if (decimals > 0) {
-            pattern.append('.');
-            for (int i = 0; i < decimals; i++) {
-                pattern.append('0');
-            }
-        }
-        return dutchFormat(pattern.toString()).format(value);
+        return dutchFormat(decimals).format(value);
     }
 
     /**
