@@ -1090,10 +1090,19 @@ public class FleetApi {
         return new ContextThemeWrapper(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
     }
 
-    public static void showMessageDialog(Context context, String message) {
+    /**
+     * A builder on the dialog context with the message; a null or empty title shows no title.
+     */
+    private static AlertDialog.Builder dialogBuilder(Context context, String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getDialogContext(context));
-        builder.setMessage(message).setPositiveButton("OK", null);
-        builder.create().show();
+        if (title != null && title.length() > 0) {
+            builder.setTitle(title);
+        }
+        return builder.setMessage(message);
+    }
+
+    public static void showMessageDialog(Context context, String message) {
+        dialogBuilder(context, null, message).setPositiveButton("OK", null).create().show();
     }
 
     public static void showMessage(Context context, String message) {
@@ -1104,23 +1113,13 @@ public class FleetApi {
      * An empty title shows no title. The returned dialog is already showing.
      */
     public static AlertDialog showDialog(Activity activity, String title, String message, DialogInterface.OnClickListener onOk) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getDialogContext(activity));
-        if (title != null && title.length() > 0) {
-            builder.setTitle(title);
-        }
-        builder.setMessage(message).setPositiveButton("OK", onOk);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = dialogBuilder(activity, title, message).setPositiveButton("OK", onOk).create();
         dialog.show();
         return dialog;
     }
 
     public static void showConfirmDialog(Activity activity, String title, String message, String okLabel, DialogInterface.OnClickListener onOk) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getDialogContext(activity));
-        if (title != null && title.length() > 0) {
-            builder.setTitle(title);
-        }
-        builder.setMessage(message).setPositiveButton(okLabel, onOk).setNegativeButton("Annuleren", null);
-        builder.create().show();
+        dialogBuilder(activity, title, message).setPositiveButton(okLabel, onOk).setNegativeButton("Annuleren", null).create().show();
     }
 
     /**
@@ -1166,8 +1165,7 @@ public class FleetApi {
      * else in the browser.
      */
     public static void showUpdateDialog(final Activity activity) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getDialogContext(activity));
-        builder.setMessage("Deze code vraagt om een nieuwere versie van de app. Wilt u de app nu updaten?")
+        AlertDialog.Builder builder = dialogBuilder(activity, null, "Deze code vraagt om een nieuwere versie van de app. Wilt u de app nu updaten?")
                 .setNegativeButton("Annuleren", null)
                 .setPositiveButton("Updaten", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
