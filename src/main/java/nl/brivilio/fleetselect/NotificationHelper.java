@@ -162,21 +162,17 @@ public class NotificationHelper {
         params.put("token", token);
         params.put("deviceID", settings.getString("deviceID", ""));
 
-        Thread requestThread = new Thread(new Runnable() {
-            public void run() {
-                FleetApi.sendFsRequest(context, null, new ApiResponseCallback() {
-                    @Override
-                    public void onResponse(HashMap<String, Object> result, int requestCode) {
-                        if ("ok".equals(result.get("status"))) {
-                            SharedPreferences.Editor editor = settings.edit();
-                            editor.putString("pushTokenSendToServer", token);
-                            editor.putLong("pushTokenSendToServerTime", System.currentTimeMillis());
-                            editor.commit();
-                        }
-                    }
-                }, params, 0);
+        // The request runs on its own thread, and with no activity the callback runs there too.
+        FleetApi.sendFsRequest(context, null, new ApiResponseCallback() {
+            @Override
+            public void onResponse(HashMap<String, Object> result, int requestCode) {
+                if ("ok".equals(result.get("status"))) {
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putString("pushTokenSendToServer", token);
+                    editor.putLong("pushTokenSendToServerTime", System.currentTimeMillis());
+                    editor.commit();
+                }
             }
-        });
-        requestThread.start();
+        }, params, 0);
     }
 }
