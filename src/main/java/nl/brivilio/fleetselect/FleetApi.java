@@ -179,11 +179,8 @@ public class FleetApi {
 
     /** Ends the session here: the stored credentials and the logged-in flag are removed. */
     public static void logout(Activity activity, ApiResponseCallback callback) {
-        if (isLoggedIn(activity) && Hawk.contains("username")) {
+        if (isLoggedIn(activity)) {
             Hawk.delete("username");
-        }
-
-        if (isLoggedIn(activity) && Hawk.contains("password")) {
             Hawk.delete("password");
         }
 
@@ -988,11 +985,9 @@ public class FleetApi {
                 applyLinkStyleBold(context, (TextView) view, bold);
             } else if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
-                View[] children = new View[group.getChildCount()];
-                for (int i = 0; i < children.length; i++) {
-                    children[i] = group.getChildAt(i);
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    applyLinkStyleToViews(context, bold, group.getChildAt(i));
                 }
-                applyLinkStyleToViews(context, bold, children);
             }
         }
     }
