@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -25,6 +26,8 @@ import java.util.TreeSet;
 import java.util.UUID;
 
 import com.sun.net.httpserver.HttpExchange;
+
+import static fleetstub.SoapEndpoint.element;
 
 public class FsEndpoints {
     /** Car fields that are the server's own settings (see fleet.xml), never sent as such. */
@@ -154,11 +157,16 @@ public class FsEndpoints {
                 xml.append("<brand>");
                 element(xml, "name", brand);
                 xml.append("<models>");
+                Set<String> models = new LinkedHashSet<>();
 
                 for (FleetState.Item car : state.cars) {
-                    if (car.get("merk").equals(brand) && xml.indexOf("<model>" + escape(car.get("model")) + "</model>", xml.lastIndexOf("<models>")) == -1) {
-                        element(xml, "model", car.get("model"));
+                    if (car.get("merk").equals(brand)) {
+                        models.add(car.get("model"));
                     }
+                }
+
+                for (String model : models) {
+                    element(xml, "model", model);
                 }
 
                 xml.append("</models></brand>");
@@ -907,13 +915,5 @@ public class FsEndpoints {
         element(xml, "name", name);
         element(xml, "value", value);
         xml.append("</item>");
-    }
-
-    private static void element(StringBuilder xml, String name, String value) {
-        xml.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
-    }
-
-    private static String escape(String value) {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 }
