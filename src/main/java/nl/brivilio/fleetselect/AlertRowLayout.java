@@ -73,8 +73,7 @@ public class AlertRowLayout extends LinearLayout {
         TextView titleView = new TextView(context);
         titleView.setText(veilingInfo.get("name"));
         titleView.setTextColor(FleetApi.getNavyColor());
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        FleetApi.applyLinkStyleBold(context, titleView, true);
+        FleetApi.applyTextSizeAndStyle(context, titleView, 16, true);
         textLayout.addView(titleView);
 
         String date = veilingInfo.get("date");
@@ -84,8 +83,7 @@ public class AlertRowLayout extends LinearLayout {
         TextView dateView = new TextView(context);
         dateView.setText(date);
         dateView.setTextColor(Color.parseColor("#444444"));
-        dateView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        FleetApi.applyLinkStyle(context, dateView);
+        FleetApi.applyTextSizeAndStyle(context, dateView, 13, false);
         textLayout.addView(dateView);
 
         addView(textLayout, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));

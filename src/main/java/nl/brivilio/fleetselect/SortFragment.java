@@ -3,7 +3,6 @@ package nl.brivilio.fleetselect;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,9 +47,8 @@ public class SortFragment extends Fragment {
         TextView titleView = new TextView(context);
         titleView.setText("Sorteren op");
         titleView.setTextColor(FleetApi.getNavyColor());
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         titleView.setPadding(0, 0, 0, FleetApi.dpToPx(context, 5));
-        FleetApi.applyLinkStyleBold(context, titleView, true);
+        FleetApi.applyTextSizeAndStyle(context, titleView, 18, true);
         card.addView(titleView);
 
         for (int i = 0; i < SORT_KEYS.length; i++) {
@@ -61,10 +59,9 @@ public class SortFragment extends Fragment {
             // the active choice is marked with a check mark
             choiceView.setText((active ? "\u2713 " : "") + SORT_LABELS[i]);
             choiceView.setTextColor(active ? FleetApi.getPrimaryColor() : FleetApi.getNavyColor());
-            choiceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             choiceView.setGravity(Gravity.CENTER_VERTICAL);
             choiceView.setMinHeight(FleetApi.dpToPx(context, 44));
-            FleetApi.applyLinkStyleBold(context, choiceView, active);
+            FleetApi.applyTextSizeAndStyle(context, choiceView, 15, active);
             choiceView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
