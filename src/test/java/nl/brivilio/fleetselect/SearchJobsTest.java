@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -200,7 +201,11 @@ public class SearchJobsTest {
         assertEquals(25, new HashSet<>(cards(results)).size());
 
         results.findViewById(R.id.image_sort).performClick();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        // After the fade the list's dim view covers the header only: the panel and the list keep their size.
+        assertEquals(View.VISIBLE, results.findViewById(R.id.dim_overlay_list).getVisibility());
+        assertTrue(findText(results.findViewById(R.id.dim_overlay), "Prijs laag - hoog").getHeight() > 0);
+        assertTrue(results.findViewById(R.id.search_result_scroll_view).getHeight() > 0);
         // The stored order is marked.
         assertNotNull(findText(results.findViewById(R.id.dim_overlay), "\u2713 Kavelnummer oplopend"));
         findText(results.findViewById(R.id.dim_overlay), "Prijs laag - hoog").performClick();
