@@ -812,11 +812,17 @@ public class FleetApi {
         return "Vraag over een auto via de " + getAppName(context);
     }
 
-    /** Whether the car's notes hold general notes. */
+    /** Whether the car's notes hold a general note with text; a deleted note keeps its object with no text. */
     public static boolean hasGeneralNotes(Context context, JSONObject car) {
         JSONObject notes = NotesStore.loadNotes(context).optJSONObject(car.optString("carId"));
         JSONArray generalNotes = notes == null ? null : notes.optJSONArray("generalNotes");
-        return generalNotes != null && generalNotes.length() > 0;
+        for (int i = 0; generalNotes != null && i < generalNotes.length(); i++) {
+            JSONObject note = generalNotes.optJSONObject(i);
+            if (note != null && note.optString("notes").length() > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------------------------------

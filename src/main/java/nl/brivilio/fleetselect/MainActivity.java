@@ -312,7 +312,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         agendaItem.put("id", 14);
         menuItems.add(agendaItem);
         
-        // built, but not added to the menu
         HashMap<String, Object> physicals = new HashMap<>();
         physicals.put("text", "Fysieke veiling bezoeken");
         physicals.put("icon", R.drawable.ico_physical_auctions);
@@ -322,6 +321,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             physicals.put("backgroundColor", FleetApi.getRedColor());
         }
         physicals.put("id", 17);
+        menuItems.add(physicals);
         
         HashMap<String, Object> zoekAgentItem = new HashMap<>();
         zoekAgentItem.put("text", "Zoekagent");

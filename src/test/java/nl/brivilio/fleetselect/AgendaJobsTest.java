@@ -22,7 +22,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -170,9 +169,7 @@ public class AgendaJobsTest {
     public void physicalAuctionInfoFollowsTheConfigAndReadMoreOpensThePhysicalAgenda() throws Exception {
         stub.setConfig("physicalAuctionsEnabled", "false");
         MainActivity main = startHome("dealer1", "welkom1");
-        // As home opens it (its menu row 17 is never added).
-        Intent intent = new Intent(main, VisitPhysicalAuctionsActivity.class).putExtras(new Bundle());
-        VisitPhysicalAuctionsActivity off = Robolectric.buildActivity(VisitPhysicalAuctionsActivity.class, intent).setup().get();
+        VisitPhysicalAuctionsActivity off = openFromHome(main, 17, VisitPhysicalAuctionsActivity.class).get();
         assertEquals(View.GONE, off.findViewById(R.id.settings_layout).getVisibility());
         String page = shadowOf((WebView) off.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("Er zijn op dit moment geen fysieke veilingen gepland."));
@@ -182,7 +179,7 @@ public class AgendaJobsTest {
 
         stub.setConfig("physicalAuctionsEnabled", "true");
         main = startHome("dealer1", "welkom1");
-        VisitPhysicalAuctionsActivity on = Robolectric.buildActivity(VisitPhysicalAuctionsActivity.class, intent).setup().get();
+        VisitPhysicalAuctionsActivity on = openFromHome(main, 17, VisitPhysicalAuctionsActivity.class).get();
         assertEquals(View.GONE, on.findViewById(R.id.web_layout).getVisibility());
         assertEquals("Bezoek een veiling ter plaatse. Meld u vooraf aan; het aantal bezoekers per dag is beperkt.", ((TextView) on.findViewById(R.id.settings_text_bid_bundles)).getText().toString());
         assertEquals("Neem uw QR-code en een geldig legitimatiebewijs mee. Volg de aanwijzingen van het personeel.", ((TextView) on.findViewById(R.id.seemore3)).getText().toString());

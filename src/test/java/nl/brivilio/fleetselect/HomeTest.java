@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -50,19 +51,25 @@ public class HomeTest {
         assertEquals("Inloggen", text(main, R.id.loginForm));
 
         StubServerRule.logIn("dealer1", "welkom1");
-        main = StubServerRule.startApp(launcher()).get();
+        ActivityController<MainActivity> started = StubServerRule.startApp(launcher());
+        main = started.get();
         assertEquals("Welkom dealer1", text(main, R.id.welcomeSpace));
         assertEquals("Uitloggen", text(main, R.id.loginForm));
+        // The physical-auctions row is red until its screen was viewed once.
+        assertEquals(FleetApi.getRedColor(), ((ColorDrawable) main.findViewById(17).getBackground()).getColor());
         String[] opened = {
                 "1 SearchResultsActivity differentPath=/aanbod",
                 "16 SearchResultsActivity differentPath=/biedingen & bewaard mijnBiedingenEnBewaard=true noToolBar=true",
                 "14 AgendaActivity",
+                "17 VisitPhysicalAuctionsActivity",
                 "2 SpiderActivity",
                 "7 SettingsActivity"};
         for (String row : opened) {
             main.findViewById(Integer.parseInt(row.split(" ")[0])).performClick();
             assertEquals(row, row.split(" ")[0] + " " + StubServerRule.describe(shadowOf(main).getNextStartedActivity()));
         }
+        started.pause().resume();
+        assertEquals(FleetApi.getPrimaryColor(), ((ColorDrawable) main.findViewById(17).getBackground()).getColor());
 
         main.findViewById(R.id.tel).performClick();
         AlertDialog tel = StubServerRule.nextDialog(null);

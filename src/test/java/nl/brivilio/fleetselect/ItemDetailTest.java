@@ -210,6 +210,16 @@ public class ItemDetailTest {
         assertEquals("Eerste, aangepast", stored.getJSONArray("generalNotes").getJSONObject(0).getString("notes"));
         // The summary row shows its notes icon now that the car has general notes.
         assertEquals(View.VISIBLE, detail.findViewById(R.id.objectRow).findViewById(814).getVisibility());
+
+        // Once every note is deleted, the car has no notes and the icon goes.
+        detail.findViewById(R.id.notesButtonContainer).performClick();
+        notesIntent = shadowOf(detail).getNextStartedActivity();
+        notes = Robolectric.buildActivity(ItemNotesActivity.class, notesIntent).setup().get();
+        ((View) findText(notes.findViewById(R.id.linearLayoutContent), "Eerste, aangepast").getParent()).performClick();
+        StubServerRule.press(AlertDialog.BUTTON_NEGATIVE);
+        notes.onBackPressed();
+        shadowOf(detail).receiveResult(notesIntent, Activity.RESULT_OK, shadowOf(notes).getResultIntent());
+        assertEquals(View.GONE, detail.findViewById(R.id.objectRow).findViewById(814).getVisibility());
     }
 
     @Test
