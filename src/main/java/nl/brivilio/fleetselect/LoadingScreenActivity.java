@@ -60,7 +60,7 @@ public class LoadingScreenActivity extends Activity implements ApiResponseCallba
         long duration = System.currentTimeMillis() - startTime;
         if (duration < 400) {
             try {
-                Thread.sleep(400 - duration);
+                Thread.sleep(400);
             }
             catch (InterruptedException e) {
                 e.printStackTrace();
