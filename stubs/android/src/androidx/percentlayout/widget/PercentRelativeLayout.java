@@ -1,8 +1,7 @@
 // Stand-in for androidx.percentlayout:percentlayout 1.0.0 (androidx.percentlayout.widget.PercentRelativeLayout),
 // which is not served on Maven Central. A RelativeLayout whose children may give their width, height,
-// start margin and top margin as a percentage of this layout's size. In layout XML the percentages
-// are the attributes layout_widthPercent, layout_heightPercent, layout_marginStartPercent and
-// layout_marginTopPercent (for example app:layout_widthPercent="35%").
+// start margin and top margin as a percentage of this layout's size. In layout XML the width is the
+// attribute layout_widthPercent (for example app:layout_widthPercent="35%"); the others are set in code.
 package androidx.percentlayout.widget;
 
 import android.content.Context;
@@ -57,15 +56,8 @@ public class PercentRelativeLayout extends RelativeLayout {
         public LayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
             for (int i = 0; i < attrs.getAttributeCount(); i++) {
-                String name = attrs.getAttributeName(i);
-                if (name.equals("layout_widthPercent")) {
+                if (attrs.getAttributeName(i).equals("layout_widthPercent")) {
                     percentLayoutInfo.widthPercent = parsePercent(attrs.getAttributeValue(i));
-                } else if (name.equals("layout_heightPercent")) {
-                    percentLayoutInfo.heightPercent = parsePercent(attrs.getAttributeValue(i));
-                } else if (name.equals("layout_marginStartPercent")) {
-                    percentLayoutInfo.startMarginPercent = parsePercent(attrs.getAttributeValue(i));
-                } else if (name.equals("layout_marginTopPercent")) {
-                    percentLayoutInfo.topMarginPercent = parsePercent(attrs.getAttributeValue(i));
                 }
             }
         }
