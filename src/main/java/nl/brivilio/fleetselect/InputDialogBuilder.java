@@ -11,7 +11,8 @@ import android.widget.FrameLayout;
 
 /**
  * A dialog with one text field. Callers set the title and buttons, with a null listener on the
- * positive button: pressing it hands the entered text to inputCallback.
+ * positive button (the listener is not used): pressing it hands the entered text to
+ * inputCallback.
  */
 public class InputDialogBuilder extends AlertDialog.Builder {
 
@@ -26,13 +27,10 @@ public class InputDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public AlertDialog.Builder setPositiveButton(CharSequence text, final DialogInterface.OnClickListener listener) {
+    public AlertDialog.Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
         return super.setPositiveButton(text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (listener != null) {
-                    listener.onClick(dialog, which);
-                }
                 inputCallback.onInput(inputField.getText().toString());
             }
         });
