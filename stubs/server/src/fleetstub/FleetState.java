@@ -88,7 +88,6 @@ public class FleetState {
     public static final String UNKNOWN_CAR = "3";
     public static final String BIDDING_CLOSED = "4";
     public static final String BID_TOO_LOW = "5";
-    public static final String NO_BUY_NOW = "6";
     public static final String UNKNOWN_SLOT = "7";
 
     public final List<Item> users = new ArrayList<>();
@@ -289,10 +288,9 @@ public class FleetState {
     }
 
     /**
-     * Places a bid for the user. A buy-now bid takes the car's priceBuyNow and closes its bidding.
-     * Returns null when placed, else one of the error codes above.
+     * Places a bid for the user. Returns null when placed, else one of the error codes above.
      */
-    public synchronized String placeBid(String username, String password, String carSaleStatusID, String amount, boolean buyNow) {
+    public synchronized String placeBid(String username, String password, String carSaleStatusID, String amount) {
         if (user(username, password) == null) {
             return INVALID_CREDENTIALS;
         }
@@ -307,11 +305,7 @@ public class FleetState {
             return BIDDING_CLOSED;
         }
 
-        int bid = buyNow ? parseInt(car.get("priceBuyNow")) : parseInt(amount);
-
-        if (buyNow && bid <= 0) {
-            return NO_BUY_NOW;
-        }
+        int bid = parseInt(amount);
 
         if (bid <= highestAmount(car)) {
             return BID_TOO_LOW;
@@ -319,11 +313,6 @@ public class FleetState {
 
         bids.add(new Bid(carSaleStatusID, username, bid));
         runBidAgents(car);
-
-        if (buyNow) {
-            carEnds.put(carSaleStatusID, System.currentTimeMillis());
-        }
-
         return null;
     }
 

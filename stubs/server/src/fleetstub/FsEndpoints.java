@@ -56,10 +56,6 @@ public class FsEndpoints {
         stub.route("/fs/prices.pdf", fs::prices);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Endpoints
-    // ---------------------------------------------------------------------------------------
-
     /** config.php: name/value items; "status unsupportedVersion" below minVersion; a deviceID. */
     private void config(HttpExchange exchange) throws IOException {
         Map<String, Object> params = params(exchange);
@@ -239,7 +235,7 @@ public class FsEndpoints {
         String function = text(params, "function");
         FleetState.Item user = user(params);
         String username = user == null ? "" : user.get("username");
-        Map<String, Object> reply;
+        Map<String, Object> reply = null;
 
         if (user == null && !Arrays.asList("login", "checkVersion", "sendLink", "logEvent", "registerPushToken").contains(function)) {
             sendJson(exchange, status("invalidCredentials"));
@@ -316,8 +312,6 @@ public class FsEndpoints {
                 case "setBidAgent":
                     reply = setBidAgent(params, username);
                     break;
-                default:
-                    reply = status("unknownFunction");
             }
         }
 
@@ -353,10 +347,6 @@ public class FsEndpoints {
         pdf.append(xref).append("trailer\n<</Size 6/Root 1 0 R>>\nstartxref\n").append(xrefOffset).append("\n%%EOF\n");
         FleetStubServer.send(exchange, 200, "application/pdf", pdf.toString());
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Functions
-    // ---------------------------------------------------------------------------------------
 
     /** The app's version comes from its User-Agent (FleetSelect/x.y). */
     private Map<String, Object> checkVersion(Map<String, Object> params, String userAgent) {
@@ -495,7 +485,7 @@ public class FsEndpoints {
 
     /** The amount as typed: only its digits count ("€ 5.250" is 5250). */
     private Map<String, Object> setBid(Map<String, Object> params, FleetState.Item user) {
-        String error = state.placeBid(user.get("username"), user.get("password"), text(params, "carSaleStatusID"), text(params, "amount").replaceAll("[^0-9]", ""), false);
+        String error = state.placeBid(user.get("username"), user.get("password"), text(params, "carSaleStatusID"), text(params, "amount").replaceAll("[^0-9]", ""));
 
         if (error == null) {
             return ok();
@@ -548,10 +538,6 @@ public class FsEndpoints {
                 return "Het bod kon niet worden geplaatst.";
         }
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Cars and auctions
-    // ---------------------------------------------------------------------------------------
 
     /** Whether the car passes every filter sent; with spider=1 it must also match one of the user's search agents. */
     private boolean matches(FleetState.Item car, Map<String, Object> params, String username) {
@@ -771,10 +757,6 @@ public class FsEndpoints {
         return FleetState.parseInt(auction.get("registrationsLimit")) > 0 && count >= FleetState.parseInt(auction.get("registrationsLimit"));
     }
 
-    // ---------------------------------------------------------------------------------------
-    // State helpers (called while holding the state's lock)
-    // ---------------------------------------------------------------------------------------
-
     private List<FleetState.Item> extras(String tag) {
         return state.extras.getOrDefault(tag, new ArrayList<>());
     }
@@ -839,10 +821,6 @@ public class FsEndpoints {
     private FleetState.Item user(Map<String, Object> params) {
         return state.user(text(params, "usrLoginName"), text(params, "usrPassword"));
     }
-
-    // ---------------------------------------------------------------------------------------
-    // HTTP helpers
-    // ---------------------------------------------------------------------------------------
 
     /** The query's and the body's fields: a form, or a JSON object for a JSON body. */
     private static Map<String, Object> params(HttpExchange exchange) throws IOException {

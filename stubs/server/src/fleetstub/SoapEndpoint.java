@@ -30,25 +30,14 @@ public class SoapEndpoint implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        if (!exchange.getRequestMethod().equals("POST")) {
-            FleetStubServer.send(exchange, 405, "text/plain", "POST only");
-            return;
-        }
-
-        String method = exchange.getRequestHeaders().getFirst("SOAPAction");
-        method = method == null ? "" : method.replace("\"", "");
-
-        if (method.startsWith(NAMESPACE)) {
-            method = method.substring(NAMESPACE.length());
-        }
-
+        // The app's SOAPAction is the namespace followed by the method name.
+        String method = exchange.getRequestHeaders().getFirst("SOAPAction").substring(NAMESPACE.length());
         Map<String, String> params;
 
         try {
             params = readParams(FleetStubServer.readBody(exchange));
         } catch (Exception e) {
-            FleetStubServer.send(exchange, 400, "text/xml; charset=utf-8", fault("Client", "unreadable envelope"));
-            return;
+            throw new IOException(e);
         }
 
         StringBuilder root = new StringBuilder();
@@ -63,9 +52,6 @@ public class SoapEndpoint implements HttpHandler {
             case "wsPlaceBid":
                 placeBid(params, root);
                 break;
-            default:
-                FleetStubServer.send(exchange, 500, "text/xml; charset=utf-8", fault("Client", "unknown SOAPAction " + method));
-                return;
         }
 
         String reply = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n"
@@ -196,7 +182,7 @@ public class SoapEndpoint implements HttpHandler {
     }
 
     private void placeBid(Map<String, String> params, StringBuilder root) {
-        String error = state.placeBid(params.getOrDefault("usrLoginName", ""), params.getOrDefault("usrPassword", ""), params.getOrDefault("carSaleStatusID", ""), params.getOrDefault("bid", ""), "1".equals(params.get("isBuyNow")));
+        String error = state.placeBid(params.getOrDefault("usrLoginName", ""), params.getOrDefault("usrPassword", ""), params.getOrDefault("carSaleStatusID", ""), params.getOrDefault("bid", ""));
 
         if (error == null) {
             status(root, "true", "", "");
@@ -209,8 +195,7 @@ public class SoapEndpoint implements HttpHandler {
             case FleetState.INVALID_CREDENTIALS: message = "invalid credentials"; break;
             case FleetState.UNKNOWN_CAR: message = "unknown car"; break;
             case FleetState.BIDDING_CLOSED: message = "bidding on this car has closed"; break;
-            case FleetState.BID_TOO_LOW: message = "bid is not higher than the highest bid"; break;
-            default: message = "car has no buy-now price";
+            default: message = "bid is not higher than the highest bid";
         }
 
         status(root, "false", error, message);
@@ -236,11 +221,5 @@ public class SoapEndpoint implements HttpHandler {
 
     static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
-    }
-
-    private static String fault(String code, String message) {
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault>"
-                + "<faultcode>soap:" + code + "</faultcode><faultstring>" + escape(message) + "</faultstring>"
-                + "</soap:Fault></soap:Body></soap:Envelope>";
     }
 }

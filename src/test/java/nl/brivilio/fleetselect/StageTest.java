@@ -141,7 +141,7 @@ public class StageTest {
         stub.server.getState().expireTokens();
         waitFor(() -> stub.server.getState().tokenCount() == 1);
         // The polling goes on with the new token.
-        stub.server.getState().placeBid("dealer2", "welkom2", "5002", "7600", false);
+        stub.server.getState().placeBid("dealer2", "welkom2", "5002", "7600");
         waitFor(() -> text(card(stage, "5002"), R.id.currentBidValueTV).equals("€ 7.600"));
     }
 
@@ -156,7 +156,7 @@ public class StageTest {
         assertEquals(4600, stub.server.getState().userBid(stub.server.getState().car("5001"), "dealer1"));
         assertEquals("U heeft het hoogste bod!", text(card(stage, "5001"), R.id.yourBidStateTV));
 
-        stub.server.getState().placeBid("dealer2", "welkom2", "5001", "4700", false);
+        stub.server.getState().placeBid("dealer2", "welkom2", "5001", "4700");
         waitFor(() -> text(card(stage, "5001"), R.id.currentBidValueTV).equals("€ 4.700"));
         assertEquals("U bent overboden!", text(card(stage, "5001"), R.id.yourBidStateTV));
     }
