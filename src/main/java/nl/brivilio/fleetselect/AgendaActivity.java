@@ -551,9 +551,9 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
 
         super.onCreate(savedInstanceState);
 
-        FleetApi.setupActivity(this);
+        FleetApi.initActivity(this);
 
-        FleetApi.applyWindowSettings(this);
+        FleetApi.prepareWindow(this);
 
         setContentView(R.layout.agenda);
 

@@ -14,9 +14,6 @@ import android.widget.TextView;
 
 import com.joanzapata.iconify.Iconify;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Hashtable;
 
 /**
@@ -76,12 +73,8 @@ public class AlertRowLayout extends LinearLayout {
         FleetApi.applyTextSizeAndStyle(context, titleView, 16, true);
         textLayout.addView(titleView);
 
-        String date = veilingInfo.get("date");
-        if (date == null) {
-            date = veilingInfo.get("day");
-        }
         TextView dateView = new TextView(context);
-        dateView.setText(date);
+        dateView.setText(veilingInfo.get("date"));
         dateView.setTextColor(Color.parseColor("#444444"));
         FleetApi.applyTextSizeAndStyle(context, dateView, 13, false);
         textLayout.addView(dateView);
@@ -198,19 +191,7 @@ public class AlertRowLayout extends LinearLayout {
      */
     private void addToCalendar() {
         Context context = getContext();
-        Date start = null;
-        String date = veilingInfo.get("date");
-        if (date != null) {
-            try {
-                start = new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(date);
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
-        }
-        if (start == null) {
-            FleetApi.showMessageDialog(context, "De datum van de veiling is niet bekend. Probeer het later nog eens.");
-            return;
-        }
+        long start = FleetApi.auctionStart(veilingInfo.get("date")).getTimeInMillis();
 
         SharedPreferences.Editor editor = context.getSharedPreferences("addedToCalendar", Context.MODE_PRIVATE).edit();
         editor.putString(veilingId, "1");
@@ -220,8 +201,8 @@ public class AlertRowLayout extends LinearLayout {
 
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setData(CalendarContract.Events.CONTENT_URI);
-        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start.getTime());
-        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, start.getTime() + 60 * 60 * 1000);
+        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start);
+        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, start + 60 * 60 * 1000);
         intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false);
         intent.putExtra(CalendarContract.Events.TITLE, veilingInfo.get("name"));
         try {

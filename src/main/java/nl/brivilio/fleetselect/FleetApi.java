@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -106,10 +105,6 @@ public class FleetApi {
     private static JSONObject dealerProfile;
     private static ArrayList<Hashtable<String, String>> veilingList;
 
-    // ---------------------------------------------------------------------------------------
-    // Requests
-    // ---------------------------------------------------------------------------------------
-
     /**
      * POSTs the fields as a form. The reply is a JSON object whose top-level keys are copied into
      * the result map: arrays as JSONArray, objects as JSONObject, numbers as Integer.
@@ -129,8 +124,8 @@ public class FleetApi {
 
     /**
      * An XML list: each itemElement element becomes a map of its children's texts, in "list". A
-     * child that repeats, or has children of its own, becomes an ArrayList<String> of texts. A
-     * null params map makes it a GET, otherwise the fields are POSTed as a form.
+     * child that has children of its own becomes an ArrayList<String> of their texts. A null
+     * params map makes it a GET, otherwise the fields are POSTed as a form.
      */
     public static void requestXmlList(Activity activity, ApiResponseCallback callback, String url, String itemElement, int requestCode, String cacheFile, HashMap<String, String> params) {
         startRequest(activity, activity, callback, requestCode, url, params == null ? null : encodeForm(params), "application/x-www-form-urlencoded", itemElement, cacheFile);
@@ -366,16 +361,6 @@ public class FleetApi {
                     }
                 }
 
-                Object previous = entry.get(child.getNodeName());
-
-                if (previous instanceof String) {
-                    texts.add(0, (String) previous);
-                    texts.add(child.getTextContent());
-                } else if (previous != null) {
-                    texts = (ArrayList<String>) previous;
-                    texts.add(child.getTextContent());
-                }
-
                 entry.put(child.getNodeName(), texts.isEmpty() ? child.getTextContent() : texts);
             }
 
@@ -451,10 +436,6 @@ public class FleetApi {
         return array;
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Config and server
-    // ---------------------------------------------------------------------------------------
-
     /** The name/value pairs of config.php, kept across restarts; never null. */
     public static JSONObject getConfig(Context context) {
         if (configMap == null) {
@@ -518,10 +499,6 @@ public class FleetApi {
     public static String getUserAgent() {
         return "FleetSelect/4.9 (Android " + Build.VERSION.RELEASE + ")";
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Session
-    // ---------------------------------------------------------------------------------------
 
     /** Set by a successful login and cleared by logout; the credentials in Hawk count only while it is set. */
     public static boolean isLoggedIn(Context context) {
@@ -610,10 +587,6 @@ public class FleetApi {
         return networkInfo != null && networkInfo.isConnected();
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Auctions and alerts
-    // ---------------------------------------------------------------------------------------
-
     /** The auctions (veilingen) from the last search or agenda reply, null before the first. */
     public static ArrayList<Hashtable<String, String>> getVeilingList() {
         return veilingList;
@@ -694,8 +667,7 @@ public class FleetApi {
 
         if (on) {
             int minutesBefore = context.getSharedPreferences("settings", 0).getInt("pushAuctionsBefore", 10);
-            Calendar start = new GregorianCalendar(Integer.parseInt(date.substring(6, 10)), Integer.parseInt(date.substring(3, 5)) - 1, Integer.parseInt(date.substring(0, 2)), Integer.parseInt(date.substring(11, 13)), Integer.parseInt(date.substring(14, 16)));
-            time = start.getTimeInMillis() - (minutesBefore == 0 ? 10 : minutesBefore) * 60000L;
+            time = auctionStart(date).getTimeInMillis() - (minutesBefore == 0 ? 10 : minutesBefore) * 60000L;
             message = "De veiling " + veiling.get("name") + " begint om " + date.substring(11, 16) + " uur.";
         }
 
@@ -722,13 +694,14 @@ public class FleetApi {
         return true;
     }
 
+    /** The start of an auction from its date, "dd-MM-yyyy HH:mm". */
+    static Calendar auctionStart(String date) {
+        return new GregorianCalendar(Integer.parseInt(date.substring(6, 10)), Integer.parseInt(date.substring(3, 5)) - 1, Integer.parseInt(date.substring(0, 2)), Integer.parseInt(date.substring(11, 13)), Integer.parseInt(date.substring(14, 16)));
+    }
+
     public static boolean updateAuctionAlert(Context context, String veilingId, boolean schedule, boolean on) {
         return setAuctionAlert(context, veilingId, schedule, on);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Deep links
-    // ---------------------------------------------------------------------------------------
 
     /** bcaveilingapp://TYPE?id=ID → appSpecificType TYPE ("object", "open", …), appSpecificId ID. */
     public static HashMap<String, String> parseDeepLink(String uri, Context context) {
@@ -767,10 +740,6 @@ public class FleetApi {
         editor.commit();
         trackEvent(context, "Home", source, params.get("appSpecificType"));
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Files
-    // ---------------------------------------------------------------------------------------
 
     /** A private file (the notes), created empty when missing. */
     public static File getOrCreateFile(Context context, String name) throws IOException {
@@ -819,10 +788,6 @@ public class FleetApi {
         return generalNotes != null && generalNotes.length() > 0;
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Analytics
-    // ---------------------------------------------------------------------------------------
-
     /** Also called from worker threads. */
     public static void trackEvent(Context context, String category, String action, String label) {
         EventRecorder.record("event " + category + "/" + action + "/" + label);
@@ -831,11 +796,6 @@ public class FleetApi {
     public static void trackScreen(Context context, String screenName) {
         EventRecorder.record("screen " + screenName);
     }
-
-
-    // ---------------------------------------------------------------------------------------
-    // Sizes and screens
-    // ---------------------------------------------------------------------------------------
 
     /**
      * Rounded to the nearest pixel: 10 dp is 20 px at density 2 and 15 px at density 1.5.
@@ -888,10 +848,6 @@ public class FleetApi {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Colours and text styles
-    // ---------------------------------------------------------------------------------------
 
     // The same values as res/values/colors.xml, which the layouts use.
     private static final int PRIMARY_COLOR = 0xFFF07D00;
@@ -1004,10 +960,6 @@ public class FleetApi {
         titleView.setTextColor(getNavyColor());
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Activities and windows
-    // ---------------------------------------------------------------------------------------
-
     public static void finishWithAnimation(Activity activity) {
         activity.finish();
         overrideTransition(activity, true);
@@ -1049,15 +1001,7 @@ public class FleetApi {
         overrideTransitionDefault(activity);
     }
 
-    public static void applyWindowSettings(Activity activity) {
-        overrideTransitionDefault(activity);
-    }
-
     public static void initActivity(Activity activity) {
-        lockOrientationIfSmall(activity);
-    }
-
-    public static void setupActivity(Activity activity) {
         lockOrientationIfSmall(activity);
     }
 
@@ -1073,10 +1017,6 @@ public class FleetApi {
     public static void setTransparentWindow(Activity activity) {
         activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Dialogs and messages
-    // ---------------------------------------------------------------------------------------
 
     /**
      * Every AlertDialog.Builder in the app is built on this context.
@@ -1164,20 +1104,11 @@ public class FleetApi {
                 .setNegativeButton("Annuleren", null)
                 .setPositiveButton("Updaten", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String appPackageName = activity.getPackageName();
-                        try {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                        } catch (ActivityNotFoundException anfe) {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
-                        }
+                        AppRater.openStoreListing(activity);
                     }
                 });
         builder.create().show();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Formatting
-    // ---------------------------------------------------------------------------------------
 
     /**
      * Dutch notation: dots group thousands, a comma separates decimals. Whole amounts get no
@@ -1343,10 +1274,6 @@ public class FleetApi {
     public static String getAppName(Context context) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // View builders for the lists
-    // ---------------------------------------------------------------------------------------
 
     // Result card and summary row: the card (800, tag = car) holds the photo (802, tag = car), a
     // title line with favourite star and, on the summary row, the notes icon (814), the auction
@@ -1707,8 +1634,8 @@ public class FleetApi {
     /**
      * The damage tab's list, from the car's damageReport.damageItems: one entry per damage with
      * groupNo, incidentNo, isAcceptable ("1"/"0" become "true"/"false"), imageArray and
-     * itemArray. imageArray holds one HashMap per photo of the damage's images (URL strings or
-     * {imageURL, imageItemForDisplay}): imageUrl, plus imageItemForDisplay when the photo has
+     * itemArray. imageArray holds one HashMap per photo of the damage's images
+     * ({imageURL, imageItemForDisplay}): imageUrl, plus imageItemForDisplay when the photo has
      * one; a damage without photos gets one entry whose imageUrl is noImageUrl. itemArray holds
      * the damaged part: partName, damageType, remarks, positionX and positionY (fractions of the
      * floor plan) and damageBlueprintImageId. Damages of one group (groupNo) are put next to each
@@ -1731,28 +1658,23 @@ public class FleetApi {
                 try {
                     damage.put("groupNo", groupNo);
                     damage.put("incidentNo", item.optString("incidentNo"));
-                    String acceptable = item.optString("isAcceptable");
-                    damage.put("isAcceptable", acceptable.equals("1") ? "true" : acceptable.equals("0") ? "false" : acceptable);
+                    damage.put("isAcceptable", item.optString("isAcceptable").equals("1") ? "true" : "false");
 
                     JSONArray imageArray = new JSONArray();
                     JSONArray images = item.optJSONArray("images");
                     if (images != null) {
                         for (int j = 0; j < images.length(); j++) {
-                            Object image = images.opt(j);
+                            JSONObject image = images.optJSONObject(j);
+                            if (image == null || image.optString("imageURL").length() == 0) {
+                                continue;
+                            }
                             HashMap<String, Object> imageEntry = new HashMap<>();
-                            if (image instanceof JSONObject) {
-                                imageEntry.put("imageUrl", ((JSONObject) image).optString("imageURL"));
-                                String tip = ((JSONObject) image).optString("imageItemForDisplay");
-                                if (tip.length() > 0) {
-                                    imageEntry.put("imageItemForDisplay", tip);
-                                }
-                            } else if (image != null) {
-                                imageEntry.put("imageUrl", image.toString());
+                            imageEntry.put("imageUrl", image.optString("imageURL"));
+                            String tip = image.optString("imageItemForDisplay");
+                            if (tip.length() > 0) {
+                                imageEntry.put("imageItemForDisplay", tip);
                             }
-                            String imageUrl = (String) imageEntry.get("imageUrl");
-                            if (imageUrl != null && imageUrl.length() > 0) {
-                                imageArray.put(imageEntry);
-                            }
+                            imageArray.put(imageEntry);
                         }
                     }
                     if (imageArray.length() == 0) {

@@ -162,7 +162,7 @@ public class FleetApiFormatAndListTest {
     public void damagesOfOneGroupAreListedTogetherWithTheirPhotosOrAPlaceholder() throws Exception {
         JSONArray items = new JSONArray();
         items.put(new JSONObject().put("groupNo", "1").put("incidentNo", "1").put("isAcceptable", "1").put("partName", "Bumper voor")
-                .put("images", new JSONArray().put("https://x/1a.jpg").put("https://x/1b.jpg")));
+                .put("images", new JSONArray().put(new JSONObject().put("imageURL", "https://x/1a.jpg")).put(new JSONObject().put("imageURL", "https://x/1b.jpg"))));
         items.put(new JSONObject().put("groupNo", "2").put("incidentNo", "2").put("isAcceptable", "0").put("partName", "Portier links"));
         items.put(new JSONObject().put("groupNo", "1").put("incidentNo", "3").put("isAcceptable", "1").put("partName", "Motorkap")
                 .put("images", new JSONArray().put(new JSONObject().put("imageURL", "https://x/3.jpg").put("imageItemForDisplay", "Deuk"))));
