@@ -1,6 +1,7 @@
 // Stand-in for the app's back end: an HTTPS server on localhost that answers the app's requests
 // from FleetState. Endpoints are added with route(path, handler); the SOAP service is at /soap,
-// the app's other HTTP calls (config.php, /fs/...) are in FsEndpoints.
+// the app's other HTTP calls (config.php, /fs/...) are in FsEndpoints, the pictures (/images/...)
+// in ImageEndpoint.
 package fleetstub;
 
 import java.io.ByteArrayOutputStream;
@@ -63,6 +64,7 @@ public class FleetStubServer {
         https.setExecutor(stub.executor);
         stub.route("/soap", new SoapEndpoint(stub.state));
         FsEndpoints.register(stub);
+        ImageEndpoint.register(stub);
         https.start();
         return stub;
     }

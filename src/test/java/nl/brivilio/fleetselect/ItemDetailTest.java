@@ -17,8 +17,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -26,10 +29,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.GregorianCalendar;
 import java.util.List;
+
+import coil.drawable.CrossfadeDrawable;
+import fleetstub.ImageEndpoint;
 
 /**
  * The car detail, opened as the result list opens it: a card's tap starts ItemDetailActivity with
@@ -87,6 +95,35 @@ public class ItemDetailTest {
         return row.getChildAt(row.getChildCount() - 1);
     }
 
+    /**
+     * Whether the view shows the picture the stand-in serves at this URL, loaded: a bitmap of the
+     * served size in its colour (within JPEG's rounding), also as the end of a cross-fade. Not the
+     * placeholder or the error picture.
+     */
+    private static boolean showsPicture(ImageView view, String url) {
+        Drawable drawable = view.getDrawable() instanceof CrossfadeDrawable ? ((CrossfadeDrawable) view.getDrawable()).getEnd() : view.getDrawable();
+
+        if (!(drawable instanceof BitmapDrawable)) {
+            return false;
+        }
+
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        int shown = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        int served = ImageEndpoint.colour(Uri.parse(url).getPath());
+        return bitmap.getWidth() == ImageEndpoint.WIDTH && bitmap.getHeight() == ImageEndpoint.HEIGHT
+                && Math.abs(Color.red(shown) - Color.red(served)) <= 8 && Math.abs(Color.green(shown) - Color.green(served)) <= 8
+                && Math.abs(Color.blue(shown) - Color.blue(served)) <= 8;
+    }
+
+    /** Waits until an image view under root shows the picture at this URL, loaded. */
+    private static void awaitPicture(String where, View root, String url) throws InterruptedException {
+        try {
+            waitFor(() -> !findViews(root, view -> view instanceof ImageView && showsPicture((ImageView) view, url)).isEmpty());
+        } catch (AssertionError e) {
+            throw new AssertionError(where + " shows no loaded picture " + url);
+        }
+    }
+
     private static AlertDialog latestDialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -110,10 +147,14 @@ public class ItemDetailTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.photoContent).getVisibility());
         GridView grid = detail.findViewById(R.id.imageGridview);
         assertEquals(2, grid.getAdapter().getCount());
+        JSONArray photos = new JSONObject(detail.getIntent().getStringExtra("object")).getJSONArray("images");
+        awaitPicture("the photo grid", grid, photos.getString(0));
+        awaitPicture("the photo grid", grid, photos.getString(1));
         grid.performItemClick(null, 1, 1);
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertTrue(viewer.isShowing());
         assertNotNull(findText(viewer.getWindow().getDecorView(), "2/2"));
+        awaitPicture("the full-screen viewer", viewer.getWindow().getDecorView(), photos.getString(1));
         viewer.dismiss();
 
         // Accessory ids "1, 3" matched against the catalogue home loaded.
