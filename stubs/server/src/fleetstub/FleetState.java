@@ -269,10 +269,19 @@ public class FleetState {
         return highest;
     }
 
-    /** The amount to beat: the highest bid, or the car's startBid while nobody has bid. */
+    /** The highest bid, or the car's startBid while nobody has bid (the stage's HighestBid, the price the list sorts by). */
     public synchronized int highestAmount(Item car) {
         Bid highest = highestBid(car);
         return highest != null ? highest.amount : parseInt(car.get("startBid"));
+    }
+
+    /**
+     * The lowest bid the car takes: while nobody has bid, its startBid (the minimum stake the app
+     * shows); after that, anything above the highest bid.
+     */
+    public synchronized int minimumBid(Item car) {
+        Bid highest = highestBid(car);
+        return highest == null ? parseInt(car.get("startBid")) : highest.amount + 1;
     }
 
     /** The user's own highest bid on the car, 0 when none. */
@@ -313,7 +322,7 @@ public class FleetState {
             return NO_BUY_NOW;
         }
 
-        if (bid <= highestAmount(car)) {
+        if (bid < minimumBid(car)) {
             return BID_TOO_LOW;
         }
 
@@ -329,7 +338,8 @@ public class FleetState {
 
     /**
      * Lets the car's bid agents answer: while an agent's user is not the highest bidder and its
-     * maximum is above the highest bid, it bids the first bid step more, at most its maximum.
+     * maximum reaches the car's minimumBid, it bids the first bid step above the highest bid, at
+     * most its maximum; while nobody has bid, the startBid.
      */
     public synchronized void runBidAgents(Item car) {
         int step = parseInt(car.get("bidIncrease").split(",")[0]);
@@ -341,9 +351,9 @@ public class FleetState {
 
             for (Map.Entry<String, Integer> agent : bidAgents.entrySet()) {
                 String[] key = agent.getKey().split("/");
-                int amount = Math.min(highestAmount(car) + step, agent.getValue());
+                int amount = Math.min(highest == null ? minimumBid(car) : highest.amount + step, agent.getValue());
 
-                if (key[1].equals(car.get("carSaleStatusID")) && (highest == null || !highest.username.equals(key[0])) && amount > highestAmount(car)) {
+                if (key[1].equals(car.get("carSaleStatusID")) && (highest == null || !highest.username.equals(key[0])) && amount >= minimumBid(car)) {
                     bids.add(new Bid(key[1], key[0], amount));
                     placed = true;
                     break;

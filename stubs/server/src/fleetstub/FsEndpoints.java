@@ -682,8 +682,6 @@ public class FsEndpoints {
         json.put("highestBid", highest == null ? "-" : String.valueOf(highest.amount));
         json.put("userBid", state.userBid(car, username) == 0 ? "-" : String.valueOf(state.userBid(car, username)));
         json.put("isFavorite", userSet(state.favourites, username).contains(car.get("carSaleStatusID")) ? "1" : "0");
-        json.put("showOwnBid", "1");
-        json.put("showHighestBid", "1");
         json.put("showSetBid", running);
         json.put("showSetBidAgent", running);
         json.put("isLimitReached", !car.get("reservePrice").isEmpty() && state.highestAmount(car) >= FleetState.parseInt(car.get("reservePrice")) ? "1" : "0");

@@ -4,12 +4,16 @@ import static nl.brivilio.fleetselect.StubServerRule.latestMessage;
 import static nl.brivilio.fleetselect.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +31,8 @@ import fleetstub.FleetState;
 
 /**
  * The bid overlay on car 5001 (highest bid 4500 by dealer2, steps of 100), opened from the
- * detail as an overbid push opens it and from the cards of the result list of auction 101.
+ * detail as an overbid push opens it and from the cards of the result list of auction 101; and on
+ * the tender 5008.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BiddingTest {
@@ -39,13 +44,20 @@ public class BiddingTest {
     private static View overlay(FragmentActivity activity, int containerId) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         View overlay = activity.getSupportFragmentManager().findFragmentById(containerId).getView();
-        waitFor(() -> bids(overlay).startsWith("Hoogste bod"));
+        waitFor(() -> bids(overlay).contains("Hoogste bod"));
         return overlay;
     }
 
     /** Highest bid, own bid and bid agent as the overlay shows them, one a line. */
     private static String bids(View overlay) {
         return ((TextView) overlay.findViewById(R.id.bidding_bidlatest_text)).getText().toString().trim();
+    }
+
+    /** The colour the overlay shows the own bid's amount in. */
+    private static int ownBidColour(View overlay) {
+        Spanned text = (Spanned) ((TextView) overlay.findViewById(R.id.bidding_bidlatest_text)).getText();
+        int amount = text.toString().indexOf("Uw bod: ") + "Uw bod: ".length();
+        return text.getSpans(amount, amount + 1, ForegroundColorSpan.class)[0].getForegroundColor();
     }
 
     private static View fromTheResults(String username, String password) throws Exception {
@@ -120,6 +132,37 @@ public class BiddingTest {
         setAgent(overlay, "6000");
         waitFor(() -> latestMessage().equals("Uw biedassistent is al overboden door een andere winnaar. Stel uw assistent opnieuw in."));
         waitFor(() -> bids(overlay).startsWith("Hoogste bod: € 6.100"));
+    }
+
+    @Test
+    public void onTheTenderTheMinimumStakeIsTakenAndTheAgentWaitsForTheNotificationAnswer() throws Exception {
+        // 5008 (auction 103) is a tender nobody has bid on: starting bid 21000, steps of 250.
+        StubServerRule.startApp();
+        StubServerRule.logIn("dealer1", "welkom1");
+        SearchResultsActivity results = StubServerRule.openResults("103");
+        StubServerRule.card(results, "5008").findViewById(812).performClick();
+        View overlay = overlay(results, R.id.dim_overlay);
+        assertEquals("De minimum inzet is € 21.000\nHoogste bod: -\nUw bod: -\nBiedassistent: -", bids(overlay));
+
+        // A bid of exactly the minimum stake is taken.
+        ((EditText) overlay.findViewById(R.id.bidding_own_bid_input)).setText("21000");
+        overlay.findViewById(R.id.bidding_own_bid_button).performClick();
+        waitFor(() -> latestMessage().equals("Uw bod is ingesteld."));
+        waitFor(() -> bids(overlay).equals("Hoogste bod: € 21.000\nUw bod: € 21.000\nBiedassistent: -"));
+
+        setAgent(overlay, "22000");
+        // Nothing is sent before the notification permission is answered.
+        assertTrue(state().bidAgents.isEmpty());
+        StubServerRule.answerPermission(results, true);
+        waitFor(() -> latestMessage().equals("De biedassistent is ingesteld."));
+        waitFor(() -> bids(overlay).endsWith("Biedassistent: € 22.000"));
+        assertEquals(Color.parseColor("#27ae60"), ownBidColour(overlay));
+
+        // Overbid above the agent's maximum: the own bid turns red.
+        assertNull(state().placeBid("dealer2", "welkom2", "5008", "23000", false));
+        overlay.findViewById(R.id.bidding_bidlatest_button).performClick();
+        waitFor(() -> bids(overlay).startsWith("Hoogste bod: € 23.000\nUw bod: € 21.000"));
+        assertEquals(FleetApi.getRedColor(), ownBidColour(overlay));
     }
 
     @Test
