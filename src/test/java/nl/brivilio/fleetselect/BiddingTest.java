@@ -159,7 +159,7 @@ public class BiddingTest {
         assertEquals(Color.parseColor("#27ae60"), ownBidColour(overlay));
 
         // Overbid above the agent's maximum: the own bid turns red.
-        assertNull(state().placeBid("dealer2", "welkom2", "5008", "23000", false));
+        assertNull(state().placeBid("dealer2", "welkom2", "5008", "23000"));
         overlay.findViewById(R.id.bidding_bidlatest_button).performClick();
         waitFor(() -> bids(overlay).startsWith("Hoogste bod: € 23.000\nUw bod: € 21.000"));
         assertEquals(FleetApi.getRedColor(), ownBidColour(overlay));

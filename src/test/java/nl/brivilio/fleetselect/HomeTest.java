@@ -43,7 +43,6 @@ public class HomeTest {
     public void theMenuAndTheContactButtonsOpenTheirScreens() throws Exception {
         synchronized (stub.server.getState()) {
             stub.server.getState().auction("101").fields.put("stageIsActive", "0");
-            stub.server.getState().extras.get("contact").get(0).fields.put("facebook", "https://www.facebook.example/veilex");
         }
         StubServerRule.context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("loggedInFSBefore", true).commit();
         MainActivity main = StubServerRule.startApp(launcher()).get();
@@ -83,7 +82,7 @@ public class HomeTest {
 
         main.findViewById(R.id.facebook).performClick();
         Intent facebook = shadowOf(main).getNextStartedActivity();
-        assertEquals("WebViewActivity differentPath=/facebook type=3 urlToLoad=https://www.facebook.example/veilex", StubServerRule.describe(facebook));
+        assertEquals("WebViewActivity differentPath=/facebook type=3 urlToLoad=https://www.facebook.com/veilex", StubServerRule.describe(facebook));
 
         // The price list is a PDF: it is downloaded and handed to a PDF app.
         main.findViewById(R.id.prices).performClick();
