@@ -22,6 +22,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -628,6 +629,12 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
 
                 reloadAuctionList();
 
+                // A pending timer is cancelled, and a reply that comes while paused starts none:
+                // onResume refreshes again.
+                stopRefreshTimer();
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    return;
+                }
                 refreshTimer = new Timer();
                 // One-shot, 60000 ms = 60 s. Each successful response schedules the next, so
                 // refreshing continues only while responses keep succeeding.

@@ -633,8 +633,7 @@ public class DamageDetailFragment extends Fragment implements OnClickListener {
 
 		AssetManager assetManager = getActivity().getAssets();
 		String template = "";
-		try {
-			InputStream inputStream = assetManager.open("photo_viewer.html");
+		try (InputStream inputStream = assetManager.open("photo_viewer.html")) {
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			// Reads the whole asset one byte at a time through the buffer; toString decodes with

@@ -339,7 +339,7 @@ public class ItemNotesActivity extends FragmentActivity implements OnClickListen
             if (v.getTag().equals(UiHelper.homeTag)) {
                 // go to main activity
                 Intent resultIntent = new Intent();
-                setResult(UiHelper.iconSize, resultIntent);
+                setResult(ResultCodes.RESULT_CLOSE, resultIntent);
                 FleetApi.finishWithAnimation(this);
             } else if (v.getTag().equals(UiHelper.backTag)) {
                 saveAndFinish();

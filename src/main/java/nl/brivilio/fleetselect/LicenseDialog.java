@@ -78,7 +78,7 @@ public class LicenseDialog implements View.OnClickListener {
 
     /**
      * "license" takes priority over "licenseRawResourceId" (an Integer). One of them is expected,
-     * because licenseText is passed to replaceAll below.
+     * because licenseText is passed to replace below.
      */
     protected void showLicense(HashMap<String,Object> licInfo) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -97,8 +97,7 @@ public class LicenseDialog implements View.OnClickListener {
         titText.setText(title);
 
         AssetManager assetManager = activity.getAssets();
-        try {
-            InputStream ims = assetManager.open("license_item.html");
+        try (InputStream ims = assetManager.open("license_item.html")) {
             BufferedInputStream is = new BufferedInputStream(ims);
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             int result = is.read();
@@ -111,9 +110,7 @@ public class LicenseDialog implements View.OnClickListener {
             // Uses the platform default charset, which is UTF-8 on Android.
             String template = buf.toString();
 
-            // licenseText is a regex replacement string, so any '$' or '\' in it is read as
-            // replacement syntax, not as literal text.
-            String html = template.replaceAll("\\{licenseText\\}", licenseText);
+            String html = template.replace("{licenseText}", licenseText);
 
             WebView licenseWebView = (WebView) licenseView.findViewById(R.id.licenseWebView);
             licenseWebView.loadDataWithBaseURL("", html, "text/html", Xml.Encoding.UTF_8.toString(), "");

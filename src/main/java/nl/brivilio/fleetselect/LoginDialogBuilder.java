@@ -47,7 +47,7 @@ public class LoginDialogBuilder extends AlertDialog.Builder {
 		final EditText usernameField = new EditText(context);
 		this.usernameField = usernameField;
 		usernameField.setSingleLine(true);
-		usernameField.setInputType(android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		usernameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		LinearLayout.LayoutParams etParam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
 		etParam.weight = 5;
 		usernameField.setLayoutParams(etParam);
@@ -79,7 +79,7 @@ public class LoginDialogBuilder extends AlertDialog.Builder {
 		LinearLayout.LayoutParams etPwParam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
 		etPwParam.weight = 5;
 		passwordField.setLayoutParams(etPwParam);
-		passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			passwordField.setAutofillHints("password");

@@ -714,6 +714,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 && Hawk.contains("username") && Hawk.contains("password")) {
             final String username = (String) Hawk.get("username");
             final String password = (String) Hawk.get("password");
+            // Reset here too, as showLoginDialog does, so an earlier cancel doesn't swallow this reply.
+            loginCancelled = false;
             
             final Thread requestThread = new Thread(new Runnable() {
                 public void run() {

@@ -44,8 +44,7 @@ public class NotesStore {
             // An empty file is not parsed and yields an empty JSON object.
             if (f != null && f.length() > 0) {
                 StringBuilder sb = new StringBuilder();
-                try {
-                    FileInputStream inputStream = new FileInputStream(f);
+                try (FileInputStream inputStream = new FileInputStream(f)) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                     String line = null;
                     while ((line = r.readLine()) != null) {
@@ -96,8 +95,9 @@ public class NotesStore {
      * to persist it.
      */
     protected static void saveNotes(final Context context) {
-        File f = getNotesFile(context);
+        // Loaded before getNotesFile moves cachedKey, so another user's cached notes are not written.
         NotesStore.cachedNotes = loadNotes(context);
+        File f = getNotesFile(context);
         try {
             FileOutputStream outputStream = new FileOutputStream(f);
             outputStream.write(NotesStore.cachedNotes.toString().getBytes());

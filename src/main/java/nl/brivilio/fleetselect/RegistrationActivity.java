@@ -282,9 +282,12 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         // TimerTask runs on the Timer's own thread, so view access is posted with runOnUiThread.
         // isFinishing is checked on both threads, because the activity can finish during the delay
         // or before the posted runnable runs.
-        new Timer().schedule(new TimerTask() {
+        final Timer scrollTimer = new Timer();
+        scrollTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // This is the timer's only task, so cancelling it lets the timer's thread end.
+                    scrollTimer.cancel();
                     if (isFinishing()){
                         return;
                     }

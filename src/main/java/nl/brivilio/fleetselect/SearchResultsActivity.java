@@ -729,7 +729,8 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
                                         v.markAddedToCalendar();
                                     }
 
-                                    boolean alertOn = isNotifyOn && alertAgendaDict.contains(veilingId) && !alertAgendaDict.getString(veilingId, "").equals("0");
+                                    boolean alertOn = isNotifyOn && alertAgendaDict.contains(veilingId) && !alertAgendaDict.getString(veilingId, "").equals("0")
+                                            && NotificationHelper.isNotificationAllowed(this, "notificationChannelAuctionsId", true);
 
                                     v.setAlert(alertOn);
                                 }

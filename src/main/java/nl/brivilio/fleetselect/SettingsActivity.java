@@ -335,7 +335,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 			if( v.getTag().equals( UiHelper.homeTag ) )
 			{
 				Intent intent = new Intent();
-				setResult( UiHelper.iconSize, intent );
+				setResult( ResultCodes.RESULT_CLOSE, intent );
 				FleetApi.finishWithAnimation(this);
 			}
 			else if( v.getTag().equals( UiHelper.backTag ) )

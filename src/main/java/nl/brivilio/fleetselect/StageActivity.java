@@ -35,6 +35,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 import nl.brivilio.json.MBJSONArray;
 import nl.brivilio.json.MBJSONObject;
@@ -441,12 +442,12 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
                     if (slotGroupVisible) {
                         newSlotGroups.add(carStatusesForGroup);
                     } else {
-                        if (groupIndex == groupCounter) {
+                        if (groupIndex == newSlotGroups.size()) {
                             if (groupIndex != 0) {
                                 --groupIndex;
                             }
                         }
-                        else if (groupIndex > groupCounter) {
+                        else if (groupIndex > newSlotGroups.size()) {
                             --groupIndex;
                         }
                     }
@@ -1677,6 +1678,10 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
             }
 
             findViewById(R.id.loadingOverlay).setVisibility(View.GONE);
+            // stopListeners dropped the token while this request was out: no new poll starts here.
+            if (stageToken == null) {
+                return;
+            }
 
             String status;
             boolean requestSuccess = false;
@@ -1721,6 +1726,7 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
                                 // get offset between my own and server time
                                 try {
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+                                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date date = sdf.parse(serverTime);
                                     if (date != null) {
                                         Calendar calendar = new GregorianCalendar();

@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import nl.brivilio.json.MBJSONObject;
 
@@ -368,6 +369,8 @@ public class StageCarView extends BoundedRelativeLayout implements View.OnClickL
         sliderOverlay.setVisibility(View.VISIBLE);
         if (lastSliderIndex == null || !lastSliderIndex.equals(sliderIndex)) {
           ImageView iv = ((ImageView) findViewById(R.id.priceSliderImageView));
+          // Clears the static image left over from index "0", which would cover the animation.
+          iv.setImageDrawable(null);
           iv.setBackgroundResource(R.drawable.priceslideranimation);
           // The cast requires priceslideranimation to be an animation-list drawable.
           AnimationDrawable frameAnimation = (AnimationDrawable) iv.getBackground();
@@ -456,9 +459,10 @@ public class StageCarView extends BoundedRelativeLayout implements View.OnClickL
       String liveEndDate = car.optString("ExpTimeUTC");
       if (!liveEndDate.equals("")) {
         try {
-          // No time zone is set, so the value is read in the device's default zone. If parsing
-          // fails, calendar keeps its previous value, or stays null.
+          // Read as UTC, like the server time. If parsing fails, calendar keeps its previous
+          // value, or stays null.
           SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+          df2.setTimeZone(TimeZone.getTimeZone("UTC"));
 
           Date expDate = df2.parse(liveEndDate);
           if (expDate != null) {

@@ -66,7 +66,7 @@ public class TextInputDialogBuilder extends AlertDialog.Builder {
 
     protected void addInput(final EmailInputDialog callback) {
         final EditText input = new EditText(activity);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         input.setSingleLine();
         // This listener is the only path that hands the text to callback, and only when Enter is
         // pressed.

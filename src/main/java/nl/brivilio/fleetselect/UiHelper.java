@@ -184,7 +184,9 @@ public class UiHelper {
             params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
             params2.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
             info.setPadding(FleetApi.dpToPx(activity, 10), FleetApi.dpToPx(activity, 10), FleetApi.dpToPx(activity, 17), FleetApi.dpToPx(activity, 15));
-            divBackLinks.addView(info, params2);
+            if (divBackLinks != null) {
+                divBackLinks.addView(info, params2);
+            }
         }
 
         // The returned layout is new and empty and is not added to any parent here.

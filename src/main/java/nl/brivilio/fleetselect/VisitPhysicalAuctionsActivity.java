@@ -70,8 +70,7 @@ public class VisitPhysicalAuctionsActivity extends Activity implements View.OnCl
             findViewById(R.id.settings_layout).setVisibility(View.GONE);
             final AssetManager assetManager;
             assetManager = getAssets();
-            try {
-                InputStream is = assetManager.open("html_content.html");
+            try (InputStream is = assetManager.open("html_content.html")) {
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // The stream is read one byte at a time. The buffer keeps each read from going to
@@ -84,7 +83,7 @@ public class VisitPhysicalAuctionsActivity extends Activity implements View.OnCl
 
                 // Decodes with the platform default charset.
                 String content = byteArrayOutputStream.toString();
-                content = content.replaceAll("\\[BODY\\]", FleetApi.getConfig(this).optString("noPhysicalAuctionsInfoText"));
+                content = content.replace("[BODY]", FleetApi.getConfig(this).optString("noPhysicalAuctionsInfoText"));
                 // Dimension resources come back in pixels, so they are converted to dp before
                 // going into the template.
                 content = content.replaceAll("\\[FONTSIZE\\]", String.valueOf(FleetApi.pxToDp(this, (int)getResources().getDimension(R.dimen.my_text_size_small_plus))));

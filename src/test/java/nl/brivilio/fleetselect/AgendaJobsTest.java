@@ -38,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -117,6 +119,22 @@ public class AgendaJobsTest {
         agenda.findViewById(R.id.agendaFooterIcon).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(findText(detail, "Legenda"));
+    }
+
+    @Test
+    public void anAgendaReplyWhilePausedSetsNoRefreshTimerAndTheResumeDoes() throws Exception {
+        MainActivity main = startHome("dealer1", "welkom1");
+        ActivityController<AgendaActivity> agenda;
+        synchronized (stub.server.getState()) {
+            // The agenda's request waits for the server until the screen has paused.
+            agenda = openFromHome(main, 14, AgendaActivity.class).pause();
+            stub.server.getState().auction("103").fields.put("name", "Weekveiling Deventer");
+        }
+        StubServerRule.waitFor(() -> "Weekveiling Deventer".equals(FleetApi.getVeilingInfo(agenda.get(), "103").get("name")));
+        assertNull(ReflectionHelpers.getField(agenda.get(), "refreshTimer"));
+
+        agenda.resume();
+        StubServerRule.waitFor(() -> ReflectionHelpers.getField(agenda.get(), "refreshTimer") != null);
     }
 
     @Test

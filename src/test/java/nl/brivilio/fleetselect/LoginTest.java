@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
@@ -47,6 +49,9 @@ public class LoginTest {
         // Logged out, "Biedingen en bewaard" asks for the login first.
         main.findViewById(16).performClick();
         AlertDialog login = StubServerRule.nextDialog(null);
+        // The password field is a text password field, so the keyboard neither suggests nor learns it.
+        EditText password = (EditText) StubServerRule.findViews(login.getWindow().getDecorView(), view -> view instanceof EditText).get(1);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
         for (String[] wrong : new String[][] {{"", ""}, {"dealer1", "welkom2"}}) {
             fill(login, "Inloggen", wrong);
             AlertDialog refused = StubServerRule.dialogWith("De gebruikersnaam en/of het wachtwoord zijn incorrect.");

@@ -3,6 +3,7 @@ package nl.brivilio.fleetselect;
 import static nl.brivilio.fleetselect.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -87,6 +89,12 @@ public class StageTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** The stage's own log from the last line holding the text on. */
+    private static String logSince(StageActivity stage, String text) {
+        String log = text(stage.getWindow().getDecorView(), R.id.logView);
+        return log.substring(log.lastIndexOf(text));
+    }
+
     private void setOnStage(String carSaleStatusID, boolean onStage) {
         FleetState state = stub.server.getState();
 
@@ -135,6 +143,42 @@ public class StageTest {
     }
 
     @Test
+    public void whenTheCurrentGroupAndAnEarlierOneEmptyTogetherTheGroupBeforeItShows() throws Exception {
+        // Four groups: 5001 and 5002, 5003 and 5004, 6001 and 6002, 6003 and 6004.
+        for (int i = 1; i <= 4; i++) {
+            stub.server.getState().copyCar("5003", String.valueOf(6000 + i)).fields.put("CarSlotIndex", String.valueOf(5 + i));
+        }
+        StageActivity stage = openStage();
+        stage.findViewById(R.id.nextSlotGroup).performClick();
+        stage.findViewById(R.id.nextSlotGroup).performClick();
+        assertEquals("[6001, 6002]", shown(stage));
+
+        synchronized (stub.server.getState()) {
+            for (String car : new String[]{"5001", "5002", "6001", "6002"}) {
+                setOnStage(car, false);
+            }
+        }
+        waitFor(() -> shown(stage).equals("[5003, 5004]"));
+    }
+
+    @Test
+    public void aReplyThatComesAfterThePauseStartsNoPollAndTheResumeStartsAgain() throws Exception {
+        StageActivity stage = openStage();
+
+        synchronized (stub.server.getState()) {
+            // The next poll goes out and waits for the server while the screen pauses.
+            waitFor(() -> logSince(stage, "Received").contains("request to retrieve stage cars started"));
+            controller.pause();
+        }
+        long quiet = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > quiet);
+        assertFalse(logSince(stage, "stopped listeners").contains("request to retrieve stage cars started"));
+
+        controller.resume();
+        waitFor(() -> logSince(stage, "started listeners").contains("Received"));
+    }
+
+    @Test
     public void aNewTokenIsFetchedWhenTheServerAnswersErrorCode1() throws Exception {
         StageActivity stage = openStage();
 
@@ -159,6 +203,11 @@ public class StageTest {
         stub.server.getState().placeBid("dealer2", "welkom2", "5001", "4700");
         waitFor(() -> text(card(stage, "5001"), R.id.currentBidValueTV).equals("€ 4.700"));
         assertEquals("U bent overboden!", text(card(stage, "5001"), R.id.yourBidStateTV));
+
+        // At the reserve price the slider's static image gives way to its animation.
+        stub.server.getState().placeBid("dealer2", "welkom2", "5001", "6000");
+        waitFor(() -> text(card(stage, "5001"), R.id.currentBidValueTV).equals("€ 6.000"));
+        assertNull(((ImageView) card(stage, "5001").findViewById(R.id.priceSliderImageView)).getDrawable());
     }
 
     @Test
