@@ -412,7 +412,6 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
             // same group and column across refreshes. A car that has left the stage turns into
             // "EMPTY" instead of shifting its neighbours.
             if (slotGroups != null) {
-                int groupCounter = 0;
                 for (ArrayList<String> slotGroup : slotGroups) {
                     boolean slotGroupVisible = false;
                     ArrayList<String> carStatusesForGroup = new ArrayList<String>();
@@ -438,7 +437,8 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
                     // the user stays on the same group. With groups 0, 1, 2 and groupIndex 2,
                     // dropping group 1 makes groupIndex 1, which is still the same group. If the
                     // current group itself is dropped, the view moves to the one before it; at
-                    // index 0 it stays 0, which is now the following group.
+                    // index 0 it stays 0, which is now the following group. newSlotGroups.size()
+                    // is the dropped group's place in the new list.
                     if (slotGroupVisible) {
                         newSlotGroups.add(carStatusesForGroup);
                     } else {
@@ -451,7 +451,6 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
                             --groupIndex;
                         }
                     }
-                    ++groupCounter;
                 }
             }
 
