@@ -130,7 +130,9 @@ public class SearchJobsTest {
         pickRange(fields, 37, 1, -1);
         // Each pick's count is awaited before the next: the searches run side by side.
         waitForText(fields, R.id.activitySearchFields_resultsBtn, "Toon aanbod (4 resultaten)");
-        pick(fields, 24, "Grijs", "Rood").dismiss();
+        pick(fields, 24, "Grijs").dismiss();
+        waitForText(fields, R.id.activitySearchFields_resultsBtn, "Toon aanbod (1 resultaat)");
+        pick(fields, 24, "Rood").dismiss();
         waitForText(fields, R.id.activitySearchFields_resultsBtn, "Toon aanbod (2 resultaten)");
         pick(fields, 14, "Volkswagen").dismiss();
         waitForText(fields, R.id.activitySearchFields_resultsBtn, "Toon aanbod (1 resultaat)");
