@@ -214,6 +214,10 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
      * slow stage request. The start time is set only once the request is actually sent.
      */
     private void requestStageCars() {
+        // A refresh Timer that called this has fired; cancelling it ends its thread.
+        if (carsRefreshTimer != null) {
+            carsRefreshTimer.cancel();
+        }
         requestStartMs = responseMs = 0;
         if (stageToken == null) {
             appendLog("will retrieve stage token (token not yet set)");
@@ -253,7 +257,8 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
 
     /**
      * Each tick uses a new one-shot Timer stored in the field, so stopListeners cancels the tick
-     * that is pending at that moment. Ticks come every 100 ms.
+     * that is pending at that moment. Ticks come every 100 ms. The Timer of the tick that fired
+     * is cancelled first, which ends its thread.
      */
     private void scheduleCarCountdown() {
         if (carViews != null) {
@@ -262,6 +267,9 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
             }
         }
 
+        if (carCountdownTimer != null) {
+            carCountdownTimer.cancel();
+        }
         carCountdownTimer = new Timer();
         carCountdownTimer.schedule(new TimerTask() {
             public void run() {
@@ -275,7 +283,8 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
     }
 
     /**
-     * Same one-shot chain as the countdown, toggling the blink every 500 ms.
+     * Same one-shot chain as the countdown, toggling the blink every 500 ms; the fired Timer is
+     * cancelled the same way.
      */
     private void scheduleCarRedraw() {
         if (carViews != null) {
@@ -284,6 +293,9 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
             }
         }
 
+        if (carRedrawTimer != null) {
+            carRedrawTimer.cancel();
+        }
         carRedrawTimer = new Timer();
         carRedrawTimer.schedule(new TimerTask() {
             public void run() {
