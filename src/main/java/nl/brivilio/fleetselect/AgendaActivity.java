@@ -490,7 +490,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
 
         // Checked before the request code, so a home request from any child wins. This activity
-        // then passes RESULT_HOME up the chain.
+        // then passes RESULT_CLOSE up the chain.
         if(resultCode == ResultCodes.RESULT_CLOSE)
         {
             Intent returnIntent = new Intent();
@@ -510,7 +510,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
         {
             String id =  (String) v.getTag();
             // The header button's tag selects the action. Back returns RESULT_OK and home returns
-            // RESULT_HOME.
+            // RESULT_CLOSE.
             if(id.equals(UiHelper.backTag))
             {
                 Intent returnIntent = new Intent();
@@ -655,7 +655,7 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
             else if (status.equals("invalidCredentials"))
             {
                 // Logged out before the dialog appears. Both OK and cancel finish with
-                // RESULT_HOME.
+                // RESULT_CLOSE.
                 FleetApi.logout(this, this);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -539,10 +539,6 @@ public class FleetApi {
         return "fs_lookup_values_" + getServerName(context) + ".json";
     }
 
-    public static String getAuthToken(Context context) {
-        return getLookupValuesFileName(context);
-    }
-
     public static boolean isAppleTestUser(Context context) {
         return getUsername(context).equals(APPLE_TEST_USER);
     }

@@ -104,12 +104,12 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 
 
     /**
-     * Used by the home button. It sets the result code from UiHelper.iconSize, whereas the back
+     * Used by the home button. It sets the result code ResultCodes.RESULT_CLOSE, whereas the back
      * button sets RESULT_OK.
      */
     private void finishWithResult() {
         Intent returnIntent = new Intent();
-        setResult(UiHelper.iconSize, returnIntent);
+        setResult(ResultCodes.RESULT_CLOSE, returnIntent);
         FleetApi.finishWithAnimation(this);
     }
 

@@ -91,7 +91,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void run() {
                     HashMap<String, String> params = new HashMap<String, String>();
-                    String authToken = FleetApi.getAuthToken(host);
+                    String fileName = FleetApi.getLookupValuesFileName(host);
 
                     // The server type picks which key of the URL config is used. Any value other
                     // than "test" or "acceptance" uses the default key.
@@ -100,17 +100,17 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
                                 host,
                                 params, 1,
                                 FleetApi.getUrlConfig(SearchFieldsActivity.this).optString("fs_lookup_values_testserver"),
-                                authToken);
+                                fileName);
                     } else if (FleetApi.getServerType(SearchFieldsActivity.this).equals("acceptance")) {
                         FleetApi.requestLookupValues(SearchFieldsActivity.this, host, host, params,
                                 1,
                                 FleetApi.getUrlConfig(SearchFieldsActivity.this).optString("fs_lookup_values_acceptance_server"),
-                                authToken);
+                                fileName);
                     } else {
                         FleetApi.requestLookupValues(SearchFieldsActivity.this, host, host, params,
                                 1,
                                 FleetApi.getUrlConfig(SearchFieldsActivity.this).optString("fs_lookup_values"),
-                                authToken);
+                                fileName);
                     }
                 }
             });
@@ -819,9 +819,9 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
 
         // A child that finished with the same result code the home button sends makes this screen
         // pass it on and close too, so the whole stack of screens unwinds.
-        if (resultCode == UiHelper.iconSize) {
+        if (resultCode == ResultCodes.RESULT_CLOSE) {
             Intent i = new Intent();
-            setResult(UiHelper.iconSize, i);
+            setResult(ResultCodes.RESULT_CLOSE, i);
             FleetApi.finishActivity(this);
         }
     }
@@ -842,7 +842,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
         if (v.getId() == UiHelper.buttonId) {
             if (v.getTag().equals(UiHelper.homeTag)) {
                 Intent i = new Intent();
-                setResult(UiHelper.iconSize, i);
+                setResult(ResultCodes.RESULT_CLOSE, i);
                 FleetApi.finishActivity(this);
             } else if (v.getTag().equals(UiHelper.backTag)) {
                 Intent i = new Intent();
@@ -902,8 +902,8 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
         // cannot work without its field config.
         if (reqId == 1) { // Search fields
             if (map.get("status").equals("ok")) {
-                String authToken = FleetApi.getAuthToken(this);
-                JSONObject response = FleetApi.loadLookupValues(this, authToken);
+                String fileName = FleetApi.getLookupValuesFileName(this);
+                JSONObject response = FleetApi.loadLookupValues(this, fileName);
                 if (response == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(FleetApi.getDialogContext(this));
                     builder.setCancelable(false);

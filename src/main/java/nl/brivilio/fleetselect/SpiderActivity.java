@@ -104,13 +104,13 @@ public class SpiderActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Leaves with result code UiHelper.iconSize, the code onActivityResult also checks. Each
+     * Leaves with result code ResultCodes.RESULT_CLOSE, the code onActivityResult also checks. Each
      * activity in the chain therefore passes it on and finishes too.
      */
     private void finishWithResult()
     {
         Intent returnIntent = new Intent();
-        setResult(UiHelper.iconSize, returnIntent);
+        setResult(ResultCodes.RESULT_CLOSE, returnIntent);
         FleetApi.finishWithAnimation(this);
     }
 
@@ -702,12 +702,12 @@ public class SpiderActivity extends AppCompatActivity implements View.OnClickLis
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Another activity ended with UiHelper.iconSize, so this one passes the same code on and
+        // Another activity ended with ResultCodes.RESULT_CLOSE, so this one passes the same code on and
         // closes as well.
-        if (resultCode == UiHelper.iconSize)
+        if (resultCode == ResultCodes.RESULT_CLOSE)
         {
             Intent returnIntent = new Intent();
-            setResult(UiHelper.iconSize, returnIntent);
+            setResult(ResultCodes.RESULT_CLOSE, returnIntent);
             FleetApi.finishWithAnimation(this);
         }
         else if (resultCode == 109)

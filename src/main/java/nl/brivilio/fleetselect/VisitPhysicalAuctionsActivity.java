@@ -47,10 +47,10 @@ public class VisitPhysicalAuctionsActivity extends Activity implements View.OnCl
 
     private void finishCancelled() {
         Intent returnIntent = new Intent();
-        // UiHelper.iconSize is used as the result code for going home.
+        // ResultCodes.RESULT_CLOSE is the result code for going home.
         // WebViewActivity.onActivityResult passes that same code back to its own caller, so a
         // chain of screens can close.
-        setResult(UiHelper.iconSize, returnIntent);
+        setResult(ResultCodes.RESULT_CLOSE, returnIntent);
         FleetApi.finishWithAnimation(this);
     }
 

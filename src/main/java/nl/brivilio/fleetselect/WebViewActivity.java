@@ -91,9 +91,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Passes the home result up to this screen's caller.
-        if (resultCode == UiHelper.iconSize) {
+        if (resultCode == ResultCodes.RESULT_CLOSE) {
             Intent returnIntent = new Intent();
-            setResult(UiHelper.iconSize, returnIntent);
+            setResult(ResultCodes.RESULT_CLOSE, returnIntent);
             FleetApi.finishWithAnimation(this);
         }
     }
@@ -140,7 +140,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                 }
 			} else if (tag.equals(UiHelper.homeTag)) {
 				Intent returnIntent = new Intent();
-            			setResult(UiHelper.iconSize, returnIntent);
+            			setResult(ResultCodes.RESULT_CLOSE, returnIntent);
 				FleetApi.finishWithAnimation(this);
 			}
 		}

@@ -5,6 +5,6 @@ import android.widget.TextView;
 /**
  * Receives the view plus its text size before and after a resize.
  */
-public interface AutoResizeTextView$OnTextResizeListener {
+public interface OnTextResizeListener {
     public void onTextResize(TextView textView, float oldSize, float newSize);
 }
