@@ -63,17 +63,17 @@ public class BiddingFragment extends Fragment implements ApiResponseCallback, Vi
     }
 
     /**
-     * Records the car id in the shared FleetApi.labelCacheB map, creating the map on first use. A
+     * Records the car id in the shared FleetApi.bidCarIds map, creating the map on first use. A
      * repeated id just overwrites its entry.
      */
     final void recordCarId() {
-        HashMap<String, String> recordedCarIds = FleetApi.labelCacheB;
+        HashMap<String, String> recordedCarIds = FleetApi.bidCarIds;
         if (recordedCarIds == null) {
             recordedCarIds = new HashMap<>();
         }
 
         recordedCarIds.put(carObject.optString("carId"), "1");
-        FleetApi.labelCacheB = recordedCarIds;
+        FleetApi.bidCarIds = recordedCarIds;
     }
 
     /**
@@ -98,7 +98,7 @@ public class BiddingFragment extends Fragment implements ApiResponseCallback, Vi
      * Entry point for agent amounts, including "0" from the clear button. Test users are stopped
      * before anything is recorded or sent.
      */
-    private void placeBid(String amount) {
+    private void setBidAgent(String amount) {
 
         if (FleetApi.isAppleTestUser(getActivity())) {
             FleetApi.showMessageDialog(getActivity(), "Action is not allowed for testing user.");
@@ -267,7 +267,7 @@ public class BiddingFragment extends Fragment implements ApiResponseCallback, Vi
                 FleetApi.trackEvent(getActivity(), "biedscherm", "actie", "biedagent verwijderd");
 
                 // Clearing sends the agent amount "0" through the same path as setting one.
-                placeBid("0");
+                setBidAgent("0");
             }
         });
 
@@ -334,7 +334,7 @@ public class BiddingFragment extends Fragment implements ApiResponseCallback, Vi
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-                    placeBid(bidAmount);
+                    setBidAgent(bidAmount);
                 }
             }
         });
@@ -371,8 +371,8 @@ public class BiddingFragment extends Fragment implements ApiResponseCallback, Vi
      * The framework's enter flag picks slide-in from the right; exit pushes out to the right.
      */
     @Override
-    public Animation onCreateAnimation(int i, boolean z, int i2) {
-        return AnimationUtils.loadAnimation(getActivity(), z ? R.anim.pull_in_right : R.anim.push_out_right);
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        return AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.pull_in_right : R.anim.push_out_right);
     }
 
     @Override
@@ -411,7 +411,7 @@ public class BiddingFragment extends Fragment implements ApiResponseCallback, Vi
 
                         String startPrice = carObject.optString("priceStart");
 
-                        int highestActualBid = 0;
+                        int suggestedBid = 0;
                         int ownBid = 0;
 
                         String messageText = "";
@@ -449,7 +449,7 @@ public class BiddingFragment extends Fragment implements ApiResponseCallback, Vi
                             if (!highestBid.equals("") && !highestBid.equals("0") && !highestBid.equals("-1") && !highestBid.equals("-")) {
                                 int highestBidInt = Integer.parseInt(highestBid);
 
-                                highestActualBid = highestBidInt;
+                                suggestedBid = highestBidInt;
 
                                 String highestBidStartAfter = (String) response.get("biddingIncreaseStartAfterPrice");
 
@@ -469,10 +469,10 @@ public class BiddingFragment extends Fragment implements ApiResponseCallback, Vi
                                 }
 
                                 if (shouldIncreaseBid) {
-                                    highestActualBid = highestBidInt + getIncreaseBidMinimum();
+                                    suggestedBid = highestBidInt + getIncreaseBidMinimum();
                                 }
 
-                                ((EditText) getView().findViewById(R.id.bidding_own_bid_input)).setText(String.valueOf(highestActualBid));
+                                ((EditText) getView().findViewById(R.id.bidding_own_bid_input)).setText(String.valueOf(suggestedBid));
                             }
                         }
 

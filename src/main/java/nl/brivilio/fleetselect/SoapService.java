@@ -54,7 +54,7 @@ public class SoapService {
         for (androidx.core.util.Pair<String, String> next : arrayList) {
             // Values are escaped but parameter names are inserted as given, so every name must
             // already be a valid XML element name.
-            envelope = envelope + "<" + ((String) next.first) + ">" + escapeXml(String.valueOf((String) next.second)) + "</" + ((String) next.first) + ">";
+            envelope = envelope + "<" + next.first + ">" + escapeXml(String.valueOf(next.second)) + "</" + next.first + ">";
         }
 
         return envelope;

@@ -76,7 +76,7 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
      * Index into slotGroups of the group on screen.
      */
     int groupIndex;
-    boolean autoScroll;
+    boolean autoScrollPaused;
     private ArrayList<MBJSONObject> stageCars;
     private ArrayList<StageCarView> carViews;
     /**
@@ -126,7 +126,7 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
             str = str.substring(length);
         }
         logView.setText(str);
-        if (!autoScroll) {
+        if (!autoScrollPaused) {
             final ScrollView logScroll = (ScrollView) findViewById(R.id.logScroll);
 
             // Posted so the scroll runs after the new text has been laid out and reaches the real
@@ -319,8 +319,8 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
         // how many cars do we show per group?
 
         LogHelper.logFormatted("this.findViewById(R.id.mainLayout).getMeasuredWidth()", this.findViewById(R.id.mainLayout).getMeasuredWidth());
-        LogHelper.logFormatted("ObjectContainer.isTablet(this)", FleetApi.isLargeScreen(this));
-        LogHelper.logFormatted("ObjectContainer.pxToDpi(this, this.findViewById(R.id.mainLayout).getMeasuredWidth())", FleetApi.pxToDp(this, this.findViewById(R.id.mainLayout).getMeasuredWidth()));
+        LogHelper.logFormatted("FleetApi.isLargeScreen(this)", FleetApi.isLargeScreen(this));
+        LogHelper.logFormatted("FleetApi.pxToDp(this, this.findViewById(R.id.mainLayout).getMeasuredWidth())", FleetApi.pxToDp(this, this.findViewById(R.id.mainLayout).getMeasuredWidth()));
 
         int carFormFactor = 170;
         if (FleetApi.isSmallScreen(this)) {
@@ -1530,9 +1530,8 @@ public class StageActivity extends Activity implements View.OnClickListener, Api
                 for (JSONObject pJson : tempArray) {
                     finalArray.put(pJson);
                 }
-                carObj = finalArray;
 
-                carObjects = carObj;
+                carObjects = finalArray;
                 // carStatusOrder is rebuilt in the sorted order and drives the sort of stage cars
                 // in showCars.
                 carStatusOrder = new ArrayList<String>();

@@ -7,11 +7,11 @@ import nl.brivilio.json.MBJSONObject;
  */
 public interface StageCarListener {
 
-    void requestedCarInfo(MBJSONObject number);
+    void requestedCarInfo(MBJSONObject car);
 
     void requestedReducedLimitExplanation();
 
-    void requestedIncreaseBid(int reason, MBJSONObject car);
+    void requestedIncreaseBid(int increase, MBJSONObject car);
 
     void requestedTaxRefundOnExportExplanation();
 

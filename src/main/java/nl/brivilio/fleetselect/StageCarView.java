@@ -114,8 +114,8 @@ public class StageCarView extends BoundedRelativeLayout implements View.OnClickL
 
     if (lastUnlockTime > 0) {
       long now = new GregorianCalendar().getTimeInMillis();
-      long diffInSeconds = (now - lastUnlockTime);
-      if (diffInSeconds < 2000) {
+      long msSinceUnlock = now - lastUnlockTime;
+      if (msSinceUnlock < 2000) {
         // car must be set, so bind has to run first.
         if (car.optString("IsHighestBidder").equals("1")) {
           LogHelper.logWarning("not allowing bid, last unlock < 2 seconds ago");
@@ -145,7 +145,7 @@ public class StageCarView extends BoundedRelativeLayout implements View.OnClickL
     tv.setText(sb);
   }
 
-  protected void bind(MBJSONObject car, long clockOffset, JSONObject carSaleInfo, boolean yourFavsShown) {
+  protected void bind(MBJSONObject car, long clockOffset, JSONObject carSaleInfo, boolean failedPrevIncrease) {
     this.car = car;
 
     ImageView idcardCarPhoto = (ImageView) findViewById(R.id.leftContainerV);
@@ -222,22 +222,22 @@ public class StageCarView extends BoundedRelativeLayout implements View.OnClickL
 
     updateFavorite(carSaleInfo);
 
-    updateState(this.car, clockOffset, carSaleInfo, yourFavsShown);
+    updateState(this.car, clockOffset, carSaleInfo, failedPrevIncrease);
   }
 
   protected void updateCountdown() {
 
     TextView tv = (TextView) findViewById(R.id.blinkingInfoLabelTV);
-    TextView infoLabel2 = findViewById(R.id.countdownTV);
+    TextView countdownTV = findViewById(R.id.countdownTV);
 
     // The countdown is blank until both car and an expiry time are known.
     if (car == null) {
-      infoLabel2.setText(null);
+      countdownTV.setText(null);
       return;
     }
 
     if (calendar == null) {
-      infoLabel2.setText(null);
+      countdownTV.setText(null);
       return;
     }
 
@@ -286,14 +286,14 @@ public class StageCarView extends BoundedRelativeLayout implements View.OnClickL
       num = num + "0";
     num = num + String.valueOf(sec);
 
-    infoLabel2.setText(num);
+    countdownTV.setText(num);
   }
 
   /**
    * Can be called again with fresh data; car must not be null. It also sets calendar, which
    * updateCountdown depends on.
    */
-  protected void updateState(MBJSONObject car, long clockOffset, JSONObject carSaleInfo, boolean yourFavsShown) {
+  protected void updateState(MBJSONObject car, long clockOffset, JSONObject carSaleInfo, boolean failedPrevIncrease) {
     this.car = car;
     this.clockOffset = clockOffset;
 
@@ -429,9 +429,9 @@ public class StageCarView extends BoundedRelativeLayout implements View.OnClickL
 
     View stateIcon = findViewById(R.id.yourBidIconLbl);
     TextView stateMessage = (TextView) findViewById(R.id.yourBidStateTV);
-    // When favourites are shown, a user who is not the highest bidder always sees the red state,
-    // even without a bid of their own.
-    if (yourFavsShown && !isHighestBidder) {
+    // After a failed bid on this car, a user who is not the highest bidder always sees the red
+    // state, even without a bid of their own.
+    if (failedPrevIncrease && !isHighestBidder) {
       stateIcon.setBackgroundColor(FleetApi.getRedColor());
       stateMessage.setText("U heeft niet het hoogste bod!");
     } else {
