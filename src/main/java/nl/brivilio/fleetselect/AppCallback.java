@@ -1,8 +1,8 @@
 package nl.brivilio.fleetselect;
 
 /**
- * Receives the App instance once it is ready.
+ * Injects the App instance; the application component does it once, at the App's start.
  */
 public interface AppCallback {
-    void onAppReady(App app);
+    void injectApp(App app);
 }

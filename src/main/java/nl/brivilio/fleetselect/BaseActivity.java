@@ -37,11 +37,11 @@ abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity imp
     }
 
     protected void inject() {
-        // The listener may fire more than once, so the flag keeps accept to a single call.
+        // The listener may fire more than once, so the flag keeps the injection to a single call.
         if (!injected) {
             injected = true;
             // Take the unsafe cast
-            ((SearchFieldsCallback) generatedComponent()).accept((SearchFieldsActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
+            ((SearchFieldsCallback) generatedComponent()).injectSearchFieldsActivity(dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 

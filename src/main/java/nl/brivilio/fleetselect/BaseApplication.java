@@ -25,11 +25,11 @@ public abstract class BaseApplication extends Application implements GeneratedCo
     }
 
     protected void injectOnce() {
-        // The flag makes onAppReady run at most once, even if injectOnce is called again.
+        // The flag makes injectApp run at most once, even if injectOnce is called again.
         if (!injected) {
             injected = true;
             ((AppCallback) generatedComponent())
-                    .onAppReady((App) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
+                    .injectApp(dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 

@@ -73,7 +73,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public void onAppReady(App app) {
+    public void injectApp(App app) {
     }
 
     @Override
@@ -127,7 +127,7 @@ public final class DaggerAppComponent {
 
     private final ActivityRetainedComponent activityRetainedComponent = this;
 
-    private Provider<ActivityRetainedLifecycle> viewModelProvider;
+    private Provider<ActivityRetainedLifecycle> activityRetainedLifecycleProvider;
 
     private ActivityRetainedComponent(ApplicationComponent applicationComponent) {
 
@@ -139,7 +139,7 @@ public final class DaggerAppComponent {
     @SuppressWarnings("unchecked")
     private void initialize() {
       // Provider id 0 returns the result of ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle().
-      this.viewModelProvider = DoubleCheck.provider(new SwitchingProvider<ActivityRetainedLifecycle>(applicationComponent, activityRetainedComponent, 0));
+      this.activityRetainedLifecycleProvider = DoubleCheck.provider(new SwitchingProvider<ActivityRetainedLifecycle>(applicationComponent, activityRetainedComponent, 0));
     }
 
     @Override
@@ -150,7 +150,7 @@ public final class DaggerAppComponent {
     @Override
     public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
       // Returns whatever the provider yields on each call.
-      return viewModelProvider.get();
+      return activityRetainedLifecycleProvider.get();
     }
 
     private static final class SwitchingProvider<T> implements Provider<T> {
@@ -223,11 +223,11 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public void accept(SearchFieldsActivity searchFieldsActivity) {
+    public void injectSearchFieldsActivity(SearchFieldsActivity searchFieldsActivity) {
     }
 
     @Override
-    public void onResultsReady(SearchResultsActivity searchResultsActivity) {
+    public void injectSearchResultsActivity(SearchResultsActivity searchResultsActivity) {
     }
 
     @Override
@@ -249,7 +249,7 @@ public final class DaggerAppComponent {
 
     private SavedStateHandle savedStateHandle;
 
-    private ViewModelLifecycle viewModelModule;
+    private ViewModelLifecycle viewModelLifecycle;
 
     private ViewModelCBuilder(ApplicationComponent applicationComponent,
         ActivityRetainedComponent activityRetainedComponent) {
@@ -264,16 +264,16 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ViewModelCBuilder viewModelLifecycle(ViewModelLifecycle module) {
-      this.viewModelModule = Preconditions.checkNotNull(module);
+    public ViewModelCBuilder viewModelLifecycle(ViewModelLifecycle viewModelLifecycle) {
+      this.viewModelLifecycle = Preconditions.checkNotNull(viewModelLifecycle);
       return this;
     }
 
     @Override
     public AppViewModelComponent build() {
       Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
-      Preconditions.checkBuilderRequirement(viewModelModule, ViewModelLifecycle.class);
-      return new ViewModelCImpl(applicationComponent, activityRetainedComponent, savedStateHandle, viewModelModule);
+      Preconditions.checkBuilderRequirement(viewModelLifecycle, ViewModelLifecycle.class);
+      return new ViewModelCImpl(applicationComponent, activityRetainedComponent, savedStateHandle, viewModelLifecycle);
     }
   }
 
@@ -289,16 +289,16 @@ public final class DaggerAppComponent {
 
     private ViewModelCImpl(ApplicationComponent applicationComponent,
         ActivityRetainedComponent activityRetainedComponent, SavedStateHandle savedStateHandleParam,
-        ViewModelLifecycle viewModelModuleParam) {
+        ViewModelLifecycle viewModelLifecycleParam) {
 
       this.applicationComponent = applicationComponent;
       this.activityRetainedComponent = activityRetainedComponent;
-      initialize(savedStateHandleParam, viewModelModuleParam);
+      initialize(savedStateHandleParam, viewModelLifecycleParam);
 
     }
 
     @SuppressWarnings("unchecked")
-    private void initialize(final SavedStateHandle savedStateHandleParam, final ViewModelLifecycle viewModelModuleParam) {
+    private void initialize(final SavedStateHandle savedStateHandleParam, final ViewModelLifecycle viewModelLifecycleParam) {
       // Not wrapped like the other providers, so each get() creates a new SearchViewModel.
       this.searchViewModelProvider = new SwitchingProvider<SearchViewModel>(applicationComponent, activityRetainedComponent, viewModelCImpl, 0);
     }

@@ -48,8 +48,8 @@ abstract class GeneratedComponentActivity extends androidx.appcompat.app.AppComp
   protected void inject() {
     if (!injected) {
       injected = true;
-      ((SearchResultsCallback) generatedComponent()).onResultsReady(
-          (SearchResultsActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
+      ((SearchResultsCallback) generatedComponent()).injectSearchResultsActivity(
+          dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 

@@ -1,8 +1,8 @@
 package nl.brivilio.fleetselect;
 
 /**
- * Single-method callback that receives a SearchFieldsActivity.
+ * Injects a SearchFieldsActivity; the activity component does it once, as the activity starts.
  */
 public interface SearchFieldsCallback {
-	public void accept(SearchFieldsActivity activity);
+	public void injectSearchFieldsActivity(SearchFieldsActivity activity);
 }

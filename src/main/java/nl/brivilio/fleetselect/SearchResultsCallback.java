@@ -1,8 +1,8 @@
 package nl.brivilio.fleetselect;
 
 /**
- * Receives the search results activity once its results are ready.
+ * Injects a SearchResultsActivity; the activity component does it once, as the activity starts.
  */
 public interface SearchResultsCallback {
-    void onResultsReady(SearchResultsActivity searchResultsActivity);
+    void injectSearchResultsActivity(SearchResultsActivity searchResultsActivity);
 }
