@@ -85,16 +85,16 @@ public class FleetApi {
     public static JSONObject sharedConfig;
 
     /** The accessory catalogue: one map per accessory with id, name and imageURL. */
-    public static ArrayList<HashMap<String, Object>> cachedListA;
+    public static ArrayList<HashMap<String, Object>> cachedAccessories;
 
     /** The brand list: one map per brand with name and models (ArrayList<String>). */
-    public static ArrayList<HashMap<String, Object>> cachedListB;
+    public static ArrayList<HashMap<String, Object>> cachedBrands;
 
     /** carId → isFavorite, set by this session's favourite toggles. */
-    public static HashMap<String, String> labelCacheA;
+    public static HashMap<String, String> favoritesByCarId;
 
     /** carId → "1" for the cars the user bid on in this session. */
-    public static HashMap<String, String> labelCacheB;
+    public static HashMap<String, String> bidCarIds;
 
     /** carId → "1" for the cars whose bid fields in the result list are out of date (a bid was placed). */
     public static HashMap<String, String> cachedCars;

@@ -181,13 +181,13 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         // The in-memory favourite map written in onResponse overrides the flag carried in
         // the intent. A toggle made earlier in this process therefore wins over the copy the
         // caller passed.
-        HashMap<String, String> labelCache = FleetApi.labelCacheA;
-        if (labelCache != null) {
+        HashMap<String, String> favorites = FleetApi.favoritesByCarId;
+        if (favorites != null) {
             if (carData.has("carId")) {
-                String cachedLabel = carData.optString("carId");
-                if (labelCache.containsKey(cachedLabel)) {
+                String carId = carData.optString("carId");
+                if (favorites.containsKey(carId)) {
                     try {
-                        carData.put("isFavorite", labelCache.get(carData.optString("carId")));
+                        carData.put("isFavorite", favorites.get(carData.optString("carId")));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -582,10 +582,9 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
      * server confirms in onResponse.
      */
     private void toggleFavorite() {
-        boolean newFavoriteValue = false;
         boolean favorite;
         if (carData.has("isFavorite") && carData.optString("isFavorite").equals("1")) {
-            favorite = newFavoriteValue;
+            favorite = false;
         } else {
             favorite = true;
         }
@@ -750,9 +749,9 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
 
     private void clearBackStack() {
         FragmentManager fm = getSupportFragmentManager();
-        fm.popBackStack(BiddingFragment.TYPE, 1);
-        fm.popBackStack(ContactFragment.contactType, 1);
-        fm.popBackStack(DamageDetailFragment.TAG, 1);
+        fm.popBackStack(BiddingFragment.TYPE, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.popBackStack(ContactFragment.contactType, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.popBackStack(DamageDetailFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /**
@@ -1078,7 +1077,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
     }
 
     /**
-     * Without the accessory catalogue in FleetApi.cachedListA, a progress bar is shown and the
+     * Without the accessory catalogue in FleetApi.cachedAccessories, a progress bar shows and the
      * catalogue is fetched on a background thread. onResponse caches it and calls this
      * method again if the options panel is still visible.
      */
@@ -1102,7 +1101,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         optionsListView.setVisibility(View.VISIBLE);
         optionsListView.removeAllViews();
 
-        ArrayList<HashMap<String, Object>> carAccessories = FleetApi.cachedListA;
+        ArrayList<HashMap<String, Object>> carAccessories = FleetApi.cachedAccessories;
         if (carAccessories == null) {
             UiHelper.addProgressBar(this, optionsListView);
 
@@ -1127,8 +1126,8 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                 if (!carData.has("accessoriesReport")) {
                     addInfoText(R.id.optionsList, "Geen data");
                 } else {
-                    JSONObject jsonObject2 = carData.getJSONObject("accessoriesReport");
-                    String accessoriesIdsString = jsonObject2.optString("accessoriesIds");
+                    JSONObject accessoriesReport = carData.getJSONObject("accessoriesReport");
+                    String accessoriesIdsString = accessoriesReport.optString("accessoriesIds");
                     if (accessoriesIdsString.equals("")) {
                         addInfoText(R.id.optionsList, "Geen data");
                     } else {
@@ -1245,7 +1244,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                         }
                     }
                     // Remarks are shown even when no accessory matched.
-                    String remarks = jsonObject2.optString("remarks");
+                    String remarks = accessoriesReport.optString("remarks");
                     if (!remarks.equals("")) {
                         addSectionHeader(R.id.optionsList, "Opmerkingen");
                         addInfoText(R.id.optionsList, remarks);
@@ -1550,12 +1549,12 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         }
     }
 
-    protected void addField(JSONObject carData, String id, String fieldName) {
-        addFormattedField(carData, id, fieldName, "", false);
+    protected void addField(JSONObject carData, String title, String fieldName) {
+        addFormattedField(carData, title, fieldName, "", false);
     }
 
-    protected void addFieldWithSuffix(JSONObject carData, String id, String fieldName, String suffix) {
-        addFormattedField(carData, id, fieldName, suffix, false);
+    protected void addFieldWithSuffix(JSONObject carData, String title, String fieldName, String suffix) {
+        addFormattedField(carData, title, fieldName, suffix, false);
     }
 
     /**
@@ -1563,7 +1562,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
      * Other values get their first letter upper-cased, so "handgeschakeld" becomes
      * "Handgeschakeld". The suffix is added after formatting: "1598" with " cc" gives "1598 cc".
      */
-    protected void addFormattedField(JSONObject carData, String id, String fieldName, String suffix, boolean shouldFormatPrice) {
+    protected void addFormattedField(JSONObject carData, String title, String fieldName, String suffix, boolean shouldFormatPrice) {
         String fieldValue = carData.optString(fieldName);
 
         if (fieldValue != null && !fieldValue.equals("")) {
@@ -1582,7 +1581,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                 }
             }
 
-            addRow(id, fieldValue + suffix, fieldName);
+            addRow(title, fieldValue + suffix, fieldName);
         }
     }
 
@@ -1971,13 +1970,12 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
         int minute = Integer.valueOf(veilingDateString.substring(14, 16));
 
         Calendar startTime = new GregorianCalendar(year, month - 1, day, hour, minute);
-        Calendar endTime = startTime;
 
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setData(CalendarContract.Events.CONTENT_URI);
         intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startTime.getTimeInMillis());
         // The event lasts one hour: 60 * 60 * 1000 = 3,600,000 ms after the start.
-        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime.getTimeInMillis() + 60 * 60 * 1000);
+        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, startTime.getTimeInMillis() + 60 * 60 * 1000);
         intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false);
         intent.putExtra(CalendarContract.Events.DESCRIPTION, "https://auctions.example");
         intent.putExtra(CalendarContract.Events.TITLE, selectedVeiling.get("name"));
@@ -2206,7 +2204,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                     coil.ImageLoader imageLoader = coil.Coil.imageLoader(this);
                     ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) map.get("list");
                     // Cached even when null, so the next visit to the tab fetches again.
-                    FleetApi.cachedListA = list;
+                    FleetApi.cachedAccessories = list;
                     if (list == null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(FleetApi.getDialogContext(this));
                         builder.setMessage("Er trad een probleem op bij het ophalen van de opties. Probeer het later nog eens")
@@ -2249,12 +2247,12 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                HashMap<String, String> labelCache = FleetApi.labelCacheA;
-                if (labelCache == null) {
-                    labelCache = new HashMap<>();
+                HashMap<String, String> favorites = FleetApi.favoritesByCarId;
+                if (favorites == null) {
+                    favorites = new HashMap<>();
                 }
-                labelCache.put(carData.optString("carId"), (String) map.get("favoriteSet"));
-                FleetApi.labelCacheA = labelCache;
+                favorites.put(carData.optString("carId"), (String) map.get("favoriteSet"));
+                FleetApi.favoritesByCarId = favorites;
 
                 if (map.get("favoriteSet").equals("1")) {
 

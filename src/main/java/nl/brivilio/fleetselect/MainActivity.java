@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -281,10 +282,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         // recreate activity (home) from scratch
                         FleetApi.sharedConfig = null;
-                        FleetApi.cachedListA = null;
-                        FleetApi.cachedListB = null;
-                        FleetApi.labelCacheB = null;
-                        FleetApi.labelCacheA = null;
+                        FleetApi.cachedAccessories = null;
+                        FleetApi.cachedBrands = null;
+                        FleetApi.bidCarIds = null;
+                        FleetApi.favoritesByCarId = null;
                         recreate();
                     }
                 });
@@ -381,10 +382,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (FleetApi.hasCredentials(MainActivity.this)) {
                             openSearchAgent();
                         } else {
-                            // 3, 2 and 1 are defaultAction_openSpiderWithoutMenu,
-                            // defaultAction_agenda and defaultAction_overview. They are run by
-                            // runPendingAction once login succeeds.
-                            pendingAction = 3;
+                            // runPendingAction runs it once login succeeds.
+                            pendingAction = defaultAction_openSpiderWithoutMenu;
                             startLogin();
                         }
                     }
@@ -405,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (FleetApi.hasCredentials(MainActivity.this)) {
                             openAgendaOrSlot();
                         } else {
-                            pendingAction = 2;
+                            pendingAction = defaultAction_agenda;
                             startLogin();
                         }
                     }
@@ -422,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (FleetApi.hasCredentials(MainActivity.this)) {
                             openOffers();
                         } else {
-                            pendingAction = 1;
+                            pendingAction = defaultAction_overview;
                             startLogin();
                         }
                     }
@@ -1020,7 +1019,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     showOnboarding();
                 }
             }
-        } else if (requestCode == 49374) {//barcode scanner result
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) {//barcode scanner result
             IntentResult activityResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (activityResult != null) {
                 String contents = activityResult.getContents();
@@ -1063,12 +1062,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 tapCount = 0;
                 SharedPreferences settings = getSharedPreferences("settings", 0);
                 // This evaluates to the negation of the stored flag, so each trigger flips it.
-                boolean increment = !settings.getBoolean("showServerSwitch", false) == true;
+                boolean showServerSwitch = !settings.getBoolean("showServerSwitch", false) == true;
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putBoolean("showServerSwitch", increment);
+                editor.putBoolean("showServerSwitch", showServerSwitch);
                 editor.apply();
-                String message = increment ? "Server switch bij inloggen: AAN" : "Server switch bij inloggen: UIT";
-                UiHelper.showMessageWithOption(this, message, 0, true);
+                String message = showServerSwitch ? "Server switch bij inloggen: AAN" : "Server switch bij inloggen: UIT";
+                UiHelper.showMessageWithOption(this, message, Toast.LENGTH_SHORT, true);
                 updateVersionLabel();
             }
         } else if (id == 1) {
@@ -1237,13 +1236,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
         
-        // Navigation bar color needs API 27. The divider color and light status bar call need API
-        // 28.
-        if (Build.VERSION.SDK_INT >= 27) {//Build.VERSION_CODES.O_MR1
+        // Navigation bar color needs API 27. The divider color and light navigation bar call
+        // need API 28.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             getWindow().setNavigationBarColor(FleetApi.getPrimaryColorValue());
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 getWindow().setNavigationBarDividerColor(FleetApi.getPrimaryColorValue());
-                UiHelper.setLightStatusBar(false, this);
+                UiHelper.setLightNavigationBar(false, this);
             }
         }
         
@@ -1274,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             loadLookupValues();
         }
         // The accessory list is fetched once per process, unless a cache clear nulls it.
-        if (FleetApi.cachedListA == null) {
+        if (FleetApi.cachedAccessories == null) {
             new Thread(new Runnable() {
                 public void run() {
                     FleetApi.sendRequestNoMap(MainActivity.this, MainActivity.this, FleetApi.getConfig(MainActivity.this).optString("accessories"), "accessory", 10, "accessories.xml");
@@ -1457,7 +1456,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ArrayList<HashMap<String, Object>> response = (ArrayList<HashMap<String, Object>>) data.get("list");
                 // Stored even when the list is null. In that case onCreate requests it again on
                 // the next creation.
-                FleetApi.cachedListA = response;
+                FleetApi.cachedAccessories = response;
                 if (response != null) {
                     ImageLoader imageLoader = Coil.imageLoader(MainActivity.this);
                     for (int i = 0; i < response.size(); i++) {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -362,9 +363,9 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
         // intent, are shown in their rows.
         applyFieldFilters();
 
-        // The brand/model list is cached process-wide in FleetApi.cachedListB. A screen that finds
+        // The brand/model list is cached process-wide in FleetApi.cachedBrands. A screen that finds
         // it empty fetches it as request 2, and onResponse then fills the model choices.
-        if (FleetApi.cachedListB == null) {
+        if (FleetApi.cachedBrands == null) {
             final SearchFieldsActivity host = this;
             Thread t = new Thread(new Runnable() {
                 @Override
@@ -529,7 +530,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
             // The navigation bar divider colour is only available from API 28.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 getWindow().setNavigationBarDividerColor(FleetApi.getThemeColor());
-                UiHelper.setLightStatusBar(false, this);
+                UiHelper.setLightNavigationBar(false, this);
             }
         }
 
@@ -676,7 +677,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
             int kind = fp.getKind();
             if (kind == 14) {
                 setFieldValue(fp, "merk");
-                final ArrayList<HashMap<String, Object>> models = FleetApi.cachedListB;
+                final ArrayList<HashMap<String, Object>> models = FleetApi.cachedBrands;
                 if (models != null) {
                     setModelsForBrand(models);
                 }
@@ -803,7 +804,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
                 }
             }
 
-            final ArrayList<HashMap<String, Object>> models = FleetApi.cachedListB;
+            final ArrayList<HashMap<String, Object>> models = FleetApi.cachedBrands;
             if (models != null) {
                 setModelsForBrand(models);
             }
@@ -836,7 +837,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         // While busy is set, every tap only shows a toast.
         if (busy) {
-            UiHelper.showToastWithDuration(this,"Nog een moment geduld a.u.b.", 0);
+            UiHelper.showToastWithDuration(this,"Nog een moment geduld a.u.b.", Toast.LENGTH_SHORT);
             return;
         }
         if (v.getId() == UiHelper.buttonId) {
@@ -935,7 +936,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
         } else if (reqId == 2) { // Brands
             if (map.get("status").equals("ok")) {
                 ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) map.get("list");
-                FleetApi.cachedListB = list;
+                FleetApi.cachedBrands = list;
                 setModelsForBrand(list);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FleetApi.getDialogContext(this));

@@ -11,7 +11,7 @@ class SearchRepositoryImpl(private val context: Context) : SearchRepository {
     override val veiling = MutableLiveData<String>()
     override val objects = MutableLiveData<String>()
     override val results: MutableLiveData<Resource<HashMap<String, Any>>> = MutableLiveData()
-    override var isEnabled: Boolean = true
+    override var isInitialSearch: Boolean = true
     private val limit: Int = 20
     private var mineAndSaved: Boolean = false
     private var spider: Boolean = false
@@ -186,8 +186,8 @@ class SearchRepositoryImpl(private val context: Context) : SearchRepository {
         }
 
         // Reset label caches on success
-        FleetApi.labelCacheA = null
-        FleetApi.labelCacheB = null
+        FleetApi.favoritesByCarId = null
+        FleetApi.bidCarIds = null
 
         results.postValue(Resource.Success(data))
     }

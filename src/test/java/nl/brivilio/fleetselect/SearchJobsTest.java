@@ -136,7 +136,7 @@ public class SearchJobsTest {
         waitForText(fields, R.id.activitySearchFields_resultsBtn, "Toon aanbod (2 resultaten)");
         pick(fields, 14, "Volkswagen").dismiss();
         waitForText(fields, R.id.activitySearchFields_resultsBtn, "Toon aanbod (1 resultaat)");
-        StubServerRule.waitFor(() -> FleetApi.cachedListB != null);
+        StubServerRule.waitFor(() -> FleetApi.cachedBrands != null);
         pick(fields, 23, "Golf").dismiss();
         pick(fields, 21, "Dagveiling Utrecht");
         pick(fields, 34, "Utrecht");

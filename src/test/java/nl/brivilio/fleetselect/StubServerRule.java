@@ -180,13 +180,13 @@ public class StubServerRule extends ExternalResource {
      */
     public static MainActivity startApp() throws InterruptedException {
         FleetApi.sharedConfig = null;
-        FleetApi.cachedListA = null;
-        FleetApi.labelCacheA = null;
-        FleetApi.labelCacheB = null;
+        FleetApi.cachedAccessories = null;
+        FleetApi.favoritesByCarId = null;
+        FleetApi.bidCarIds = null;
         FleetApi.cachedCars = null;
         NotesStore.clearNotes(context());
         MainActivity main = startApp(new Intent(Intent.ACTION_MAIN)).get();
-        waitFor(() -> FleetApi.sharedConfig != null && FleetApi.cachedListA != null);
+        waitFor(() -> FleetApi.sharedConfig != null && FleetApi.cachedAccessories != null);
         return main;
     }
 
