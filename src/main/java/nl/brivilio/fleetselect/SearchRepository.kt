@@ -12,7 +12,7 @@ interface SearchRepository {
 
     var offset: Int
 
-    var isEnabled: Boolean
+    var isInitialSearch: Boolean
     val filter: MutableLiveData<HashMap<String, String>>
     val veiling: MutableLiveData<String>
     val objects: MutableLiveData<String>

@@ -267,11 +267,11 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
         // resume.
         viewModel.getResults().observe(this, state -> {
             if (state instanceof Resource.Loading) {
-                if (viewModel.isEnabled()) {
+                if (viewModel.isInitialSearch()) {
                     findViewById(R.id.text_results).setVisibility(View.INVISIBLE);
                 }
                 findViewById(R.id.notice_container).setVisibility(View.GONE);
-                if (viewModel.isEnabled()) {
+                if (viewModel.isInitialSearch()) {
                     // previousVeilingId goes into buildResultViews and is replaced by the value it
                     // returns, so it carries from one page to the next. A new list must not
                     // inherit the last page's value.
@@ -359,7 +359,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
      * Continues with the current options from the offset the last page returned.
      */
     private void loadMore() {
-        runSearch((HashMap<String, String>) viewModel.getFilter().getValue(), viewModel.getOffset(), false);
+        runSearch(viewModel.getFilter().getValue(), viewModel.getOffset(), false);
     }
 
     /**
@@ -377,7 +377,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
 
         // An initial search starts veilingItems afresh, so alert lookups never reach rows of the
         // previous list.
-        if (viewModel.isEnabled()) {
+        if (viewModel.isInitialSearch()) {
             veilingItems = null;
         }
 
@@ -386,7 +386,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
         int minimumCardWidth = FleetApi.isTablet(this) ? 190 : 150;
         int columns = FleetApi.pxToDp(this, contentContainer.getMeasuredWidth()) / minimumCardWidth;
 
-        Hashtable<String, Object> table = FleetApi.buildResultViews(this, this, null, R.id.linear_container, response, viewModel.isEnabled(), viewModel.getOffset(), pageSize, R.id.text_results, listType, false, hideVeilingHeaders ? false : sort, previousVeilingId, this, columns, NotificationHelper.isNotificationAllowed(this, "notificationChannelAuctionsId", true));
+        Hashtable<String, Object> table = FleetApi.buildResultViews(this, this, null, R.id.linear_container, response, viewModel.isInitialSearch(), viewModel.getOffset(), pageSize, R.id.text_results, listType, false, hideVeilingHeaders ? false : sort, previousVeilingId, this, columns, NotificationHelper.isNotificationAllowed(this, "notificationChannelAuctionsId", true));
 
         if(veilingItems == null) {
             veilingItems = new ArrayList<>();
@@ -407,7 +407,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
             previousVeilingId = null;
 
         // rowViews maps objectID to card. A new search replaces it; later pages add to it.
-        if(viewModel.isEnabled() || rowViews == null) {
+        if(viewModel.isInitialSearch() || rowViews == null) {
             rowViews = new HashMap<>();
         }
 
@@ -607,7 +607,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
             FleetApi.showMessage(this, "De limietprijs is gehaald, de auto zal worden gegund aan de hoogste bieder.");
         } else if (v.getId() == R.id.tryAgainButton) {
             // Retries with the same options, offset and initial flag as the failed request.
-            runSearch((HashMap<String, String>) viewModel.getFilter().getValue(), viewModel.getOffset(), viewModel.isEnabled());
+            runSearch(viewModel.getFilter().getValue(), viewModel.getOffset(), viewModel.isInitialSearch());
         } else if (v.getId() == R.id.bca_container) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.bca.com/nl/nl/"));
             startActivity(browserIntent);
@@ -967,7 +967,7 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
         }
         editor.commit();
 
-        runSearch((HashMap<String, String>) viewModel.getFilter().getValue(), 0, true);
+        runSearch(viewModel.getFilter().getValue(), 0, true);
     }
 
     @Override
@@ -986,8 +986,8 @@ public class SearchResultsActivity extends GeneratedComponentActivity implements
 }
 
     @Override
-    public void onResponse(HashMap<String, Object> response, int tag) {
-        if (tag == 1) {
+    public void onResponse(HashMap<String, Object> response, int requestCode) {
+        if (requestCode == 1) {
             String status = (String) response.get("status");
 
             if (status.equals("ok") == true) {

@@ -11,8 +11,8 @@ class SearchViewModel(
     private val searchRepository: SearchRepository
 ) : ViewModel() {
     /**
-     * Filter, results, offset and isEnabled all read through to the repository; this class keeps
-     * no copy.
+     * Filter, results, offset and isInitialSearch all read through to the repository; this class
+     * keeps no copy.
      */
     val filter: LiveData<HashMap<String, String>>
         get() = searchRepository.filter
@@ -26,15 +26,15 @@ class SearchViewModel(
             searchRepository.offset = offset
         }
 
-    val isEnabled: Boolean
-        get() = searchRepository.isEnabled
+    val isInitialSearch: Boolean
+        get() = searchRepository.isInitialSearch
 
     /**
-     * Enabled, offset and filter are stored in the repository before the search is launched, so
-     * they already describe this request when results arrive.
+     * The initial-search flag, offset and filter are stored in the repository before the search
+     * is launched, so they already describe this request when results arrive.
      */
-    fun getResultsForFilter(filter: HashMap<String, String>?, offset: Int, enabled: Boolean) {
-        searchRepository.isEnabled = enabled
+    fun getResultsForFilter(filter: HashMap<String, String>?, offset: Int, initialSearch: Boolean) {
+        searchRepository.isInitialSearch = initialSearch
         searchRepository.offset = offset
         searchRepository.filter.value = filter
         // Loading at once: a screen that starts observing now must not get the last search's

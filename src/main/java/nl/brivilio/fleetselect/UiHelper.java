@@ -387,7 +387,7 @@ public class UiHelper {
      * Toggles only the light navigation bar flag and keeps the other system UI flags. Below API 26
      * (O) it does nothing.
      */
-    protected static void setLightStatusBar(boolean isLight, final Activity activity) {
+    protected static void setLightNavigationBar(boolean isLight, final Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (isLight) {
                 View decorView = activity.getWindow().getDecorView();
