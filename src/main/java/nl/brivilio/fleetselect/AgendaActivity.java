@@ -90,8 +90,8 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
 
     private void popDetailFragment()
     {
-        // 1: also pop the fragment with this tag
-        getSupportFragmentManager().popBackStack(VeilingInformationFragment.TAG, 1);
+        // Inclusive: also pops the fragment with this tag.
+        getSupportFragmentManager().popBackStack(VeilingInformationFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void hideDetailOverlay()
@@ -353,15 +353,15 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
     private void toggleAlert(String slotId)
     {
         SharedPreferences prefsSettings = getSharedPreferences("settings", MODE_PRIVATE);
-        boolean bState = prefsSettings.getBoolean("pushAuctions", true);
+        boolean alertEnabled = prefsSettings.getBoolean("pushAuctions", true);
 
         SharedPreferences prefs = getSharedPreferences("alertsAgenda", MODE_PRIVATE);
         // Counts as enabled only when all of these hold: pushAuctions is on, a stored entry for
         // the slot exists, that entry is not "0", and the auctions channel is allowed. Otherwise
         // the toggle switches the alert on.
-        bState = (bState && prefs.contains(slotId) && !prefs.getString(slotId, "").equals("0") && NotificationHelper.isNotificationAllowed(this, "notificationChannelAuctionsId", true));
+        alertEnabled = (alertEnabled && prefs.contains(slotId) && !prefs.getString(slotId, "").equals("0") && NotificationHelper.isNotificationAllowed(this, "notificationChannelAuctionsId", true));
 
-        if (bState) // Was enabled
+        if (alertEnabled) // Was enabled
         {
             setAlertForAuction(false, slotId);
         }
@@ -508,16 +508,16 @@ public class AgendaActivity extends FragmentActivity implements View.OnClickList
     public void onClick(View v) {
         if(v.getId() == UiHelper.buttonId)
         {
-            String id =  (String) v.getTag();
+            String tag =  (String) v.getTag();
             // The header button's tag selects the action. Back returns RESULT_OK and home returns
             // RESULT_CLOSE.
-            if(id.equals(UiHelper.backTag))
+            if(tag.equals(UiHelper.backTag))
             {
                 Intent returnIntent = new Intent();
                 setResult(RESULT_OK, returnIntent);
                 FleetApi.finishActivity(this);
             }
-            else if(id.equals(UiHelper.homeTag))
+            else if(tag.equals(UiHelper.homeTag))
             {
                 finishWithResult();
             }

@@ -49,10 +49,9 @@ public class BoundedLinearLayout extends LinearLayout {
         int[] v = R.styleable.BoundedView;
         TypedArray a = getContext().obtainStyledAttributes(attr, v);
 
-        // Indices 1 and 0 follow the attribute order inside R.styleable.BoundedView and must
-        // change with it. A missing attribute gives 0, meaning no limit.
-        maxWidth = a.getDimensionPixelSize(1, 0);
-        maxHeight = a.getDimensionPixelSize(0, 0);
+        // A missing attribute gives 0, meaning no limit.
+        maxWidth = a.getDimensionPixelSize(R.styleable.BoundedView_bounded_width, 0);
+        maxHeight = a.getDimensionPixelSize(R.styleable.BoundedView_bounded_height, 0);
 
         a.recycle();
     }

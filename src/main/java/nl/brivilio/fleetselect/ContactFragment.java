@@ -47,7 +47,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 	 * optJSONObject returns null when index 0 is absent or not an object, so callers must check
 	 * for null.
 	 */
-	private JSONObject getFirstVehicle() {
+	private JSONObject getFirstContact() {
 		JSONArray contactArray = FleetApi.getContactArray(getActivity());
 		JSONObject contact = contactArray.optJSONObject(0);
 		return contact;
@@ -66,8 +66,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		final View view = getView();
-		FleetApi.applyLinkStyleBold(getActivity(), (TextView)view.findViewById(R.id.lblBack), true);
-		FleetApi.applyLinkStyle(getActivity(), (TextView)view.findViewById(R.id.lblAddress));
+		FleetApi.applyLinkStyleBold(getActivity(), view.findViewById(R.id.lblBack), true);
+		FleetApi.applyLinkStyle(getActivity(), view.findViewById(R.id.lblAddress));
 		FleetApi.applyLinkStyleToViews(getActivity(), true, view.findViewById(R.id.btnMaps), view.findViewById(R.id.btnEmail), view.findViewById(R.id.btnTel));
 		
 		view.findViewById(R.id.lblBack).setOnClickListener(this);
@@ -78,7 +78,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 		view.findViewById(R.id.btnTel).setOnClickListener(this);
 		
 		// Without a contact, lblAddress keeps its layout text.
-		JSONObject contact = getFirstVehicle();
+		JSONObject contact = getFirstContact();
 		if (contact != null) {
 			final String tel = contact.optString("tel");
 			final String fax = contact.optString("fax");

@@ -46,7 +46,7 @@ class ImageAdapter(private val mContext: Context, private val imagePathList: Arr
             .target(imageView)
             .crossfade(100)
             .placeholder(if (FleetApi.isLowDensity(mContext)) R.drawable.placeholder_160 else R.drawable.placeholder_320)
-            .error(2131165306) // error
+            .error(R.drawable.grid_view_loading_white)
             .build()
         // The placeholder follows FleetApi.isLowDensity: placeholder_160 on low-density screens,
         // placeholder_320 otherwise.

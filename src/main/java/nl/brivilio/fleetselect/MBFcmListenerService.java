@@ -17,8 +17,8 @@ import java.util.Map;
 public class MBFcmListenerService extends FirebaseMessagingService {
 
 
-    private int getNotificationColor() {
-        return 2131165310;
+    private int getNotificationIcon() {
+        return R.drawable.ic_stat_hammer;
     }
 
     public void showNotification(String title, String message, int badgeCount, String pushType, String pushInfo) {
@@ -59,18 +59,18 @@ public class MBFcmListenerService extends FirebaseMessagingService {
 
         androidx.core.app.NotificationCompat.Builder notificationBuilder =
                 NotificationHelper.getNotificationBuilder(this, channelId )
-                        .setSmallIcon(getNotificationColor())
-                        .setLargeIcon(BitmapFactory.decodeResource(getResources() ,2131558400))
+                        .setSmallIcon(getNotificationIcon())
+                        .setLargeIcon(BitmapFactory.decodeResource(getResources() ,R.mipmap.ic_launcher))
                         .setContentTitle(title)
                         .setContentText(message)
                         .setAutoCancel(true)
                         .setNumber(badgeCount)
                         .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
-                        .setVisibility(1)
+                        .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
                         .setContentIntent(pendingIntent);
         // Before API 26 there are no notification channels; from 26 on the channel, not the
         // notification, governs sound.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notificationBuilder.setSound(defaultSoundUri);
         }
 

@@ -545,12 +545,12 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onResponse(HashMap<String, Object> hashMap, int responseCode){
+    public void onResponse(HashMap<String, Object> hashMap, int requestCode){
 
 
         // The request code tells the register and unregister replies apart. Both ignore a reply
         // whose loading dialog is gone.
-        if (responseCode == registerRequestCode){
+        if (requestCode == registerRequestCode){
 
 
             if (progressDialog == null || !progressDialog.isShowing()){
@@ -609,7 +609,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
                 }
             }
         }
-        else if (responseCode == unregisterRequestCode){
+        else if (requestCode == unregisterRequestCode){
 
             if (progressDialog == null || !progressDialog.isShowing()){
                 return;

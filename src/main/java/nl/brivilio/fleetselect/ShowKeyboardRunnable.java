@@ -1,5 +1,6 @@
 package nl.brivilio.fleetselect;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 class ShowKeyboardRunnable implements Runnable {
@@ -12,10 +13,9 @@ class ShowKeyboardRunnable implements Runnable {
     @Override
     public void run() {
         // Checked again because the activity may start finishing between the post and this run.
-        // "input_method" is Context.INPUT_METHOD_SERVICE, and 2 is SHOW_FORCED.
         if (!task.activity.isFinishing()) {
             if (task.v != null) {
-                ((InputMethodManager) task.activity.getSystemService("input_method")).showSoftInput(task.v, 2);
+                ((InputMethodManager) task.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(task.v, InputMethodManager.SHOW_FORCED);
             }
         }
     }

@@ -131,9 +131,9 @@ public class SpiderActivity extends AppCompatActivity implements View.OnClickLis
      * Only the first-time tip (flag true) asks for permission when OK is pressed. The info-button
      * tip just closes.
      */
-    private void requestNotificationPermission(boolean showedToAlreadyZoekmelder, DialogInterface dialog, int which)
+    private void requestNotificationPermission(boolean firstTime, DialogInterface dialog, int which)
     {
-        if (showedToAlreadyZoekmelder)
+        if (firstTime)
         {
             _pendingPermissionCallback = this::updateNotificationStatus;
             NotificationHelper.requestNotificationPermission(this, _notificationPermissionLauncher, _pendingPermissionCallback);
@@ -411,8 +411,8 @@ public class SpiderActivity extends AppCompatActivity implements View.OnClickLis
 
 
 
-                LinearLayout pushTextView = new LinearLayout(this);
-                pushTextView.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout pushLayout = new LinearLayout(this);
+                pushLayout.setOrientation(LinearLayout.VERTICAL);
 
                 // The same toggle as the text button, attached to the bell icon below.
                 View.OnClickListener pushActionFunction = new View.OnClickListener() {
@@ -443,7 +443,7 @@ public class SpiderActivity extends AppCompatActivity implements View.OnClickLis
                         SpiderActivity.this.saveAgent(agent);
                     }
                 };
-                pushTextView.setOnClickListener(pushActionFunction);
+                pushLayout.setOnClickListener(pushActionFunction);
 
 
                 TextView pushTextView2 = new TextView(this);
@@ -555,11 +555,11 @@ public class SpiderActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private void showZoekmelderTip(boolean showedToAlreadyZoekmelder)
+    private void showZoekmelderTip(boolean firstTime)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(FleetApi.getDialogContext(this));
         builder.setMessage("Met de zoekagent ontvangt u een alert zodra AutoBLOX nieuwe kavels aanbiedt waar u naar op zoek bent.")
-                .setPositiveButton("OK", (dialog, id) -> requestNotificationPermission(showedToAlreadyZoekmelder, dialog, id));
+                .setPositiveButton("OK", (dialog, id) -> requestNotificationPermission(firstTime, dialog, id));
 
         AlertDialog alert = builder.create();
         alert.show();
@@ -702,8 +702,8 @@ public class SpiderActivity extends AppCompatActivity implements View.OnClickLis
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Another activity ended with ResultCodes.RESULT_CLOSE, so this one passes the same code on and
-        // closes as well.
+        // Another activity ended with ResultCodes.RESULT_CLOSE, so this one passes the same code on
+        // and closes as well.
         if (resultCode == ResultCodes.RESULT_CLOSE)
         {
             Intent returnIntent = new Intent();
@@ -1004,7 +1004,7 @@ public class SpiderActivity extends AppCompatActivity implements View.OnClickLis
 
                 _pendingAgent = null;
             }
-            else if (((String) result.get("status")).equals("reachedLimit"))
+            else if (status.equals("reachedLimit"))
             {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(FleetApi.getDialogContext(this));

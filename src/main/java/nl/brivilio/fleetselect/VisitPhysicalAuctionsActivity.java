@@ -31,7 +31,7 @@ public class VisitPhysicalAuctionsActivity extends Activity implements View.OnCl
                 setResult(RESULT_OK, new Intent());
                 FleetApi.finishWithAnimation(this);
             } else if (tag.equals(UiHelper.homeTag)) {
-                finishCancelled();
+                finishWithResult();
             }
         } else if (v.getId() == R.id.read_more) {
             // The caller gets RESULT_OK plus the "requestForShowPhysicalAuctions" flag, which
@@ -45,7 +45,7 @@ public class VisitPhysicalAuctionsActivity extends Activity implements View.OnCl
         }
     }
 
-    private void finishCancelled() {
+    private void finishWithResult() {
         Intent returnIntent = new Intent();
         // ResultCodes.RESULT_CLOSE is the result code for going home.
         // WebViewActivity.onActivityResult passes that same code back to its own caller, so a
