@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -2270,7 +2271,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                     if (registered ||
                             !carData.has("veilingTimeForDisplay") ||
                             !settings.getBoolean("pushAuctions", true)) {
-                        UiHelper.showMessageWithOption(this, "Bewaard", 0, true);
+                        UiHelper.showMessageWithOption(this, "Bewaard", Toast.LENGTH_SHORT, true);
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(FleetApi.getDialogContext(this));
                         builder.setMessage("Wilt u een herinnering wanneer deze auto wordt geveild?")
@@ -2286,7 +2287,7 @@ public class ItemDetailActivity extends FragmentActivity implements View.OnClick
                     showSavedLabel();
                     refreshAfterChange();
                 } else {
-                    UiHelper.showMessageWithOption(this, "Verwijderd", 0, true);
+                    UiHelper.showMessageWithOption(this, "Verwijderd", Toast.LENGTH_SHORT, true);
                     showSaveLabel();
                     refreshAfterChange();
                 }

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -837,7 +836,7 @@ public class SearchFieldsActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         // While busy is set, every tap only shows a toast.
         if (busy) {
-            UiHelper.showToastWithDuration(this,"Nog een moment geduld a.u.b.", Toast.LENGTH_SHORT);
+            UiHelper.showToast(this,"Nog een moment geduld a.u.b.");
             return;
         }
         if (v.getId() == UiHelper.buttonId) {

@@ -77,7 +77,7 @@ public class UiHelper {
         // Iterates backwards so that removeViewAt does not shift the indices of children not yet
         // visited.
         for (int i = header.getChildCount() - 1; i >= 0; i--) {
-            if (header.getChildAt(i).getId() != 2131296827 && header.getChildAt(i).getId() != R.id.don_footer) {
+            if (header.getChildAt(i).getId() != R.id.webview_progressbar && header.getChildAt(i).getId() != R.id.don_footer) {
                 header.removeViewAt(i);
             }
         }
